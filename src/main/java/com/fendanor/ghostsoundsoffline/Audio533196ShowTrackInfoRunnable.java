@@ -1,0 +1,29 @@
+package com.fendanor.ghostsoundsoffline;
+
+final class Audio533196ShowTrackInfoRunnable implements Runnable {
+	final Audio533196 owner;
+	final AudioItem item;
+
+	Audio533196ShowTrackInfoRunnable(Audio533196 audio533196, AudioItem audioitem) {
+		owner = audio533196;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// This path never has track metadata, so every field except title and description is
+		// blanked before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio533196.access$4600(owner);
+		Audio533196.access$4800(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio533196.access$4400(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.fendanor.ghostsoundsoffline;
+
+final class Audio533215$16 implements TrackInfoListener {
+
+    final Audio533215 activity;
+    final AudioItem item;
+
+    Audio533215$16(Audio533215 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // dialog 3: progress, dialog 2: track info
+        activity.removeDialog(3);
+        activity.hideLoadingDialog();
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.resetTrackInfoState();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfoViews();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.fendanor.ghostsoundsoffline;
+
+final class Audio533217$17
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio533217.hideRefreshProgress(audio);
+        // The views are updated before the fields are assigned, so they may show the previous
+        // values until the next update.
+        Audio533217.updateTrackInfoViews(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio533217.refreshList(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio533217 audio;
+    final AudioItem item;
+
+    Audio533217$17(Audio533217 audio533217, AudioItem audioitem)
+    {
+        super();
+        audio = audio533217;
+        item = audioitem;
+    }
+}

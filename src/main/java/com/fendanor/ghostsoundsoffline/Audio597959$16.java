@@ -1,0 +1,36 @@
+package com.fendanor.ghostsoundsoffline;
+
+final class Audio597959$16 implements ResultListenerHolder.ResultListener
+{
+    final Audio597959 activity;
+    final AudioItem item;
+
+    Audio597959$16(Audio597959 paramAudio597959, AudioItem paramAudioItem)
+    {
+        activity = paramAudio597959;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onItemResult(ItemResult paramItemResult)
+    {
+        Audio597959.access$3300(activity, item, paramItemResult);
+    }
+
+    /**
+     * Only codes -3 and -1 record the text; every other code is ignored.
+     */
+    @Override
+    public final void onItemError(String paramString, int paramInt)
+    {
+        switch (paramInt)
+        {
+        default:
+            return;
+        // Both cases fall through to the assignment below the switch.
+        case -3:
+        case -1:
+        }
+        activity.lastBadHtml = paramString;
+    }
+}

@@ -1,0 +1,46 @@
+package com.fendanor.ghostsoundsoffline;
+
+final class Audio597959$17 implements TrackInfoCallback
+{
+    final Audio597959 activity;
+    final AudioItem item;
+
+    Audio597959$17(Audio597959 paramAudio597959, AudioItem paramAudioItem)
+    {
+        activity = paramAudio597959;
+        item = paramAudioItem;
+    }
+
+    /**
+     * Called with null when no details were found; artist, album and year are then blanked so
+     * values from an earlier track do not show.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    {
+        // Dialog 3 is dismissed before dialog 2 with the track details is shown.
+        activity.removeDialog(3);
+        Audio597959.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        if (paramTrackInfo != null)
+        {
+            activity.trackInfoArtist = paramTrackInfo.artist;
+            activity.trackInfoAlbum = paramTrackInfo.album;
+            activity.trackInfoYear = paramTrackInfo.year;
+        }
+        else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared because this path comes from track info, not a
+        // stream.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio597959.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio597959.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.fendanor.ghostsoundsoffline;
+
+final class Audio597959$18
+    implements Runnable
+{
+    final Audio597959 activity;
+    final AudioItem item;
+
+    Audio597959$18(Audio597959 paramAudio597959, AudioItem paramAudioItem)
+    {
+        activity = paramAudio597959;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio597959.access$5300(activity);
+        Audio597959.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio597959.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.fendanor.ghostsoundsoffline;
+
+final class Audio597966$17 implements TrackInfoListener {
+    final Audio597966 owner;
+    final AudioItem item;
+
+    Audio597966$17(Audio597966 audio597966, AudioItem item) {
+        this.owner = audio597966;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed before the info dialog 2 is shown.
+        this.owner.removeDialog(3);
+        Audio597966.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // A null trackInfo still shows the dialog, with empty artist, album and year.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared, so stale values from a previous item are not
+        // shown.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio597966.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio597966.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.fendanor.ghostsoundsoffline;
+
+/**
+ * Fallback that shows the info dialog using only the item's own title and description.
+ */
+final class Audio597966$18 implements Runnable {
+    final Audio597966 owner;
+    final AudioItem item;
+
+    Audio597966$18(Audio597966 audio597966, AudioItem item) {
+        this.owner = audio597966;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio597966.access$5300(this.owner);
+        Audio597966.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio597966.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

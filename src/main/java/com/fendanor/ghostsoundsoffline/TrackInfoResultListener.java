@@ -1,0 +1,30 @@
+package com.fendanor.ghostsoundsoffline;
+
+final class TrackInfoResultListener implements ItemRequest.ResultListener {
+
+	final Audio533220 outer;
+	final AudioItem item;
+	
+	TrackInfoResultListener(Audio533220 activity, AudioItem item)
+	{
+		this.outer = activity;
+		this.item = item;
+	}
+	
+	public final void onResult(ItemResult result)
+	{
+		Audio533220.access$2700(this.outer, this.item, result);
+	}
+	
+	public final void onError(String result, int errorId)
+	{
+		// Only error codes -1 and -3 keep the returned text in lastHtml; every other code is
+		// ignored.
+		switch (errorId){
+			case -1:
+			case -3:
+				outer.lastHtml = result;
+			break;
+		}
+	}
+}
