@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs,
             int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Styleables.StyleableIds.AspectRatioImageView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         final int matchSourceDimensions = attributes.getInt(0, 0);
         // Bit 1 of the match flags sizes height from width, and bit 2 sizes width from height;
         // with both set, the drawable is fitted inside both.
