@@ -64,7 +64,7 @@ public class Audio533205_PlaylistManager
       {
         long l = System.currentTimeMillis();
         this.storage.load(this, paramString);
-        if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
+        if ((!this.storage.isCancelled()) && (!this.storage.isFailed()))
         {
           // Age example: a file saved 1000 ms ago with a max age of 500 gives 1000 > 500, so it is
           // STALE; a timestamp ahead of the clock gives a negative age, which is also STALE.
@@ -75,7 +75,7 @@ public class Audio533205_PlaylistManager
             writeStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.storage.getPlaylist(this);
+          localPlaylist = this.storage.createPlaylist(this);
           writeStatus(PlaylistStatus.FRESH);
           // The service is notified before FRESH is returned, while currentPlaylist is still
           // unset; onHandleIntent assigns it afterwards.
@@ -325,7 +325,7 @@ public class Audio533205_PlaylistManager
             this.expander.author = localPlaylist1.author;
             this.expander.category = localPlaylist1.category;
             this.expander.comment = localPlaylist1.comment;
-            localPlaylist3 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            localPlaylist3 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }
         }
       }
