@@ -165,6 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
+                    if (filename.equals(loadingFilename)) loadingFilename = "";
                 }
             } else if ("com.fendanor.ghostsoundsoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra(FILENAME_EXTRA);
@@ -1159,7 +1160,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isConnected()) {
                 cacheMap.setItemState(uri, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -1252,7 +1253,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean result = false;
         if (cacheMap != null && key != null && key.length() > 0) {
 
-            if (NetworkState.isAvailable() && cacheMap.isCached(key)) {
+            if (NetworkState.isConnected() && cacheMap.isCached(key)) {
                 String path = cacheMap.getCachedPath(key);
 
                 if (path != null && path.length() > 0) {

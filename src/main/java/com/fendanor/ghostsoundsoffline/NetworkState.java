@@ -1,0 +1,24 @@
+package com.fendanor.ghostsoundsoffline;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Static, context-free view of the device's network.
+ */
+public final class NetworkState {
+
+    private NetworkState() {
+    }
+
+    /**
+     * True when a network is connected.
+     */
+    public static boolean isConnected() {
+        ConnectivityManager manager = (ConnectivityManager) AndromoApplication.getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
