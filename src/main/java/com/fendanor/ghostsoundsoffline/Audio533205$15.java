@@ -13,7 +13,7 @@ final class Audio533205$15
   }
   
   @Override
-  public final void onResult(ItemResult paramItemResult)
+  public final void onResult(TrackMetadata paramItemResult)
   {
     // Passes the result straight to the activity together with the item captured at construction.
     this.activity.prepareTrackInfo(this.item, paramItemResult);

@@ -371,11 +371,11 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                 // non-empty playlist is left alone so another screen's playback is not disturbed.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.resumeMode = 1;
+                    playerService.playerType = 1;
                     playerService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    playerService.resumeMode = 1;
+                    playerService.playerType = 1;
                     playerService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -430,7 +430,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
     /**
      * Toggles the current time view on and off
      */
-    private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -583,7 +583,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultId(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean hadTrackInfo;
@@ -628,7 +628,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
         // Set up the playlist for playing
         if (!Audio533205_PlaylistManager.isLoadingOrExpanding(this)) {
             // see if we have playlist files
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio533205_track_types,
                     R.array.Audio533205_track_files
             );
@@ -641,7 +641,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                 // No playlist files -- build the playlist from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio533205/playlist_973757_856181_533205";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio533205_track_files,
                         R.array.Audio533205_track_titles,
                         R.array.Audio533205_track_descriptions,
@@ -650,7 +650,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.type = PLAYLIST_TYPE;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -658,7 +658,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
         } else {
             // If first run, read initial files now, so we have something for expander to replace
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio533205_track_types,
                         R.array.Audio533205_track_files
                 );
@@ -741,17 +741,17 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 what = title;
             } else {
-                String note = item.url;
+                String note = item.uri;
                 if (note != null && note.length() > 0) {
-                    what = item.url;
+                    what = item.uri;
                 }
             }
         }
@@ -879,7 +879,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
      *
      * @param metadata Modified track info to display
      */
-    private void prepareTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+    void prepareTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
         // The loader and pending item are cleared first, so a rotation after this point does not
         // start the fetch again.
         infoLoader = null;
@@ -894,10 +894,39 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(METADATA_DIALOG);
-                    hasNewHtml(trackItem.url);
+                    hasNewHtml(trackItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forget the track info lookup and the item it was for
+     */
+    void resetTrackInfo() {
+        infoLoader = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Put the track info fields into the track info view, if it exists
+     */
+    void updateTrackViews() {
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackTitle);
+            ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackArtist);
+            ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackAlbum);
+            ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackYear);
+            ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackShoutcast);
+            ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackDescription);
+        }
+    }
+
+    /**
+     * Make the track info dialog start at its top
+     */
+    void prepareTrackDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1053,7 +1082,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.resumeMode = 1;
+                playerService.playerType = 1;
                 playerService.setAutoStart(false);
                 Intent intent = new Intent(playerService.getPlayAction(), null, this,
                         playerService.getClass());
@@ -1319,17 +1348,17 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (playerService != null && playerService.hasNowPlaying()) {
+                if (playerService != null && playerService.isActive()) {
                     String nowPlayingText = playerService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem trackItem = playerService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasShareableUrl()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += trackItem.url;
+                        text += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
@@ -1589,33 +1618,33 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
+                            ResultListenerHolder.ResultListener callback = new ResultListenerHolder.ResultListener() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
+                                public void onResult(TrackMetadata metadata) {
                                     prepareTrackInfo(item, metadata);
                                 }
                             };
                             LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                             infoLoader = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             prepareTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
+                        ResultListenerHolder.ResultListener callback = new ResultListenerHolder.ResultListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 prepareTrackInfo(item, metadata);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetTask task = new AssetTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             infoLoader = task;
                             try {
-                                String fromUri = item.url;
+                                String fromUri = item.uri;
                                 // Asset paths are resolved under the playlist folder when the
                                 // folder is set.
                                 String subfolder = playlist.folder;
@@ -1641,7 +1670,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                         } else {
                             AudioTask task = new AudioTask(callback);
                             infoLoader = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -1929,7 +1958,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                     // A null service playlist counts as ours, so the freshly loaded list is handed
                     // to the service. The comparison uses the old playlist, so it must happen
                     // before the field is replaced.
-                    serviceTrack = servicePlaylist == null || servicePlaylist.sameAs(playlist);
+                    serviceTrack = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1947,7 +1976,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                     // When serviceTrack is true, playerService was non-null at the check above.
                     if (serviceTrack) {
                         playerService.setPlaylist(playlist);
-                        playerService.resumeMode = 1;
+                        playerService.playerType = 1;
                     }
                 }
             } else if ("com.fendanor.ghostsoundsoffline.Audio533205.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1956,7 +1985,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                 boolean serviceTrack = false;
                 if (playerService != null) {
                     Playlist servicePlaylist = playerService.getPlaylist();
-                    serviceTrack = servicePlaylist == null || servicePlaylist.sameAs(playlist);
+                    serviceTrack = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1971,7 +2000,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                     // Sync service to new playlist
                     if (serviceTrack) {
                         playerService.setPlaylist(playlist);
-                        playerService.resumeMode = 1;
+                        playerService.playerType = 1;
                     }
                 }
                 stopProgressIndicator();
@@ -2010,7 +2039,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                 // Playlist.prepare() runs before the comparison. If the service playlist differs
                 // from ours and is not the same as the new one, the service is left untouched.
                 if (!nowPlaying.matches(playlist)) {
-                    if (!nowPlaying.sameAs(newPlaylist)) {
+                    if (!nowPlaying.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Synchronize the track positions to new playlist
@@ -2023,7 +2052,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2037,10 +2066,10 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback position carries over so swapping playlists does not restart the
                 // track.
-                newPlaylist.savedPosition = playerService.getSavedPosition();
+                newPlaylist.playbackPosition = playerService.getPlaybackPosition();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.resumeMode = 1;
+            playerService.playerType = 1;
         }
     }
 
@@ -2075,7 +2104,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
         // Start any requested autoplay
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
-                boolean forcePlay = playlist.sameAs(playerService.getPlaylist());
+                boolean forcePlay = playlist.isSamePlaylist(playerService.getPlaylist());
                 // A stopped player always starts; a paused one starts only when it is paused on
                 // some other playlist, so a paused track of this playlist is not restarted from
                 // the list.
@@ -2084,7 +2113,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean forcePlay = playlist.sameAs(playerService.getPlaylist());
+                boolean forcePlay = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || (playerService.isPaused() && !forcePlay)) {
                     playTrack(0);
                 }
@@ -2100,6 +2129,9 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
      * Save the playlist
      */
     private void savePlaylist() {
+        if (playlist == null) {
+            return;
+        }
         Intent intent = new Intent("com.fendanor.ghostsoundsoffline.Audio533205.PlaylistManager.action.SAVE", null, this, Audio533205_PlaylistManager.class);
         intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", "Audio533205_playlist.json");
         // The manager reads the playlist from this static slot, so it is set before the service
@@ -2118,7 +2150,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
         builder.type = PLAYLIST_TYPE;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // An empty playlist with the current modes is staged for the manager to fill from the
         // resource arrays below.
         Audio533205_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2141,7 +2173,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
     private void startProgressIndicator() {
         // Show progress icon if we have one, else remember to show it later
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2153,7 +2185,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgressIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2230,19 +2262,19 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean modified = false;
             if (playlist != null && owner.cacheService != null) {
-                boolean allowCaching = NetworkState.isCachingAllowed();
+                boolean allowCaching = NetworkState.isStorageAvailable();
                 boolean allowQueueing = NetworkState.isDownloadAllowed();
                 if (owner.playerService != null) {
-                    boolean isPlaylistPlaying = owner.playlist.sameAs(owner.playerService.getPlaylist());
+                    boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
                     AudioItem trackItem = isPlaylistPlaying ? owner.playerService.getCurrentItem() : AudioItem.empty();
                     int n = owner.playlist.size();
                     // The loop checks isCancelled on each item so onStop can end it early.
                     for (int pos = 0; pos < n && !isCancelled(); pos++) {
                         AudioItem item = owner.playlist.getItem(pos);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isNowPlaying = item.sameAs(trackItem);
-                            if (owner.cacheService.hasItem(url)) {
+                            String url = item.uri;
+                            boolean isNowPlaying = item.isSameAs(trackItem);
+                            if (owner.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 // A pinned item is unpinned when caching is not allowed or its
                                 // file is gone; a downloaded, unpinned item is pinned if the file
@@ -2265,8 +2297,8 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                                 // the state it held then.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (allowQueueing && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2300,8 +2332,8 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                     for (int pos = 0; pos < n && !isCancelled(); pos++) {
                         AudioItem item = owner.playlist.getItem(pos);
                         if (item != null) {
-                            String url = item.url;
-                            if (owner.cacheService.hasItem(url)) {
+                            String url = item.uri;
+                            if (owner.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     if (allowCaching && owner.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2353,7 +2385,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         return playerService != null
                 && playlist != null
-                && playlist.sameAs(playerService.getPlaylist());
+                && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     /**
@@ -2451,7 +2483,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio533205_PlaylistManager.readStatus(this);
             // EXPANDED expands the playlist again, SAVED reloads a saved playlist younger than 24
@@ -2477,7 +2509,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.resumeMode = 1;
+                    playerService.playerType = 1;
                     intent = new Intent(playerService.getPlayAction(), null, this,
                             playerService.getClass());
                     // With no playlist the service is asked for index 0.
@@ -2581,7 +2613,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
      * @param position Position of the item selected
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2683,10 +2715,10 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                                 // Download the track, then play it
                                 if (playlist != null) {
                                     AudioItem item2 = playlist.getItem(context);
-                                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                         // Separate request codes keep the two PendingIntents
                                         // apart, so one does not replace the other.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = item2.title;
                                         Intent playIntent = new Intent("com.fendanor.ghostsoundsoffline.audio.action.PLAY",
@@ -2697,26 +2729,26 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio533205_PlaylistManager.getPrefix());
+                                                Audio533205_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio533205_PlaylistManager.createLoadIntent(this,
                                                 "Audio533205_playlist.json");
                                         playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // The download runs through the bound cache service when
                                         // it exists, and otherwise through a started-service
                                         // Intent carrying the same autoplay intent.
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             if (cacheService != null) {
-                                                cacheService.downloadAndPlay(item2.url, false, true, autoplayIntent);
+                                                cacheService.startDownload(item2.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.fendanor.ghostsoundsoffline.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.FROM_URI", item2.url);
+                                            downloadIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.FROM_URI", item2.uri);
                                             downloadIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(downloadIntent);
@@ -2731,14 +2763,14 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                                 // Download the track without playing it
                                 if (playlist != null) {
                                     AudioItem item2 = playlist.getItem(context);
-                                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(item2.url);
+                                            cacheService.queueDownload(item2.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.fendanor.ghostsoundsoffline.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.FROM_URI", item2.url);
+                                        downloadIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.FROM_URI", item2.uri);
                                         downloadIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -2749,7 +2781,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && cacheService != null) {
                                     AudioItem item2 = playlist.getItem(context);
                                     if (item2 != null) {
-                                        cacheService.cancelDownload(item2.url);
+                                        cacheService.cancelDownload(item2.uri);
                                         return true;
                                     }
                                 }
@@ -2760,8 +2792,8 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 if (playerService != null && playlist != null
-                                        && playlist.sameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(context)) {
-                                    playerService.resumeMode = 1;
+                                        && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(context)) {
+                                    playerService.playerType = 1;
                                     playerService.setAutoStart(false);
                                     Intent pauseIntent = new Intent(playerService.getPauseAction(), null,
                                             this, playerService.getClass());
@@ -2771,8 +2803,8 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                                 break menuGroups;
                             case 17:
                                 if (playerService != null && playlist != null
-                                        && playlist.sameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(context)) {
-                                    playerService.resumeMode = 1;
+                                        && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(context)) {
+                                    playerService.playerType = 1;
                                     playerService.setAutoStart(false);
                                     Intent stopIntent = new Intent(playerService.getStopAction(), null,
                                             this, playerService.getClass());
@@ -2787,16 +2819,16 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                                     // The current track of the playing playlist is also rewound in
                                     // the player; any other track only has its stored progress
                                     // cleared.
-                                    if (playlist.sameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(context)) {
-                                        playerService.resumeMode = 1;
+                                    if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(context)) {
+                                        playerService.playerType = 1;
                                         playerService.setAutoStart(false);
                                         playerService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setItemProgress(playlist.getUrl(context), 0);
+                                            cacheService.setItemProgress(playlist.getUri(context), 0);
                                         }
                                         progressReset = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setItemProgress(playlist.getUrl(context), 0);
+                                        cacheService.setItemProgress(playlist.getUri(context), 0);
                                         progressReset = true;
                                     }
                                     if (progressReset) {
@@ -2817,12 +2849,12 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                                     AudioItem item2 = playlist.getItem(context);
                                     if (item2 != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCached(item2.url);
+                                            cacheService.deleteCached(item2.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.fendanor.ghostsoundsoffline.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.FROM_URI", item2.url);
+                                        deleteIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.FROM_URI", item2.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }

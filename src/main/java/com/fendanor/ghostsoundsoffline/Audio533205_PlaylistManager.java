@@ -32,6 +32,11 @@ public class Audio533205_PlaylistManager
   private volatile boolean cancelled = false;
   private volatile Playlist.PlaylistLoader storage;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  /**
+   * True while a manager lives in this process; a busy status stored without one was left by a
+   * process that died mid-request.
+   */
+  private static volatile boolean running = false;
   
   public Audio533205_PlaylistManager()
   {
@@ -108,6 +113,9 @@ public class Audio533205_PlaylistManager
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       // valueOf throws if the stored string is not a PlaylistStatus name.
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+    if (!running && (localPlaylistStatus == PlaylistStatus.LOADING || localPlaylistStatus == PlaylistStatus.EXPANDING || localPlaylistStatus == PlaylistStatus.SAVING)) {
+      localPlaylistStatus = PlaylistStatus.UNKNOWN;
     }
     return localPlaylistStatus;
   }
@@ -212,6 +220,7 @@ public class Audio533205_PlaylistManager
   public void onCreate()
   {
     super.onCreate();
+    running = true;
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
   
@@ -226,6 +235,7 @@ public class Audio533205_PlaylistManager
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
     }
+    running = false;
     super.onDestroy();
   }
   

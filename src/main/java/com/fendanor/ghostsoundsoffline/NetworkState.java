@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.File;
+
 /**
  * Static, context-free view of the device's network.
  */
@@ -20,5 +22,20 @@ public final class NetworkState {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /**
+     * True when downloads may run: a network is connected.
+     */
+    public static boolean isDownloadAllowed() {
+        return isConnected();
+    }
+
+    /**
+     * True when the cache directory can hold files.
+     */
+    public static boolean isStorageAvailable() {
+        File directory = new File(AudioCacheMap.EMPTY.getDirectory());
+        return directory.isDirectory() || directory.mkdirs();
     }
 }

@@ -37,11 +37,6 @@ public class Playlist extends PlaylistInfo {
      */
     public enum AdvanceReason { MANUAL, COMPLETED }
 
-    /**
-     * The application, for reading playlist files from the assets; the builders hand it on.
-     */
-    private static Context appContext;
-
     private static final Random random = new Random();
 
     /** Identity of the list, "AudioNNNNNN/playlist_..."; the managers report it as PLAYLIST_ID. */
@@ -75,7 +70,6 @@ public class Playlist extends PlaylistInfo {
      * True when some entry of the arrays is a playlist file that the manager's EXPAND must read.
      */
     public static boolean isExpandable(Context context, int typesResId, int filesResId) {
-        appContext = context.getApplicationContext();
         for (String type : context.getResources().getStringArray(typesResId)) {
             if (AudioItem.TrackType.parse(type) == AudioItem.TrackType.PLAYLIST) {
                 return true;
@@ -230,7 +224,7 @@ public class Playlist extends PlaylistInfo {
             throws IOException {
         AudioItem entry = new AudioItem(uri, null, null, AudioItem.TrackType.PLAYLIST);
         InputStream in = entry.isRemote() ? new URL(uri).openStream()
-                : appContext.getAssets().open(folder == null || folder.isEmpty() ? uri : folder + "/" + uri);
+                : AndromoApplication.getContext().getAssets().open(folder == null || folder.isEmpty() ? uri : folder + "/" + uri);
         List<AudioItem> tracks = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String title = null;
@@ -268,7 +262,6 @@ public class Playlist extends PlaylistInfo {
         private final List<AudioItem> items = new ArrayList<>();
 
         public PlaylistBuilder(Context context) {
-            appContext = context.getApplicationContext();
         }
 
         /**

@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
 
     private String run(Intent intent) {
         broadcasts.clear();
-        Robolectric.buildIntentService(Audio533205_PlaylistManager.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(Audio533205_PlaylistManager.class, intent).create().handleIntent().destroy();
         ShadowLooper.idleMainLooper();
         return broadcasts.get(0).getAction().substring((PREFIX + "broadcast.").length());
     }

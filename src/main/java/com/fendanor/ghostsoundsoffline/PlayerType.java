@@ -1,0 +1,8 @@
+package com.fendanor.ghostsoundsoffline;
+
+/**
+ * How sounds are played: streamed by the app's own player.
+ */
+public enum PlayerType {
+    STREAM
+}

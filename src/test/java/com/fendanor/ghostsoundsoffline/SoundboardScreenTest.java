@@ -1,0 +1,132 @@
+package com.fendanor.ghostsoundsoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The soundboard screens, each driven as a user does.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class SoundboardScreenTest {
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][]{
+                {Audio533205.class, new String[]{"Whisper", "Moan", "Knock", "Sigh", "Howl"}},
+        });
+    }
+
+    private final Class<? extends Activity> screen;
+    private final String[] titles;
+    private ScreenDriver<? extends Activity> driver;
+
+    public SoundboardScreenTest(Class<? extends Activity> screen, String[] titles) {
+        this.screen = screen;
+        this.titles = titles;
+    }
+
+    @Before
+    public void setUp() {
+        driver = new ScreenDriver<>(screen, SoundboardService.class);
+    }
+
+    @Test
+    public void listShowsTheSoundsWithThePlaylistFileExpanded() {
+        assertEquals(titles.length, driver.list().getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((AudioItem) ((PlaylistAdapter) driver.list().getAdapter()).getItem(i)).title);
+        }
+    }
+
+    @Test
+    public void tapPlaysTheSoundAndMarksItsRow() {
+        driver.tap(3);
+        assertTrue(driver.player.isPlaying());
+        assertEquals(titles[3], driver.player.getCurrentItem().title);
+        assertTrue(driver.row(3).isActivated());
+        assertTrue(!driver.row(2).isActivated());
+    }
+
+    @Test
+    public void repeatItemsSetAndTickTheMode() {
+        driver.tap(0);
+        driver.option(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.player.getRepeatMode());
+        assertEquals("ALL_TRACKS", driver.app.getSharedPreferences(
+                "com.fendanor.ghostsoundsoffline.SoundBoardActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", null));
+        assertTrue(driver.menu().findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void stopStops() {
+        driver.tap(1);
+        driver.option(R.id.stop);
+        assertTrue(driver.player.isStopped());
+    }
+
+    @Test
+    public void shareSendsWhatIsPlaying() {
+        driver.tap(2);
+        driver.option(R.id.share);
+        Intent sent = shadowOf(driver.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to " + titles[2], sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgain() {
+        driver.actions.clear();
+        driver.option(R.id.refresh);
+        assertEquals(screen.getName() + ".PlaylistManager.action.EXPAND", driver.actions.get(0));
+        assertEquals(PlaylistStatus.SAVED, readStatus());
+        assertEquals(titles.length, driver.list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aBusyStatusLeftByADeadProcessDoesNotKeepTheListEmpty() {
+        driver.controller.pause().stop().destroy();
+        prefs().edit().putString("STATUS", "LOADING").commit();
+        driver = new ScreenDriver<>(screen, SoundboardService.class);
+        assertEquals(titles.length, driver.list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheSound() {
+        driver.tap(0);
+        driver.controller.pause().stop();
+        driver.runServices();
+        assertTrue(driver.player.isStopped());
+    }
+
+    @Test
+    public void upGoesBackToTheLauncher() {
+        driver.option(android.R.id.home);
+        Intent up = shadowOf(driver.activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue(driver.activity.isFinishing());
+    }
+
+    private SharedPreferences prefs() {
+        return driver.app.getSharedPreferences(screen.getName() + ".PlaylistManager", Context.MODE_PRIVATE);
+    }
+
+    private PlaylistStatus readStatus() {
+        return PlaylistStatus.valueOf(prefs().getString("STATUS", null));
+    }
+}
