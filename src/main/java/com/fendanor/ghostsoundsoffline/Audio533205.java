@@ -614,6 +614,8 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
         } else {
             hadTrackInfo = false;
         }
@@ -1759,6 +1761,8 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
         outstate.putBoolean("NeedRefreshAction", refreshNeeded);
         outstate.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outstate.putString("StatusText", statusText);
+        outstate.putInt("PendingRequestCode", pendingRequestCode);
+        outstate.putInt("PendingRequestType", pendingRequestType);
     }
 
     /**

@@ -36,7 +36,7 @@ class ScreenDriver<A extends Activity> {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService player;
     final ActivityController<A> controller;
-    final A activity;
+    A activity;
     private Menu menu;
     /** The actions of the services run, in order. */
     final List<String> actions = new ArrayList<>();
@@ -128,6 +128,19 @@ class ScreenDriver<A extends Activity> {
     void option(int id) {
         MenuItem item = menu().findItem(id);
         activity.onOptionsItemSelected(item != null ? item : new RoboMenuItem(id));
+        runServices();
+    }
+
+    /** The item a row shows. */
+    AudioItem item(int position) {
+        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
+    /** Recreates the screen, as a rotation does. */
+    void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        menu = null;
         runServices();
     }
 
