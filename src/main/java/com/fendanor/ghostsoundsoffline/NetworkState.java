@@ -18,10 +18,38 @@ public final class NetworkState {
      * True when a network is connected.
      */
     public static boolean isConnected() {
-        ConnectivityManager manager = (ConnectivityManager) AndromoApplication.getContext()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
+        NetworkInfo info = manager().getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /**
+     * True when the connected network is Wi-Fi.
+     */
+    public static boolean isWifiConnected() {
+        return isConnected(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /**
+     * True when the connected network is mobile data.
+     */
+    public static boolean isMobileConnected() {
+        return isConnected(ConnectivityManager.TYPE_MOBILE);
+    }
+
+    /**
+     * True when a network is connected that isn't paid for by the byte.
+     */
+    public static boolean isUnmetered() {
+        return isConnected() && !manager().isActiveNetworkMetered();
+    }
+
+    private static boolean isConnected(int type) {
+        NetworkInfo info = manager().getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == type;
+    }
+
+    private static ConnectivityManager manager() {
+        return (ConnectivityManager) AndromoApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /**
