@@ -1,6 +1,6 @@
 package com.fendanor.ghostsoundsoffline;
 
-final class Audio567357$15 implements WebTabs.ResultListener {
+final class Audio567357$15 implements ResultListenerHolder.ResultListener {
 
     final Audio567357 this$0;
     final AudioItem val$item;
@@ -11,7 +11,7 @@ final class Audio567357$15 implements WebTabs.ResultListener {
     }
 
     @Override
-    public final void onResult(ItemResult itemresult) {
+    public final void onResult(TrackMetadata itemresult) {
         Audio567357.access$2700(this$0, val$item, itemresult);
     }
 

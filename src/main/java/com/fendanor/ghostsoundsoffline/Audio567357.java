@@ -177,7 +177,7 @@ public class Audio567357 extends AndromoActivity implements
 
     int stationId = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private int backgroundColor = -536870913;
     private int textColor = -536870913;
@@ -277,6 +277,51 @@ public class Audio567357 extends AndromoActivity implements
         intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", "Audio567357_playlist.json");
         intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
         startService(intent);
+    }
+
+    /**
+     * Forget the track info lookup and the item it was for
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Put the track info fields into the track info view, if it exists
+     */
+    void updateTrackViews() {
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(com.fendanor.ghostsoundsoffline.R.id.title_text)).setText(trackTitle);
+            ((TextView) trackInfoView.findViewById(com.fendanor.ghostsoundsoffline.R.id.artist_text)).setText(trackArtist);
+            ((TextView) trackInfoView.findViewById(com.fendanor.ghostsoundsoffline.R.id.album_text)).setText(trackAlbum);
+            ((TextView) trackInfoView.findViewById(com.fendanor.ghostsoundsoffline.R.id.year_text)).setText(trackYear);
+            ((TextView) trackInfoView.findViewById(com.fendanor.ghostsoundsoffline.R.id.shoutcast_text)).setText(trackShoutcast);
+            ((TextView) trackInfoView.findViewById(com.fendanor.ghostsoundsoffline.R.id.description_text)).setText(trackDescription);
+        }
+    }
+
+    /**
+     * Make the track info dialog start at its top
+     */
+    void prepareTrackDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    static void access$2700(Audio567357 activity, AudioItem item, TrackMetadata result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void access$4400(Audio567357 activity) {
+        activity.updateTrackViews();
+    }
+
+    static void access$4600(Audio567357 activity) {
+        activity.resetTrackInfo();
+    }
+
+    static void access$4800(Audio567357 activity) {
+        activity.prepareTrackDialog();
     }
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
@@ -405,7 +450,7 @@ public class Audio567357 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(
+        AdHelper.loadAd(this, (LinearLayout) findViewById(
                 com.fendanor.ghostsoundsoffline.R.id.contentAdLayout));
     }
 
@@ -465,8 +510,8 @@ public class Audio567357 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(p)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(p)) {
                         return;
                     }
                     // the playlists match so use it as a base but with
@@ -474,7 +519,7 @@ public class Audio567357 extends AndromoActivity implements
                     // if the selected track is in the playlist
                     int playlistIndex = servicePlaylist.getCurrentIndex();
                     if (playlistIndex == -1 || !AudioItem.areSame(
-                            servicePlaylist.get(playlistIndex), audioService.getCurrentItem())) {
+                            servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = p.indexOf(currentItem);
@@ -520,7 +565,7 @@ public class Audio567357 extends AndromoActivity implements
                 AudioService audioService = activity.audioService;
 
                 if (audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.matches(audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem item = playlistIsPlaying ?
                             audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -528,51 +573,51 @@ public class Audio567357 extends AndromoActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem suppFile = activity.playlist.get(i);
+                        AudioItem suppFile = activity.playlist.getItem(i);
                         if (suppFile != null) {
                             String fromUri = suppFile.uri;
-                            boolean selected = suppFile.matches(item);
-                            if (audioCacheService.isTracked(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                            boolean selected = suppFile.isSameAs(item);
+                            if (audioCacheService.hasEntry(fromUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                                if (cacheItem.pinned) {
                                     boolean available = wifi && audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audioCacheService.getCacheFilePath(cacheItem.fileName) ).exists();
+                                            && new File(audioCacheService.getCachedPath(cacheItem.fileName) ).exists();
                                     if (!available) {
-                                        audioCacheService.setCached(fromUri, false);
+                                        audioCacheService.setItemPinned(fromUri, false);
                                         changes = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = wifi && audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audioCacheService.getCacheFilePath(cacheItem.fileName) ).exists();
+                                            && new File(audioCacheService.getCachedPath(cacheItem.fileName) ).exists();
                                     if (available) {
-                                        audioCacheService.setCached(fromUri, true);
+                                        audioCacheService.setItemPinned(fromUri, true);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (mobile && cacheState == CacheItem.State.QUEUED) {
-                                    if (suppFile.isRemote() && !suppFile.type.isLiveStream()) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (suppFile.isDownloadable() && !suppFile.type.isLiveStream()) {
                                         audioCacheService.queueDownload(suppFile.uri);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!(playlistIsPlaying && selected)) {
-                                        audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                        audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                         changes = true;
                                     }
                                 }
                             }
                             if (playlistIsPlaying && selected) {
                                 if (audioService.isPlaying()) {
-                                    audioCacheService.setState(fromUri,
-                                            audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    audioCacheService.setItemState(fromUri,
+                                            audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changes = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
                             }
@@ -584,27 +629,27 @@ public class Audio567357 extends AndromoActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem suppFile = activity.playlist.get(i);
+                        AudioItem suppFile = activity.playlist.getItem(i);
                         if (suppFile != null) {
                             String fromUri = suppFile.uri;
-                            if (audioCacheService.isTracked(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                            if (audioCacheService.hasEntry(fromUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                                if (cacheItem.pinned) {
                                     boolean available = wifi && audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audioCacheService.getCacheFilePath(cacheItem.fileName) ).exists();
+                                            && new File(audioCacheService.getCachedPath(cacheItem.fileName) ).exists();
                                     if (!available) {
-                                        audioCacheService.setCached(fromUri, false);
+                                        audioCacheService.setItemPinned(fromUri, false);
                                         changes = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = wifi && audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(audioCacheService.getCacheFilePath(cacheItem.fileName) ).exists();
+                                            && new File(audioCacheService.getCachedPath(cacheItem.fileName) ).exists();
                                     if (available) {
-                                        audioCacheService.setCached(fromUri, true);
+                                        audioCacheService.setItemPinned(fromUri, true);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changes = true;
                                 }
@@ -614,7 +659,6 @@ public class Audio567357 extends AndromoActivity implements
                 }
             } else {
                 if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             }
             return changes ? true : false;
@@ -672,7 +716,7 @@ public class Audio567357 extends AndromoActivity implements
 
         if (externalStorageMounted) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(
@@ -687,7 +731,7 @@ public class Audio567357 extends AndromoActivity implements
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 
@@ -750,15 +794,15 @@ public class Audio567357 extends AndromoActivity implements
         Intent intent = new Intent("com.fendanor.ghostsoundsoffline.Audio567357.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio567357_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio567357/" + "playlist_973757_856181_567357";
-        Playlist.Type playlistType = Playlist.Type.MANUAL;
+        builder.name = "Audio567357/" + "playlist_973757_856181_567357";
+        Playlist.PlaylistType playlistType = Playlist.PlaylistType.MANUAL;
         builder.type = playlistType;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         builder.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         builder.repeatMode = repeatMode;
         String activityName = getClass().getName();
-        builder.id = activityName;
+        builder.ownerClassName = activityName;
         Playlist playlist = builder.build();
         Audio567357_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILES_RES_ID", com.fendanor.ghostsoundsoffline.R.array.Audio567357_track_files);
@@ -795,14 +839,14 @@ public class Audio567357 extends AndromoActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(0);
                 }
@@ -863,7 +907,7 @@ public class Audio567357 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
     }
 
@@ -888,7 +932,7 @@ public class Audio567357 extends AndromoActivity implements
     private void startRefreshProgress() {
         MenuItem refreshMenuItem = this.refreshMenuItem;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -898,12 +942,15 @@ public class Audio567357 extends AndromoActivity implements
     private void stopRefreshProgress() {
         MenuItem refreshMenuItem = this.refreshMenuItem;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
 
     private void savePlaylist() {
+        if (playlist == null) {
+            return;
+        }
         Intent intent = new Intent(
                 "com.fendanor.ghostsoundsoffline.Audio567357.PlaylistManager.action.SAVE", null, this, Audio567357_PlaylistManager.class);
         intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", "Audio567357_playlist.json");
@@ -925,7 +972,7 @@ public class Audio567357 extends AndromoActivity implements
                 recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -950,6 +997,8 @@ public class Audio567357 extends AndromoActivity implements
                 progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
                 needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
                 playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+                pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+                pendingTrackIndex = savedInstanceState.getInt("PendingRequestType", -1);
         } else {
             trackInfoPending = false;
         }
@@ -971,20 +1020,20 @@ public class Audio567357 extends AndromoActivity implements
                 loadPlaylist(maxAgeMs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio567357/" + "playlist_973757_856181_567357";
+                builder.name = "Audio567357/" + "playlist_973757_856181_567357";
                 Playlist.PlaylistBuilder baseBuilder = builder.fromResources(this,
                         com.fendanor.ghostsoundsoffline.R.array.Audio567357_track_files,
                         com.fendanor.ghostsoundsoffline.R.array.Audio567357_track_titles,
                         com.fendanor.ghostsoundsoffline.R.array.Audio567357_track_descriptions,
                         com.fendanor.ghostsoundsoffline.R.array.Audio567357_track_types);
-                Playlist.Type playlistType = Playlist.Type.MANUAL;
+                Playlist.PlaylistType playlistType = Playlist.PlaylistType.MANUAL;
                 baseBuilder.type = playlistType;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 baseBuilder.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 baseBuilder.repeatMode = repeatMode;
                 String activityName = getClass().getName();
-                baseBuilder.id = activityName;
+                baseBuilder.ownerClassName = activityName;
                 playlist = baseBuilder.build();
                 refreshList();
             }
@@ -1002,7 +1051,7 @@ public class Audio567357 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Retrieve the content ad layout in the activity
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(
+        AdHelper.loadAd(this, (LinearLayout)findViewById(
                 com.fendanor.ghostsoundsoffline.R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1210,13 +1259,13 @@ public class Audio567357 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                        ResultListenerHolder.ResultListener listener = new ResultListenerHolder.ResultListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata result) {
+                            public void onResult(TrackMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(listener);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1225,18 +1274,18 @@ public class Audio567357 extends AndromoActivity implements
                     return;
                 }
                 pendingItem = item;
-                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                ResultListenerHolder.ResultListener listener = new ResultListenerHolder.ResultListener() {
                     @Override
-                    public void onTrackInfo(TrackMetadata result) {
+                    public void onResult(TrackMetadata result) {
                         showTrackInfo(item, result);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1255,7 +1304,7 @@ public class Audio567357 extends AndromoActivity implements
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(listener);
+                AudioTask remoteTask = new AudioTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1331,7 +1380,7 @@ public class Audio567357 extends AndromoActivity implements
                 }
             } else if (id == com.fendanor.ghostsoundsoffline.R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1412,14 +1461,14 @@ public class Audio567357 extends AndromoActivity implements
                             !fileName.equals(getString(com.fendanor.ghostsoundsoffline.R.string.no_track)) ?
                             getString(com.fendanor.ghostsoundsoffline.R.string.listening_to, fileName) : "";
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (filterText.length() > 0) {
                             filterText += " ";
                         }
                         filterText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    filterText = describeTrack(playlist.getCurrent());
+                    filterText = describeTrack(playlist.getCurrentItem());
                 }
                 if (filterText.length() == 0) {
                     filterText = getString(com.fendanor.ghostsoundsoffline.R.string.listening_to, StationNames.getName(this, stationId));
@@ -1536,7 +1585,7 @@ public class Audio567357 extends AndromoActivity implements
                     }
                     trackTitle += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1554,7 +1603,7 @@ public class Audio567357 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder rawBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService) rawBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) rawBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio567357_cache.dat");
@@ -1576,7 +1625,7 @@ public class Audio567357 extends AndromoActivity implements
 
                 boolean attach = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 Playlist newPlaylist = Audio567357_PlaylistManager.getCurrentPlaylist();
@@ -1597,7 +1646,7 @@ public class Audio567357 extends AndromoActivity implements
             } else if ("com.fendanor.ghostsoundsoffline.Audio567357.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean attach = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
                 Playlist newPlaylist = Audio567357_PlaylistManager.getCurrentPlaylist();
@@ -1644,7 +1693,7 @@ public class Audio567357 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder rawBinder = (ServiceBinder)binder;
-            audioService = (AudioService) rawBinder.serviceRef.get();
+            audioService = (AudioService) rawBinder.serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1652,7 +1701,7 @@ public class Audio567357 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
                     audioService.setAutoStart(false);
@@ -1704,7 +1753,7 @@ public class Audio567357 extends AndromoActivity implements
             if (audioService != null) {
                 SeekBar seekBar = Audio567357.this.seekBar;
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         TextView currentTimeView = Audio567357.this.currentTimeView;
@@ -1737,7 +1786,7 @@ public class Audio567357 extends AndromoActivity implements
     protected RecyclerView recyclerView;
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             String eventAction = getAnalyticsEventName();
@@ -1746,9 +1795,9 @@ public class Audio567357 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1826,7 +1875,7 @@ public class Audio567357 extends AndromoActivity implements
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(trackNumber);
+                        AudioItem item1 = playlist.getItem(trackNumber);
                         if (item1 != null) {
                             String filterText = describeTrack(item1);
                             if (filterText.length() == 0) {
@@ -1851,7 +1900,7 @@ public class Audio567357 extends AndromoActivity implements
                 return true;
             } case CONTEXT_GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(trackNumber);
+                    AudioItem currentItem = playlist.getItem(trackNumber);
                     if (currentItem != null) {
                         currentItem.type.isLiveStream();
                         pendingItem = currentItem;
@@ -1861,9 +1910,9 @@ public class Audio567357 extends AndromoActivity implements
                 return true;
             } case CONTEXT_GROUP_PLAY_CACHED_TRACK: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackNumber);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    AudioItem item1 = playlist.getItem(trackNumber);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.fendanor.ghostsoundsoffline.audio.action.PLAY",
@@ -1874,14 +1923,14 @@ public class Audio567357 extends AndromoActivity implements
                             playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio567357_PlaylistManager.getPrefix());
+                                Audio567357_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio567357_PlaylistManager.createLoadIntent(this,
                                 "Audio567357_playlist.json");
                         playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this,
@@ -1908,8 +1957,8 @@ public class Audio567357 extends AndromoActivity implements
                 return true;
             } case CONTEXT_GROUP_DOWNLOAD_TRACK: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackNumber);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem item1 = playlist.getItem(trackNumber);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item1.uri);
                         } else {
@@ -1925,7 +1974,7 @@ public class Audio567357 extends AndromoActivity implements
                 return true;
             } case CONTEXT_GROUP_CANCEL_DOWNLOADING_TRACK: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.get(trackNumber);
+                    AudioItem item1 = playlist.getItem(trackNumber);
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.uri);
                     }
@@ -1939,7 +1988,7 @@ public class Audio567357 extends AndromoActivity implements
                 return true;
             } case CONTEXT_GROUP_PAUSE_TRACK: {
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackNumber)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
                     audioService.playerType = 1;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1948,7 +1997,7 @@ public class Audio567357 extends AndromoActivity implements
                 return true;
             } case CONTEXT_GROUP_STOP_TRACK: {
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackNumber)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
                     audioService.playerType = 1;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1958,7 +2007,7 @@ public class Audio567357 extends AndromoActivity implements
             } case CONTEXT_GROUP_RESTART_TRACK: {
                 if (audioService != null && playlist != null) {
                     boolean refreshAdapter = false;
-                    boolean validTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackNumber);
+                    boolean validTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber);
                     if (validTrack) {
                         audioService.playerType = 1;
                         audioService.setAutoStart(false);
@@ -1982,7 +2031,7 @@ public class Audio567357 extends AndromoActivity implements
                 return true;
             } case CONTEXT_GROUP_DELETE_TRACK: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackNumber);
+                    AudioItem item1 = playlist.getItem(trackNumber);
                     if (item1 != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(item1.uri);
@@ -2022,7 +2071,7 @@ public class Audio567357 extends AndromoActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.fendanor.ghostsoundsoffline.soundboard.action.START",
@@ -2127,6 +2176,8 @@ public class Audio567357 extends AndromoActivity implements
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRequestType", pendingTrackIndex);
     }
 
     @Override
@@ -2202,7 +2253,7 @@ public class Audio567357 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio567357_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

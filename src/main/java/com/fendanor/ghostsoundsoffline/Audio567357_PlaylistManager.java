@@ -53,6 +53,11 @@ public class Audio567357_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader = null;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	/**
+	 * True while a manager lives in this process; a busy status stored without one was left by a
+	 * process that died mid-request.
+	 */
+	private static volatile boolean running = false;
 	public Audio567357_PlaylistManager() {
 		super("Audio567357_PlaylistManager");
 	}
@@ -106,6 +111,7 @@ public class Audio567357_PlaylistManager extends IntentService {
 		SharedPreferences preferences = ctxt.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 		// valueOf throws if the stored name matches no PlaylistStatus constant.
 		if (preferences != null && preferences.contains(STATUS_KEY)) status = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+		if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) status = PlaylistStatus.UNKNOWN;
 		return status;
 	}
 	public static String getActionPrefix() {
@@ -181,6 +187,7 @@ public class Audio567357_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		running = true;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	@Override
@@ -191,6 +198,7 @@ public class Audio567357_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
+		running = false;
 		super.onDestroy();
 	}
 	@Override
