@@ -129,7 +129,7 @@ public class Audio533196 extends AndromoActivity
 				//the service has no playlist or is using ours, so hand it the loaded one
 				if ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
-							|| audioService.getPlaylist().matches(playlist)))
+							|| audioService.getPlaylist().isSamePlaylist(playlist)))
 					{restartPlayback = true;}
 				//keep our current repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -170,7 +170,7 @@ public class Audio533196 extends AndromoActivity
 				//the service has no playlist or is using ours, so hand it the expanded one
 				if ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
-							|| audioService.getPlaylist().matches(playlist)))
+							|| audioService.getPlaylist().isSamePlaylist(playlist)))
 					{restartPlayback = true;}
 				//keep our current repeat and shuffle modes
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -262,10 +262,10 @@ public class Audio533196 extends AndromoActivity
 				boolean resumeDownloads = NetworkState.isConnected();
 				if (activity.audioService != null)
 					{
-					// matches is called on the activity playlist, so this would throw if the
+					// isSamePlaylist is called on the activity playlist, so this would throw if the
 					// activity playlist became null after the check above.
 					boolean currentPlayerIsOurs = activity.playlist
-						.matches(activity.audioService.getPlaylist());
+						.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in for the current
 					// one, so no item here counts as current.
 					AudioItem currentItem = (currentPlayerIsOurs) ? activity
@@ -279,7 +279,7 @@ public class Audio533196 extends AndromoActivity
 						if (item != null)
 							{
 							String uri = item.uri;
-							boolean itemIsCurrent = item.sameAs(currentItem);		        		                    		
+							boolean itemIsCurrent = item.isSameAs(currentItem);		        		                    		
 							if (activity.audioCacheService.hasEntry(uri))
 								{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -297,13 +297,13 @@ public class Audio533196 extends AndromoActivity
 										listNeedsUpdate = true;
 										}
 									}
-								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 									boolean okToUpdateAndroidMediaStore =
 										(autoUpdateAndroidMediaStore
 											&& activity.cachedFileExists(cacheItem.fileName));
 									if (!okToUpdateAndroidMediaStore)
-										{activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);}
+										{activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);}
 									else
 										{activity.audioCacheService.setItemPinned(uri, true);}
 									listNeedsUpdate = true;
@@ -311,25 +311,25 @@ public class Audio533196 extends AndromoActivity
 								// cacheItem was fetched before the updates above, so this reads
 								// the state as it was at fetch time unless setItemState changes
 								// the same object.
-								CacheItem.Status cacheStatus = cacheItem.state;
+								CacheItem.CacheState cacheStatus = cacheItem.state;
 								// Queued downloads restart only when the network is up, and never
 								// for live streams, which have no end to download.
-								if (resumeDownloads && (cacheStatus == CacheItem.Status.QUEUED))
+								if (resumeDownloads && (cacheStatus == CacheItem.CacheState.QUEUED))
 									{
 									//we have a download queued, so restart it
 									//but only if it's not a live stream
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										{activity.audioCacheService.queueDownload(item.uri);}
 									}
-								else if ((cacheStatus == CacheItem.Status.PLAYING)
-										|| (cacheStatus == CacheItem.Status.STREAMING))
+								else if ((cacheStatus == CacheItem.CacheState.PLAYING)
+										|| (cacheStatus == CacheItem.CacheState.STREAMING))
 									{
 									//we have playing items that shouldn't be
 									//(not ours, or requested different track)
 									if (!currentPlayerIsOurs || !itemIsCurrent)
 										{
 										activity.audioCacheService.setItemState(uri,
-											CacheItem.Status.STOPPED);
+											CacheItem.CacheState.STOPPED);
 										listNeedsUpdate = true;
 										}
 									}
@@ -338,14 +338,14 @@ public class Audio533196 extends AndromoActivity
 							// shows PLAYING, STREAMING or PAUSED straight from the service.
 							if (currentPlayerIsOurs && itemIsCurrent)
 								{
-								CacheItem.Status result = CacheItem.Status.NONE;
+								CacheItem.CacheState result = CacheItem.CacheState.NONE;
 								//make sure currently playing item is marked as playing
 								if (activity.audioService.isPlaying())
 									{
 									if (activity.audioService.isStreaming())
-										{result = CacheItem.Status.STREAMING;}
+										{result = CacheItem.CacheState.STREAMING;}
 									else
-										{result = CacheItem.Status.PLAYING;}
+										{result = CacheItem.CacheState.PLAYING;}
 									// A stopped service leaves the entry unchanged; only playing
 									// and paused states are written here.
 									activity.audioCacheService.setItemState(uri, result);
@@ -354,7 +354,7 @@ public class Audio533196 extends AndromoActivity
 								//current player is paused
 								else if (activity.audioService.isPaused())
 									{
-									result = CacheItem.Status.PAUSED;
+									result = CacheItem.CacheState.PAUSED;
 									activity.audioCacheService.setItemState(uri, result);
 									listNeedsUpdate = true;    		                                
 									}
@@ -386,13 +386,13 @@ public class Audio533196 extends AndromoActivity
 								   	else
 								   		continue;
 									}
-								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 									boolean okToUpdateAndroidMediaStore =
 										(autoUpdateAndroidMediaStore
 											&& activity.cachedFileExists(cacheItem.fileName));
 									if (!okToUpdateAndroidMediaStore)
-										{activity.audioCacheService.setItemState(uri, CacheItem.Status.NONE);}
+										{activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);}
 									else
 										{activity.audioCacheService.setItemPinned(uri, true);}
 									}
@@ -638,12 +638,12 @@ public class Audio533196 extends AndromoActivity
             		{
             		// When the service already plays a list matching ours, the activity takes the
             		// service's object, so index and position come from the running player.
-            		if (playlist.matches(servicePlaylist))
+            		if (playlist.isSamePlaylist(servicePlaylist))
             			{
             			//use the playlist from the service
             			playlist = servicePlaylist;
         				audioService.playerType = 1;
-            			audioService.updateControls(false);
+            			audioService.setAutoStart(false);
             			//update the adapter
                    		PlaylistAdapter adapter = (PlaylistAdapter)playlistRecycler.getAdapter();
                    		if (adapter != null)
@@ -656,7 +656,7 @@ public class Audio533196 extends AndromoActivity
                 	//so give it the activity playlist
                 	audioService.setPlaylist(playlist);            	            		
     				audioService.playerType = 1;
-                   	audioService.updateControls(false);
+                   	audioService.setAutoStart(false);
             		}
         		// A track index from the launching intent wins over the general auto-play flag,
         		// and both are cleared so playback starts only once.
@@ -801,7 +801,7 @@ public class Audio533196 extends AndromoActivity
 						{title += year;}
 					title += ")";
 					}
-				if (audioItem.hasLink())
+				if (audioItem.isRemote())
 					{
 					//add separator space if there is a title
 					if (title.length() > 0)
@@ -934,7 +934,7 @@ public class Audio533196 extends AndromoActivity
 	 * @param streamInfo stream information (result)
 	 */
 	private void onTrackInfoLoaded(final AudioItem audioItem,
-			final ItemResult streamInfo)
+			final TrackMetadata streamInfo)
 		{
 		//remove busy dialog    		
 		trackInfoTask = null;
@@ -953,10 +953,10 @@ public class Audio533196 extends AndromoActivity
 		       		String metadataStatus = "";
 		    		// An empty result is treated like no result: only the item's title and
 		    		// description are shown.
-		    		if ((streamInfo != null) && (streamInfo != ItemResult.empty()))
+		    		if ((streamInfo != null) && (streamInfo != TrackMetadata.empty()))
 		    			{
 		    			final String LINE_SEPARATOR = System.getProperty("line.separator");
-		    			if (streamInfo.getStreamTitle().length() <= 0)
+		    			if (streamInfo.getSongTitle().length() <= 0)
 		    				{
 		    				//nothing but the item's title
 		    				trackInfoTitle = audioItem.title;
@@ -966,7 +966,7 @@ public class Audio533196 extends AndromoActivity
 		    				//show item's title followed by stream text
 		    				trackInfoTitle = audioItem.title 
 		    					+ (LINE_SEPARATOR + LINE_SEPARATOR)
-		    					+  streamInfo.getStreamTitle();
+		    					+  streamInfo.getSongTitle();
 		    				}
 		    			//display values of other known fields
 		    			metadataStatus = (
@@ -1007,6 +1007,44 @@ public class Audio533196 extends AndromoActivity
 		    	});
     		}
 		}
+
+	/** forgets the track info lookup and the item it was for */
+	private void resetTrackInfo()
+		{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		}
+
+	/** puts the track info fields into the track info view, if it exists */
+	private void updateTrackViews()
+		{
+		if (trackInfoView != null)
+			{
+			((TextView)trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+			((TextView)trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+			((TextView)trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+			((TextView)trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+			((TextView)trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+			((TextView)trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+			}
+		}
+
+	/** makes the track info dialog start at its top */
+	private void prepareTrackDialog()
+		{trackInfoScrollY = 0;}
+
+	/** the helper files' ways in: live result, view refresh, lookup reset, dialog reset */
+	static void access$2700(Audio533196 activity, AudioItem audioItem, TrackMetadata streamInfo)
+		{activity.onTrackInfoLoaded(audioItem, streamInfo);}
+
+	static void access$4400(Audio533196 activity)
+		{activity.updateTrackViews();}
+
+	static void access$4600(Audio533196 activity)
+		{activity.resetTrackInfo();}
+
+	static void access$4800(Audio533196 activity)
+		{activity.prepareTrackDialog();}
 
 	/**
 	 * Repeat mode is read from preferences shared under the soundboard activity name, so it is
@@ -1203,15 +1241,15 @@ public class Audio533196 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 				{
-				// Both sides of this comparison can differ only if sync changed the service's
+				// Both sides of this comparison can differ only if prepare changed the service's
 				// playlist, so the resume-index work below runs only for a changed list that still
 				// matches the new one.
-				Playlist.sync();
-				if (!servicePlaylist.contentEquals((Object)playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object)playlist))
 					{
 					// A service playlist that no longer matches the new one is left alone; the
 					// service is not handed a list belonging to something else.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						{return;}
 					// The service's own current index is trusted only while it still points at the
 					// item the service is playing; otherwise the item is looked up in the new
@@ -1294,7 +1332,7 @@ public class Audio533196 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
 	    	//update controls
-			audioService.updateControls(false);
+			audioService.setAutoStart(false);
 			//make intent to play
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); 
 			//specify track to play
@@ -1334,7 +1372,7 @@ public class Audio533196 extends AndromoActivity
 			if (audioItem != null)
 				{    				    				
     			//bail if live stream
-    			if (audioItem.trackType.isLiveStream())
+    			if (audioItem.type.isLiveStream())
     				{
     	   			Toast.makeText(this,
     	   				getString(R.string.unable_to_set_live_stream,
@@ -1354,7 +1392,7 @@ public class Audio533196 extends AndromoActivity
 	        		SetRingtoneService.class);
 	        	intent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
 	        	intent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.AUDIO_FOLDER",
-	        		playlist.assetFolder); 		
+	        		playlist.folder); 		
          		intent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
          		// The result comes back by broadcast to SetRingtoneReceiver, which does nothing
          		// for either action.
@@ -1416,7 +1454,7 @@ public class Audio533196 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		// The class name lets the playlist point back to this activity.
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		//set the current playlist
 		Audio533196_PlaylistManager.setCurrentPlaylist(builder.build());
 		//set the parameters defining the playlist
@@ -1475,7 +1513,7 @@ public class Audio533196 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 				{
 				boolean samePlaylist = playlist
-					.matches(audioService.getPlaylist());
+					.isSamePlaylist(audioService.getPlaylist());
 				//start or restart playing
 				if (audioService.isStopped() 
 						|| (audioService.isPaused() && !samePlaylist))
@@ -1489,7 +1527,7 @@ public class Audio533196 extends AndromoActivity
 				// autoPlayPending untouched.
 				if (!autoPlayPending)
 					{return;}
-				boolean samePlaylist = playlist.matches(
+				boolean samePlaylist = playlist.isSamePlaylist(
 					audioService.getPlaylist());
 				//start or restart playing
 				if (audioService.isStopped() 
@@ -1536,9 +1574,9 @@ public class Audio533196 extends AndromoActivity
 		if (playlist == null)
 			{return false;}
 		Playlist servicePlaylist = audioService.getPlaylist();
-		// matches is called on our playlist, so a null service playlist is passed to it rather
+		// isSamePlaylist is called on our playlist, so a null service playlist is passed to it rather
 		// than checked here.
-		if (playlist.matches(servicePlaylist))
+		if (playlist.isSamePlaylist(servicePlaylist))
 			{return true;}
 		return false;
 		}
@@ -1580,7 +1618,7 @@ public class Audio533196 extends AndromoActivity
 		{
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressRunning = false;
 			}
 		else
@@ -1591,7 +1629,7 @@ public class Audio533196 extends AndromoActivity
 	private void stopRefreshAnimation()
 		{
 		if (refreshMenuItem != null)
-	   		{android.support.v4.view.g.a(refreshMenuItem);}   	
+	   		{android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);}   	
 		// Cleared even without a menu item, so a later menu build does not start the animation
 		// again.
 		refreshProgressRunning = false;
@@ -1600,6 +1638,8 @@ public class Audio533196 extends AndromoActivity
 	/** Calls out to the playlist manager to save the playlist */
 	private void savePlaylist()
 		{
+		if (playlist == null)
+			{return;}
 		Intent intent = new Intent("com.fendanor.ghostsoundsoffline.Audio533196.PlaylistManager.action.SAVE",
 			null, this, Audio533196_PlaylistManager.class);
 		intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME",
@@ -1628,7 +1668,7 @@ public class Audio533196 extends AndromoActivity
     	}
 	
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     	{
     	if (playlist != null)
 	    	{
@@ -1899,7 +1939,7 @@ public class Audio533196 extends AndromoActivity
     			AudioItem item = playlist.getItem(itemId);
     			if (item != null)
     				{
-    				item.trackType.isLiveStream();
+    				item.type.isLiveStream();
     				// The pending item must be set before showDialog, because onPrepareDialog
     				// reads it to start the task.
     				pendingTrackInfoItem = item;
@@ -1967,7 +2007,7 @@ public class Audio533196 extends AndromoActivity
    	    					//need something, so default to station name
    	    					String shareText = (trackDescription.length() == 0)
    	    						? getString(R.string.listening_to,
-   	    							StationNames.getStationName(this, stationId))
+   	    							StationNames.getName(this, stationId))
    	    						: trackDescription;
    	    					shareIntent = new Intent(Intent.ACTION_SEND);
    	    					shareIntent.setType("text/plain");
@@ -1996,7 +2036,7 @@ public class Audio533196 extends AndromoActivity
     				{
     				AudioItem audioItem = playlist.getItem(itemId);
     				if ((audioItem != null) && audioItem.isDownloadable()
-    						&& !audioItem.trackType.isLiveStream())
+    						&& !audioItem.type.isLiveStream())
     					{
 	   			        // Separate ids from the generator give each PendingIntent its own request
 	   			        // code, so they do not replace one another.
@@ -2074,7 +2114,7 @@ public class Audio533196 extends AndromoActivity
     				{
     				AudioItem audioItem = playlist.getItem(itemId);
     				if ((audioItem != null) && audioItem.isDownloadable()
-    						&& !audioItem.trackType.isLiveStream())
+    						&& !audioItem.type.isLiveStream())
     					{
     					if (audioCacheService != null)
 		   					{
@@ -2124,11 +2164,11 @@ public class Audio533196 extends AndromoActivity
 				// Pause and stop act only on the current track of our playlist while the service
 				// plays it.
 				if ((audioService != null) && (playlist != null)
-					 && playlist.matches(audioService.getPlaylist())
+					 && playlist.isSamePlaylist(audioService.getPlaylist())
 					 && playlist.isCurrentIndex(itemId))
 					{
 					audioService.playerType = 1;
-					audioService.updateControls(false);			            	
+					audioService.setAutoStart(false);			            	
             		startService(new Intent(audioService.getPauseAction(), null, this,
             			audioService.getClass()));
     		    	return true;
@@ -2138,11 +2178,11 @@ public class Audio533196 extends AndromoActivity
 			case MENU_GROUP_STOP_CONTEXT:
 				{
 				if ((audioService != null) && (playlist != null)
-					 && playlist.matches(audioService.getPlaylist())
+					 && playlist.isSamePlaylist(audioService.getPlaylist())
 					 && playlist.isCurrentIndex(itemId))
 					{
 					audioService.playerType = 1;
-					audioService.updateControls(false);
+					audioService.setAutoStart(false);
             		startService(new Intent(audioService.getStopAction(), null, this,
             			audioService.getClass()));
     		    	return true;
@@ -2154,25 +2194,25 @@ public class Audio533196 extends AndromoActivity
 				if ((audioService != null) && (playlist != null))
 					{
 					boolean updateList = false;
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 						 && playlist.isCurrentIndex(itemId))
 						{
 						audioService.playerType = 1;
-						audioService.updateControls(false);
+						audioService.setAutoStart(false);
 						// Restarting the playing track seeks to 0 and also clears its saved
 						// progress in the cache.
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 							{
 							audioCacheService.setItemProgress(
-								playlist.getCacheKey(itemId), 0);
+								playlist.getUri(itemId), 0);
 							}
 						updateList = true;
 						}
 					else if (audioCacheService != null)
 						{
 						audioCacheService.setItemProgress(
-							playlist.getCacheKey(itemId), 0);
+							playlist.getUri(itemId), 0);
 						updateList = true;
 						}
 					//make sure the list reflects the new position in the file (0)
@@ -2240,7 +2280,7 @@ public class Audio533196 extends AndromoActivity
         
 		//set station ID
 		if (stationId == -1)
-			{stationId = StationNames.getDefaultStationId(this);}
+			{stationId = StationNames.getDefaultIndex(this);}
 		
 		//whether track info is shown or being fetched
 		boolean trackInfoActive;
@@ -2271,6 +2311,8 @@ public class Audio533196 extends AndromoActivity
 			//do we need the refresh action?
 			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE);
+			pendingPermissionType = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingPermissionIndex = savedInstanceState.getInt("PendingRequestType", -1);
 	    	}
 		else
 			{trackInfoActive = false;}
@@ -2313,7 +2355,7 @@ public class Audio533196 extends AndromoActivity
             	resourceBuilder.type = Playlist.PlaylistType.MANUAL;
             	resourceBuilder.shuffleMode = getShuffleMode();
             	resourceBuilder.repeatMode = getRepeatMode();
-            	resourceBuilder.activityClassName = getClass().getName();
+            	resourceBuilder.ownerClassName = getClass().getName();
     			playlist = resourceBuilder.build();
         		refreshPlaylistAdapter();
     			}
@@ -2584,7 +2626,7 @@ public class Audio533196 extends AndromoActivity
 							R.string.listening_to, streamTitle);
 						}
 					AudioItem item = audioService.getCurrentItem();
-					if ((item != null) && item.hasLink())
+					if ((item != null) && item.isRemote())
 						{
 						//add a space if there's content before the item
 						if (trackDescription.length() > 0)
@@ -2601,7 +2643,7 @@ public class Audio533196 extends AndromoActivity
 				//need something, so default to station name
 				String shareText = (trackDescription.length() == 0)
 					? getString(R.string.listening_to,
-						StationNames.getStationName(this, stationId))
+						StationNames.getName(this, stationId))
 					: trackDescription;
 				//share as text message
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2884,23 +2926,22 @@ public class Audio533196 extends AndromoActivity
 		    		{
 		    		// Live stream info is fetched only if this URI has not failed before;
 		    		// otherwise the dialog opens with only the item's own data.
-		    		if (pendingItem.trackType.isLiveStream())
+		    		if (pendingItem.type.isLiveStream())
 		    			{
 		    			//live stream: fetch stream information unless it failed before
 		    			if (isNewHtml(pendingItem.uri))
 		    				{
 			    			pendingTrackInfoItem = pendingItem;
-				    		final ItemResultListener resultListener
-				    			= new ItemResultListener()
+				    		final ResultListenerHolder.ResultListener resultListener
+				    			= new ResultListenerHolder.ResultListener()
 								{
-								public final void onResultReady(ItemResult result,
-									String streamSource, String streamTitle)
+								public final void onResult(TrackMetadata result)
 									{
 									onTrackInfoLoaded(pendingItem, result);
 									}
 
 								public final void onError(String error,
-									String streamSource)
+									int code)
 									{
 									//remove busy dialog    		
 									trackInfoTask = null;
@@ -2918,26 +2959,25 @@ public class Audio533196 extends AndromoActivity
 								};
 				    		// The task is kept in trackInfoTask so cancel and onDestroy can stop
 				    		// it.
-				    		ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(resultListener);
+				    		LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(resultListener);
 				    		trackInfoTask = shoutcastTask;
 				    		shoutcastTask.execute(new String[]{pendingItem.uri});
 				    		break;
 		    				}
-		    			onTrackInfoLoaded(pendingItem, ItemResult.empty());
+		    			onTrackInfoLoaded(pendingItem, TrackMetadata.empty());
 		    			break;
 		    			}
 	    			pendingTrackInfoItem = pendingItem;
-		    		final ItemResultListener resultListener
-		    			= new ItemResultListener()
+		    		final ResultListenerHolder.ResultListener resultListener
+		    			= new ResultListenerHolder.ResultListener()
 						{
-						public final void onResultReady(ItemResult result,
-							String streamSource, String streamTitle)
+						public final void onResult(TrackMetadata result)
 							{
 							onTrackInfoLoaded(pendingItem, result);
 							}
 
 						public final void onError(String error,
-							String streamSource)
+							int code)
 							{
 							//remove busy dialog    		
 							trackInfoTask = null;
@@ -2957,14 +2997,14 @@ public class Audio533196 extends AndromoActivity
 	        		// streams.
 	        		if (pendingItem.isAsset())
 	        			{
-	        			AudioInfoTask audioTask
-	        			 	= new AudioInfoTask(resultListener);
+	        			AssetInfoTask audioTask
+	        			 	= new AssetInfoTask(resultListener);
 	        			trackInfoTask = audioTask;
 	    			    try
 	    			    	{
 	    			    	String uri = pendingItem.uri;
 	    					//add asset folder to path
-	    			    	String assetFolder = playlist.assetFolder;
+	    			    	String assetFolder = playlist.folder;
 	    			    	// An empty or null asset folder means the URI is already the asset
 	    			    	// path.
 	    			    	String path = ((assetFolder != null)
@@ -2991,7 +3031,7 @@ public class Audio533196 extends AndromoActivity
 	    			    	}
 	    			    break;
 	        			}
-	        		LiveStreamInfoTask streamTask = new LiveStreamInfoTask(resultListener);
+	        		AudioTask streamTask = new AudioTask(resultListener);
 	        		trackInfoTask = streamTask;
 	        		streamTask.execute(new String[]{pendingItem.uri});
 		    		}
@@ -3030,12 +3070,13 @@ public class Audio533196 extends AndromoActivity
 				{
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int targetId = R.id.repeat_mode_off;
-				// Only ONE_TRACK gets its own item checked; ALL_TRACKS and OFF both check the off
-				// item.
 				switch (repeatMode)
 					{
 					case ONE_TRACK:
 						targetId = R.id.repeat_mode_single;
+						break;
+					case ALL_TRACKS:
+						targetId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
@@ -3193,6 +3234,8 @@ public class Audio533196 extends AndromoActivity
 		outState.putBoolean(PLAYLIST_EXPANDABLE, playlistExpandable);
 		//save display status
 		outState.putString(STATUS_TEXT, statusText);
+		outState.putInt("PendingRequestCode", pendingPermissionType);
+		outState.putInt("PendingRequestType", pendingPermissionIndex);
 		}
     
 	/** Called when the activity becomes visible */

@@ -1,6 +1,6 @@
 package com.fendanor.ghostsoundsoffline;
 
-final class Audio533196TaskListener implements LiveStreamInfoTask.TaskListener {
+final class Audio533196TaskListener implements ResultListenerHolder.ResultListener {
 	final Audio533196 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio533196TaskListener implements LiveStreamInfoTask.TaskListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata) {
+	public final void onResult(TrackMetadata trackmetadata) {
 		// Delegates to the owner with the item this listener was created for.
 		Audio533196.access$2700(owner, item, trackmetadata);
 	}

@@ -1,6 +1,6 @@
 package com.fendanor.ghostsoundsoffline;
 
-final class Audio533196TrackInfoListener implements TrackInfoListener {
+final class Audio533196TrackInfoListener implements TrackInfoCallback {
 	final Audio533196 owner;
 	final AudioItem item;
 

@@ -18,13 +18,18 @@ public class Audio533196_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * This field is static, so the current playlist is shared process-wide and outlives any single
 	 * service instance.
 	 */
 	private static Playlist currentPlaylist;
 	private volatile boolean cancelled;
+	/**
+	 * True while a manager lives in this process; a busy status stored without one was left by a
+	 * process that died mid-request.
+	 */
+	private static volatile boolean running = false;
 
 	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent("com.fendanor.ghostsoundsoffline.Audio533196.PlaylistManager.action.LOAD", null, context, Audio533196_PlaylistManager.class);
@@ -41,10 +46,10 @@ public class Audio533196_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long time = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed read returns null without changing the status, so the
 				// caller decides what status and broadcast follow.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				// age of the stored playlist
@@ -55,7 +60,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException notFound) {
@@ -74,6 +79,9 @@ public class Audio533196_PlaylistManager extends IntentService {
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws if the stored string is not a PlaylistStatus name.
 			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		if (!running && (result == PlaylistStatus.LOADING || result == PlaylistStatus.EXPANDING || result == PlaylistStatus.SAVING)) {
+			result = PlaylistStatus.UNKNOWN;
 		}
 		return result;
 	}
@@ -97,13 +105,13 @@ public class Audio533196_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.fendanor.ghostsoundsoffline.Audio533196.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
 				intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", fileName);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			} catch (IOException ioexception) {
 				ioexception.printStackTrace();
@@ -139,7 +147,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -168,19 +176,21 @@ public class Audio533196_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		running = true;
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so the written file is not left
 		// half-finished.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
+		if (status != PlaylistStatus.SAVING && loader != null && loader.isLoading()) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isReading() || expander.isExpanding())) {
+		if (expander != null && expander.isRunning()) {
 			expander.cancel();
 		}
+		running = false;
 		super.onDestroy();
 	}
 
@@ -215,7 +225,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", fileName);
 						intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(intent);
+						broadcaster.sendBroadcast(intent);
 					}
 					return;
 				}
@@ -226,7 +236,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 				intent.addCategory("android.intent.category.DEFAULT");
 				intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.STATUS", status.name());
 				intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", fileName);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			}
 			if ("com.fendanor.ghostsoundsoffline.Audio533196.PlaylistManager.action.EXPAND".equals(action)) {
@@ -270,7 +280,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 								expander1.artwork = sourcePlaylist.artwork;
 								expander1.description = sourcePlaylist.description;
 								expander1.category = sourcePlaylist.category;
-								playlist = expander1.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander1.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -296,7 +306,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 							intent.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = playlist;
 							intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(intent);
+							broadcaster.sendBroadcast(intent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, saveFileName);

@@ -42,6 +42,7 @@ public class SetSoundTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                {Audio533196.class, SoundboardService.class},
                 {Audio533205.class, SoundboardService.class},
         });
     }

@@ -27,6 +27,7 @@ public class SoundboardScreenTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                {Audio533196.class, new String[]{"Creak", "Footsteps", "Chains", "Laugh", "Wind"}},
                 {Audio533205.class, new String[]{"Whisper", "Moan", "Knock", "Sigh", "Howl"}},
         });
     }
