@@ -1,6 +1,6 @@
 package com.fendanor.ghostsoundsoffline;
 
-final class Audio533215$15 implements LiveStreamInfoTask.TaskListener {
+final class Audio533215$15 implements ResultListenerHolder.ResultListener {
 
     final Audio533215 activity;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio533215$15 implements LiveStreamInfoTask.TaskListener {
     }
 
     @Override
-    public final void onSuccess(TrackMetadata meta) {
+    public final void onResult(TrackMetadata meta) {
         activity.showTrackInfo(item, meta);
     }
 

@@ -1,6 +1,6 @@
 package com.fendanor.ghostsoundsoffline;
 
-final class Audio533215$16 implements TrackInfoListener {
+final class Audio533215$16 implements TrackInfoCallback {
 
     final Audio533215 activity;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio533215$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // dialog 3: progress, dialog 2: track info
         activity.removeDialog(3);
-        activity.hideLoadingDialog();
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio533215$16 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.resetTrackInfoState();
+        activity.prepareTrackDialog();
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoViews();
+        activity.updateTrackViews();
         activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio533215$17 implements Runnable {
     public final void run() {
         // dialog 3: progress, dialog 2: track info
         activity.removeDialog(3);
-        activity.hideLoadingDialog();
-        activity.refreshTrackInfoViews();
+        activity.resetTrackInfo();
+        activity.updateTrackViews();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.resetTrackInfoState();
+        activity.prepareTrackDialog();
         // Set before showDialog so the dialog is built in track info mode.
         activity.showingTrackInfo = true;
         activity.showDialog(2);

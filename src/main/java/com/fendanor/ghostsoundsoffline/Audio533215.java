@@ -72,7 +72,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     private CacheSyncTask cacheSyncTask;
-    private PlaylistLoader pendingPlaylistLoader;
+    private AudioCacheApi pendingPlaylistLoader;
 
     private boolean refreshNeeded, progressWhenReady, playlistExpandable, resumePlaybackPending;
     private MenuItem refreshItem;
@@ -122,7 +122,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
             ServiceBinder b = (ServiceBinder) arg1;
             //noinspection unchecked
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
 
             // Load the playlist if necessary
@@ -134,13 +134,13 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             if (existingPlaylist != null && existingPlaylist.size() != 0) {
                 // The service already has a non-empty list. It is adopted only if it is the same
                 // playlist; a different list is left playing and this activity keeps its own.
-                if (playlist.isSameAs(existingPlaylist)) {
+                if (playlist.isSamePlaylist(existingPlaylist)) {
                     // Use the playlist currently being played by service
                     playlist = existingPlaylist;
 
-                    audioService.autoPlay = 1;
+                    audioService.playerType = 1;
 
-                    audioService.setListUpdates(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(existingPlaylist);
@@ -150,8 +150,8 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Set the preference playlist
                 audioService.setPlaylist(playlist);
-                audioService.autoPlay = 1;
-                audioService.setListUpdates(false);
+                audioService.playerType = 1;
+                audioService.setAutoStart(false);
             }
 
             // An index requested by the launching intent takes precedence over a pending resume.
@@ -179,12 +179,12 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
             ServiceBinder b = (ServiceBinder) arg1;
             //noinspection unchecked
-            cacheService = (AudioCacheService) b.serviceRef.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
             cacheServiceBound = true;
             // The shared cache is loaded before this activity's own cache file, so records in the
             // activity file are applied last.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Audio533215_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio533215_cache.dat");
         }
     };
 
@@ -280,7 +280,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = StationNames.getIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfoPreviously = false;
@@ -310,6 +310,8 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingRequestType", -1);
         }
 
         Intent intent = getIntent();
@@ -337,14 +339,14 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the resource arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The fixed id lets isSameAs recognise this list across recreations and when it is
-                // already held by the service.
-                builder.id = LAST_PLAYLIST_PATH;
-                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this, R.array.Audio533215_track_files,
+                // The fixed id lets isSamePlaylist recognise this list across recreations and when
+                // it is already held by the service.
+                builder.name = LAST_PLAYLIST_PATH;
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio533215_track_files,
                         R.array.Audio533215_track_titles,
                         R.array.Audio533215_track_descriptions,
                         R.array.Audio533215_track_types);
-                tracksBuilder.playlistType = Playlist.PlaylistType.MANUAL;
+                tracksBuilder.type = Playlist.PlaylistType.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -428,6 +430,9 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        id = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
@@ -457,7 +462,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null) {
                         // The uri is appended only when the item reports a public uri.
-                        boolean hasSongTitle = nowPlayingItem.hasPublicUri();
+                        boolean hasSongTitle = nowPlayingItem.isRemote();
                         if (hasSongTitle) {
                             if (stationName.length() > 0) {
                                 stationName += " ";
@@ -615,7 +620,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             if (vId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlay = 1;
+                    audioService.playerType = 1;
                     Intent i = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -644,7 +649,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, the service moves to the previous track.
                 // Otherwise only the local cursor moves and the rows repaint.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -722,7 +727,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
@@ -796,7 +801,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                 Intent shareIntent = null;
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             String trackInfo = describeTrack(audioItem);
                             if (trackInfo.length() == 0) {
@@ -822,7 +827,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
@@ -833,13 +838,13 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     // Only downloadable, non-live items are fetched. Playback starts through
                     // pendingPlay once the download completes.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so one does not replace an
                         // earlier one with the same intent.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.fendanor.ghostsoundsoffline.audio.action.PLAY",
@@ -851,14 +856,14 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio533215_PlaylistManager.getPrefix());
+                                Audio533215_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio533215_PlaylistManager.createLoadIntent(this,
                                 SAVED_PLAYLIST_FILENAME);
                         playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // No pending intent means nothing could play the download, so the user is
                         // told and the download is not started.
@@ -868,7 +873,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+                            cacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                         } else {
                             Intent intent = new Intent("com.fendanor.ghostsoundsoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -893,10 +898,10 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause acts only on the row the service is currently playing from this same list.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) 
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) 
                 {
-                    audioService.autoPlay = 1;
-                    audioService.setListUpdates(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(i);
@@ -906,10 +911,10 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) 
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) 
                 {
-                    audioService.autoPlay = 1;
-                    audioService.setListUpdates(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoStart(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(i);
@@ -920,19 +925,19 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Rewinding the playing row also seeks the player to 0. Other rows only reset
                     // their saved position, which needs the cache service.
                     if (isAudioServicePlaylist && playlist.isCurrentIndex(pos)) {
-                        audioService.autoPlay = 1;
-                        audioService.setListUpdates(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(pos), 0);
+                            cacheService.setItemProgress(playlist.getUri(pos), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(pos), 0);
+                        cacheService.setItemProgress(playlist.getUri(pos), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -947,7 +952,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     int trackIndex = pos;
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
@@ -965,7 +970,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -975,10 +980,10 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(pos);
+                    AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.fendanor.ghostsoundsoffline.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1034,7 +1039,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1051,7 +1056,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
         // The request and track are stored first, so the permission callbacks can find them.
         pendingPermissionRequest = permissionRequestId;
         pendingPermissionTrack = trackIndex;
-        int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The storage permission is needed before any sound can be saved. Setting the sound
         // resumes in onRequestPermissionsResult.
@@ -1117,7 +1122,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     // Live streams have no file that could be set as a sound.
@@ -1222,11 +1227,11 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     // Stores the pending request and then asks the user to open the system write-settings screen.
@@ -1474,10 +1479,10 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                     // shown instead.
                     if (isDifferentFromLast(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        LiveStreamInfoTask.Listener trackInfoListener =
-                                new LiveStreamInfoTask.Listener() {
+                        ResultListenerHolder.ResultListener trackInfoListener =
+                                new ResultListenerHolder.ResultListener() {
                                     @Override
-                                    public void onLiveStreamInfoLoaded(TrackMetadata metadata) {
+                                    public void onResult(TrackMetadata metadata) {
                                         // Null or empty metadata records this uri, so the next
                                         // request skips the network.
                                         if (metadata == null || metadata == TrackMetadata.empty()) {
@@ -1494,11 +1499,14 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoLoader.Listener trackInfoListener =
-                            new TrackInfoLoader.Listener() {
+                    TrackInfoCallback trackInfoListener =
+                            new TrackInfoCallback() {
                                 @Override
-                                public void onTrackInfoLoaded(final String title, final String album,
-                                                              final String artist, final String year) {
+                                public void onTrackInfo(final TrackInfo info) {
+                                    final String title = info != null ? info.title : null;
+                                    final String album = info != null ? info.album : null;
+                                    final String artist = info != null ? info.artist : null;
+                                    final String year = info != null ? info.year : null;
                                     // This runs on the loader's thread. Only field clears happen
                                     // here, and dialog work is posted to the UI thread.
                                     trackInfoTask = null;
@@ -1584,9 +1592,9 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                       .a(trackInfoView)
-                       .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {showingTrackInfo = false;
                            }
@@ -1597,7 +1605,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                                    showingTrackInfo = false;
                                }
                        });
-                return builder.a();
+                return builder.create();
 
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1628,7 +1636,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
 
     // Fills the track-info fields from stream metadata and shows the dialog. Artist, album and
     // year are always cleared for streams.
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         if (trackInfoTask != null) {
             trackInfoTask = null;
         }
@@ -1679,6 +1687,35 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Forget the track info lookup and the item it was for
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Put the track info fields into the track info view, if it exists
+     */
+    void updateTrackViews() {
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+            ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+            ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+            ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+            ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+            ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+        }
+    }
+
+    /**
+     * Make the track info dialog start at its top
+     */
+    void prepareTrackDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1763,6 +1800,8 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
         b.putBoolean("NeedRefreshAction", refreshNeeded);
         b.putBoolean("PlaylistIsExpandable", playlistExpandable);
         b.putString("StatusText", statusText);
+        b.putInt("PendingRequestCode", pendingPermissionRequest);
+        b.putInt("PendingRequestType", pendingPermissionTrack);
     }
 
     @Override
@@ -1772,7 +1811,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Reload on return: a saved list is reused if less than a day old, and a list still
             // being expanded is expanded again.
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus expandStatus = Audio533215_PlaylistManager.readStatus(this);
             if (expandStatus == PlaylistStatus.SAVED) {
                 loadPlaylistIfStale(PLAYLIST_RELOAD_INTERVAL);
@@ -1894,7 +1933,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPhoneDevice() {
@@ -1908,7 +1947,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
         // An item counts as cached only when its cache file exists. This needs the bound cache
         // service and a non-empty name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     // Hands the newly loaded playlist to the audio service, keeping the service's current track
@@ -1916,13 +1955,13 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureInitialized();
-                // The cast to Object means isIdenticalTo compares against the activity's current
+                Playlist.prepare();
+                // The cast to Object means matches compares against the activity's current
                 // playlist, not newPlaylist. Callers have usually just set playlist to
                 // newPlaylist, so this branch runs only when the service holds a different object.
-                // It then hands over the current track only if that list isSameAs the new one.
-                if (!audioServicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                // It then hands over the current track only if that list isSamePlaylist the new one.
+                if (!audioServicePlaylist.matches((Object) playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int originalIndex = audioServicePlaylist.getCurrentIndex();
@@ -1931,13 +1970,13 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                     // different item, triggers a search in the new list, first by item and then by
                     // uri.
                     if (originalIndex == -1 ||
-                        !AudioItem.areSame(audioServicePlaylist.get(originalIndex),
+                        !AudioItem.areSame(audioServicePlaylist.getItem(originalIndex),
                                        audioService.getCurrentItem()))
                     {
                         // Try finding correct track index
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            originalIndex = newPlaylist.indexOfItem(current);
+                            originalIndex = newPlaylist.indexOf(current);
                             if (originalIndex == -1) {
                                 originalIndex = newPlaylist.indexOfUri(current.uri);
                             }
@@ -1959,7 +1998,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             // The service receives the new list even when it had no playlist before. In that case
             // there is no index or state to carry over.
             audioService.setPlaylist(newPlaylist);
-            audioService.autoPlay = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1978,11 +2017,11 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
         boolean changed = false;
 
         if (ownerPlaylist != null && owner.cacheService != null) {
-          boolean enableCaching = NetworkState.isCachingEnabled();
-          boolean enableQueuing = NetworkState.isQueuingEnabled();
+          boolean enableCaching = NetworkState.isStorageAvailable();
+          boolean enableQueuing = NetworkState.isDownloadAllowed();
 
           if (owner.audioService != null) {
-            boolean isAudioServicePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+            boolean isAudioServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
             // When the service plays some other list, AudioItem.empty() stands in as the current
             // item, so isSameAs is false for every row here.
             AudioItem afterCurrentItem = isAudioServicePlaylist ? owner.audioService.getCurrentItem() :
@@ -1992,25 +2031,25 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             // Each pass checks isCancelled, so onStop's cancel(true) stops the walk between items.
             // A partly updated cache is left as is.
             for (int i = 0; i < itemCount && isCancelled() == false; ++i) {
-              AudioItem item = owner.playlist.get(i);
+              AudioItem item = owner.playlist.getItem(i);
               if (item != null) {
                 String uri = item.uri;
                 boolean isCurrentItem = item.isSameAs(afterCurrentItem);
-                if (owner.cacheService.hasItem(uri)) {
+                if (owner.cacheService.hasEntry(uri)) {
                   CacheItem cacheItem = owner.cacheService.getItem(uri);
-                  if (cacheItem.downloaded) {
+                  if (cacheItem.pinned) {
                     // A record marked downloaded is downgraded if caching is off or its file has
                     // gone from the cache folder. This keeps row state from claiming files that
                     // are not there.
                     if (!(enableCaching && owner.isCacheFilePresent(cacheItem.fileName))) {
-                      owner.cacheService.setDownloaded(uri, false);
+                      owner.cacheService.setItemPinned(uri, false);
                       changed = true;
                     }
                   } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     if (enableCaching && owner.isCacheFilePresent(cacheItem.fileName)) {
-                      owner.cacheService.setDownloaded(uri, true);
+                      owner.cacheService.setItemPinned(uri, true);
                     } else {
-                      owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                      owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                     }
                     changed = true;
                   }
@@ -2030,7 +2069,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                   } else if ((audioState == CacheItem.CacheState.PLAYING ||
                               audioState == CacheItem.CacheState.STREAMING) &&
                              (!isAudioServicePlaylist || !isCurrentItem)) {
-                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2040,12 +2079,12 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                 if (isAudioServicePlaylist && isCurrentItem) {
                   // Make sure the audio item state matches AudioService state exactly
                   if (owner.audioService.isPlaying()) {
-                    owner.cacheService.setState(uri,
+                    owner.cacheService.setItemState(uri,
                             owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
                                                      CacheItem.CacheState.PLAYING);
                     changed = true;
                   } else if (owner.audioService.isPaused()) {
-                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                    owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                     changed = true;
                   }
                 }
@@ -2056,26 +2095,26 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             int itemCount = owner.playlist.size();
             changed = false;
             for (int i = 0; i < itemCount && isCancelled() == false; ++i) {
-              AudioItem item = owner.playlist.get(i);
+              AudioItem item = owner.playlist.getItem(i);
               if (item != null) {
                 String uri = item.uri;
-                if (owner.cacheService.hasItem(uri)) {
+                if (owner.cacheService.hasEntry(uri)) {
                   CacheItem item2 = owner.cacheService.getItem(uri);
-                  if (item2.downloaded) {
+                  if (item2.pinned) {
                     if (enableCaching && owner.isCacheFilePresent(item2.fileName)) {
                       // The file is present and caching is on, so the record is already correct.
                       // The row is skipped without marking a change.
                       continue;
                     }
-                    owner.cacheService.setDownloaded(uri, false);
+                    owner.cacheService.setItemPinned(uri, false);
                   } else {
                     if (item2.state != CacheItem.CacheState.DOWNLOADED) {
                       continue;
                     }
                     if (enableCaching && owner.isCacheFilePresent(item2.fileName)) {
-                      owner.cacheService.setDownloaded(uri, true);
+                      owner.cacheService.setItemPinned(uri, true);
                     } else {
-                      owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                      owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                     }
                   }
                   changed = true;
@@ -2124,7 +2163,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist counts as playing this list. The loaded list is
                     // then pushed to it below, so the first load also primes an idle service.
                     wasAudioServicePlaylist = audioServicePlaylist == null ||
-                                              audioServicePlaylist.isSameAs(playlist);
+                                              audioServicePlaylist.isSamePlaylist(playlist);
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2149,7 +2188,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                     // != null block above.
                     if (wasAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlay = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.fendanor.ghostsoundsoffline.Audio533215.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2163,7 +2202,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     wasAudioServicePlaylist = audioServicePlaylist == null ||
-                                              audioServicePlaylist.isSameAs(playlist);
+                                              audioServicePlaylist.isSamePlaylist(playlist);
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2180,7 +2219,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
 
                     if (wasAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlay = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2214,8 +2253,8 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
 
             // Events from the service are dropped unless the service is bound and its playlist
-            // isSameAs this activity's. A second activity sharing the service will not repaint for
-            // tracks it does not own.
+            // isSamePlaylist this activity's. A second activity sharing the service will not
+            // repaint for tracks it does not own.
             if (!isPlayingThisPlaylist()) {
                 // Ignore events for other playlists
                 return;
@@ -2283,8 +2322,8 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
         // A list with no tracks is published as the last playlist, so its id and modes stay fixed
         // while the manager fills it from the resource arrays.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = LAST_PLAYLIST_PATH;
-        builder.playlistType = Playlist.PlaylistType.MANUAL;
+        builder.name = LAST_PLAYLIST_PATH;
+        builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -2309,6 +2348,9 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
+        if (playlist == null) {
+            return;
+        }
         Intent playlistIntent = new Intent("com.fendanor.ghostsoundsoffline.Audio533215.PlaylistManager.action.SAVE",
                 null, this, Audio533215_PlaylistManager.class);
         playlistIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME",
@@ -2352,7 +2394,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 // Play track by index requested in the intent extra
-                boolean sameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isStopped = audioService.isStopped();
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. A paused track from this same list, or anything currently playing, is
@@ -2368,7 +2410,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                 if (!resumePlaybackPending) {
                     return;
                 }
-                boolean sameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isStopped = audioService.isStopped();
                 if (isStopped || (audioService.isPaused() && !sameAsAudioService)) {
                     playTrack(0);
@@ -2426,8 +2468,8 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoPlay = 1;
-            audioService.setListUpdates(false);
+            audioService.playerType = 1;
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             i.putExtra("com.fendanor.ghostsoundsoffline.extra.TRACK_INDEX", trackIndex);
@@ -2494,7 +2536,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
 
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             // The refresh item exists, so progress is shown now. progressWhenReady is cleared
             // because nothing is left to apply later.
             progressWhenReady = false;
@@ -2507,7 +2549,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even when there is no menu item. A refresh that ends before the menu
         // exists then shows no stale progress later.

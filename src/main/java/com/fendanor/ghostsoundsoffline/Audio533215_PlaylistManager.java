@@ -71,6 +71,12 @@ public class Audio533215_PlaylistManager extends IntentService
 
 	private volatile boolean cancelled;
 
+	/**
+	 * True while a manager lives in this process; a busy status stored without one was left by a
+	 * process that died mid-request.
+	 */
+	private static volatile boolean running = false;
+
 	public Audio533215_PlaylistManager()
 	{
 		super(Audio533215_PlaylistManager.class.getSimpleName());
@@ -107,8 +113,8 @@ public class Audio533215_PlaylistManager extends IntentService
 				long currTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, localFilename);
 
-				if (!playlistLoader.cancelled() &&
-					!playlistLoader.isMaxRedirectErrOccurred())
+				if (!playlistLoader.isCancelled() &&
+					!playlistLoader.isFailed())
 				{
 					// A negative value means the file timestamp is in the future, and that counts
 					// as stale unless the check is turned off.
@@ -121,7 +127,7 @@ public class Audio533215_PlaylistManager extends IntentService
 						(stalenessMillisecs >= 0 && 
 						stalenessMillisecs <= maxStalenessMillisecs))
 					{
-						result = playlistLoader.expandJson(this);
+						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);
@@ -157,6 +163,11 @@ public class Audio533215_PlaylistManager extends IntentService
 			String statusAsString = prefs.getString(SP_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored text is not a constant of PlaylistStatus.
 			status = PlaylistStatus.valueOf(statusAsString);
+		}
+		
+		if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING))
+		{
+			status = PlaylistStatus.UNKNOWN;
 		}
 		
 		return status;
@@ -293,6 +304,7 @@ public class Audio533215_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
+		running = true;
 
 		this.broadcaster = LocalBroadcastManager.getInstance(this); 
 	}
@@ -304,18 +316,19 @@ public class Audio533215_PlaylistManager extends IntentService
 		// A load is not marked cancelled while saving, so destroying the service does not cut
 		// short a save that reuses playlistLoader.
 		if (this.status != PlaylistStatus.SAVING && playlistLoader != null && 
-			(playlistLoader.loading() || playlistLoader.paused()))
+			(playlistLoader.isRunning() || playlistLoader.isPending()))
 		{
 			// mark the running load as cancelled
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (this.playlistExpander != null && 
-			(this.playlistExpander.loading() || this.playlistExpander.paused()))
+			(this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}
 
+		running = false;
 		super.onDestroy();
 	}
 
@@ -352,9 +365,9 @@ public class Audio533215_PlaylistManager extends IntentService
 					// CANCELLED_LOADING once any cancel flag is set.
 					if (this.cancelled || 
 						(playlistLoader != null && 
-						 playlistLoader.cancelled()) || 
+						 playlistLoader.isCancelled()) || 
 						 (playlistExpander != null && 
-						 playlistExpander.cancelled()))
+						 playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(LOCAL_FILENAME, null);
@@ -451,18 +464,18 @@ public class Audio533215_PlaylistManager extends IntentService
 										Audio533215_PlaylistManager.lastPlaylist.author;
 								this.playlistExpander.website = Audio533215_PlaylistManager.lastPlaylist.website;
 								this.playlistExpander.description = Audio533215_PlaylistManager.lastPlaylist.description;
-								this.playlistExpander.imageUrl = Audio533215_PlaylistManager.lastPlaylist.imageUrl;
-								playlist = this.playlistExpander.expandResources( 
+								this.playlistExpander.artwork = Audio533215_PlaylistManager.lastPlaylist.artwork;
+								playlist = this.playlistExpander.expand(
 										files,
 										titles,
 										descriptions,
 										trackTypes
-										).getPlaylist();
+										).build();
 							}
 						}
 					}
 
-					if (this.playlistExpander != null && this.playlistExpander.cancelled())
+					if (this.playlistExpander != null && this.playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, PLAYLIST_ID);
@@ -536,7 +549,7 @@ public class Audio533215_PlaylistManager extends IntentService
 				
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (this.playlistExpander != null)
