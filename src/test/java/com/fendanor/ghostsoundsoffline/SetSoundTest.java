@@ -45,6 +45,7 @@ public class SetSoundTest {
                 {Audio533196.class, SoundboardService.class},
                 {Audio533205.class, SoundboardService.class},
                 {Audio567357.class, SoundboardService.class},
+                {Audio533215.class, SoundboardService.class},
         });
     }
 
