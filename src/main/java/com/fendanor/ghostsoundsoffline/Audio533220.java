@@ -150,7 +150,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = StationNames.themeFor(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         // Restore instance state
@@ -174,6 +174,8 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingRequestType", -1);
         }
 
         Intent intent = getIntent();
@@ -201,14 +203,14 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio533220/playlist_973757_856181_533220";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio533220_track_files,
                         R.array.Audio533220_track_titles,
                         R.array.Audio533220_track_descriptions, R.array.Audio533220_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -267,7 +269,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable ()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static ParentChecker parentChecker = new ParentChecker();
@@ -356,7 +358,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 ret = true;
@@ -377,8 +379,8 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(
                             R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackName);
@@ -395,7 +397,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                                          StationNames.nameFor(this, themeIndex));
+                                          StationNames.getName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -453,7 +455,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu (ContextMenu menu, int position)
+    public void onCreateItemContextMenu (ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -538,7 +540,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(selectedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                                      StationNames.nameFor(this, themeIndex));
+                                                      StationNames.getName(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -566,8 +568,8 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         // Live streams cannot be downloaded, so download-then-play is offered only
                         // for finite playable items.
-                        if (selectedItem.isPlayable() && !selectedItem.stream.isLive()) {
-                            int downloadId = IdGenerator.nextId();
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                            int downloadId = IdGenerator.next();
 
                             // Build playlist for AudioService
                             Playlist playlistForService = playlist;
@@ -578,7 +580,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYER_TYPE", 1);
                             if (playlistForService != null) {
-                                playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_ID", playlistForService.playlistId);
+                                playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_ID", playlistForService.id);
                             }
                             // Tell the service how to reload the playlist, if needed
                             playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_MANAGER_PREFIX",
@@ -590,7 +592,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio533220_PlaylistManager
                                     .createLoadIntent(this, "Audio533220_playlist.json");
                             playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, downloadId, playIntent, 0);
 
                             if (pendingPlayIntent != null) {
@@ -625,7 +627,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             case 12:                        // Download for later
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.stream.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(selectedItem.uri);
                             ret = true;
@@ -666,13 +668,13 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only when the chosen row is the current track of
                     // the playlist the service is playing.
-                    boolean isCurrent = (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                             itemId));
                     if (isCurrent) {
                         audioService.playerType = 1;
                         audioService.setAutoStart(false);
 
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         ret = true;
                     }
@@ -681,13 +683,13 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
 
             case 17:                        // Stop currently playing item
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                             itemId));
                     if (isCurrent) {
                         audioService.playerType = 1;
                         audioService.setAutoStart(false);
 
-                        Intent pauseIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         ret = true;
                     }
@@ -697,7 +699,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             case 18:                        // Restart current track
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isCurrent = (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(
+                    boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
                             itemId));
                     if (isCurrent) {
                         audioService.playerType = 1;
@@ -751,7 +753,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        selectedItem.stream.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingTrackItem = selectedItem;
                         // Showing dialog 3 starts the lookup in onPrepareDialog, and the result
                         // replaces it with dialog 2.
@@ -1031,7 +1033,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         // Playback stops when the activity is finally destroyed, but not when it is destroyed by a
         // configuration change.
         if (audioService != null && !configChanging && audioService.isPlaying()) {
-            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1054,7 +1056,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                 int rotation = display.getRotation();
                 // Stop playback only when the activity is left, not when it is rotated
                 if (displayRotation == rotation) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
         }
@@ -1236,22 +1238,22 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         case 3: {
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                TrackInfoLoader.Listener listener;
+                ResultListenerHolder.ResultListener listener;
                 // For a live stream, the lookup runs only when its URI differs from lastHtml.
                 // Otherwise empty metadata is shown right away.
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        listener = new TrackInfoLoader.Listener()
+                        listener = new ResultListenerHolder.ResultListener()
                         {
                             @Override
-                            public void onCompleted (TrackMetadata metadata)
+                            public void onResult (TrackMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onError (String errorMessage)
+                            public void onError (String errorMessage, int errorCode)
                             {
                                 trackInfoTask = null;
                                 trackInfoTitle = null;
@@ -1284,16 +1286,16 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    listener = new TrackInfoLoader.Listener()
+                    listener = new ResultListenerHolder.ResultListener()
                     {
                         @Override
-                        public void onCompleted (TrackMetadata metadata)
+                        public void onResult (TrackMetadata metadata)
                         {
                             showTrackInfo(item, metadata);
                         }
 
                         @Override
-                        public void onError (String errorMessage)
+                        public void onError (String errorMessage, int errorCode)
                         {
                             trackInfoTask = null;
                             trackInfoTitle = null;
@@ -1401,10 +1403,10 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                     // Only non-empty metadata adds the stream name and listener figures. Other
                     // tracks show just their title and description.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        trackInfoTitle = (metadata.getName().length() > 0 ? item.title + linePadding +
-                                linePadding + metadata.getName() : item.title);
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0 ? item.title + linePadding +
+                                linePadding + metadata.getSongTitle() : item.title);
                         String statusText = getString(
-                                (metadata.online != 0 ?
+                                (metadata.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline))
                                 + linePadding +
@@ -1437,6 +1439,53 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Forget the track info lookup and the item it was for
+     */
+    void resetTrackInfo ()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Put the track info fields into the track info view, if it exists
+     */
+    void updateTrackViews ()
+    {
+        if (trackInfoView != null) {
+            ((TextView)trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+            ((TextView)trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+            ((TextView)trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+            ((TextView)trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+            ((TextView)trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+            ((TextView)trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+        }
+    }
+
+    /**
+     * Make the track info dialog start at its top
+     */
+    void prepareTrackDialog ()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    static void access$2700 (Audio533220 activity, AudioItem item, TrackMetadata metadata)
+    {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$4400 (Audio533220 activity)
+    {
+        activity.updateTrackViews();
+    }
+
+    static void access$4600 (Audio533220 activity)
+    {
+        activity.resetTrackInfo();
+    }
+
     private boolean hasNewHtml (String html)
     {
         // This is true for any non-null value that differs from lastHtml. Null is never new.
@@ -1455,7 +1504,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                        Toast.LENGTH_LONG)
@@ -1534,6 +1583,9 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist ()
     {
+        if (playlist == null) {
+            return;
+        }
         Context context = this;
         Intent saveIntent =
                 new Intent("com.fendanor.ghostsoundsoffline.Audio533220.PlaylistManager.action.SAVE",
@@ -1558,7 +1610,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // An empty playlist with this screen's name and modes is placed in the manager's slot.
         // EXPAND fills it from the four resource arrays and saves it to the JSON file.
         Audio533220_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1589,19 +1641,19 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Must run before the matches and sameAs calls below.
-                Playlist.prepareForComparison();
+                // Must run before the matches and isSamePlaylist calls below.
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object)playlist)) {
                     // The service plays an unrelated playlist, so it is left alone and keeps
                     // playing it.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's stored index no longer points at the item it is actually
                     // playing, the index is looked up again in the new playlist, first by item and
                     // then by URI.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1649,7 +1701,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                 // Only hand the playlist to the service if the service has none or plays this one
                 boolean canSetPlaylistInService = (
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio533220_PlaylistManager.getCurrentPlaylist();
@@ -1674,7 +1726,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fendanor.ghostsoundsoffline.Audio533220.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean canSetPlaylistInService = (
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio533220_PlaylistManager.getCurrentPlaylist();
@@ -1749,17 +1801,17 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         // make sure it will play in this activity
         if (playlist != null && audioService != null) {
             // An AutoPlayTrack passed in the intent is played once and then cleared. It only
-            // starts when the service is loading, or paused on another playlist, so a track that
+            // starts when the service is stopped, or paused on another playlist, so a track that
             // is already playing is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (resumeFromStart) {
-                    boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
@@ -1991,7 +2043,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                 audioService.playerType = 1;
                 audioService.setAutoStart(false);
 
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.TRACK_INDEX", index);
                 startService(playIntent);
                 // Cleared so the next status update looks the view up again.
@@ -2015,7 +2067,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
 
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
                         // This may be -1 when no track is current. It is passed to the service
@@ -2031,19 +2083,19 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // Prev and Next go through the service only when it plays this playlist. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlaylistActive()) {
-                    Intent previousIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                 } else {
                     if (playlist != null) {
@@ -2060,11 +2112,11 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
 
                 if (id == R.id.next) {
                     if (isPlaylistActive()) {
-                        Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2122,7 +2174,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             // This cast only holds for services that return a ServiceBinder. The service reference
             // is read through get().
             ServiceBinder service = (ServiceBinder)binder;
-            audioService = (AudioService)service.service.get();
+            audioService = (AudioService)service.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2131,7 +2183,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                 // its current index and state. An empty or missing service playlist is replaced by
                 // this one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
 
@@ -2166,6 +2218,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected (ComponentName arg0)
         {
             serviceBound = false;
+            serviceBinding = false;
         }
     };
 
@@ -2173,7 +2226,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
     {
         boolean ret = false;
         if (audioService != null && playlist != null) {
-            if (playlist.sameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 ret = true;
             }
         }
@@ -2239,7 +2292,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected (ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // The current file is set before merging the per-activity cache file into it.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -2286,7 +2339,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             // The refresh item can be null here because the options menu may not exist yet. In
             // that case progressPending records the request, and onCreateOptionsMenu replays it
             // once the item exists.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // No menu item is available yet, so the progress request is remembered.
@@ -2298,7 +2351,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction ()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // restart a progress that has already ended.
@@ -2320,7 +2373,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means no position is available. The time text then shows
                     // 0:00 instead of a formatted -1.
                     if (position != -1) {
@@ -2357,8 +2410,8 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is re-expanded, and a saved playlist is reloaded if it
         // is older than a day (86400000 ms = 24 h).
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio533220_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio533220_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2415,6 +2468,8 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", refreshPending);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingPermissionType);
+        outState.putInt("PendingRequestType", pendingPermissionTrack);
     }
 
     @Override
@@ -2478,7 +2533,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // The playlist is not saved while the manager is already saving.
-        if (playlistExpandable && !Audio533220_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio533220_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2486,7 +2541,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding also resets serviceBinding, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2513,7 +2568,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
     {
         // Leaving the activity stops playback, unless it is a configuration change.
         if (audioService != null && !configChanging && audioService.isPlaying()) {
-            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
     }
 
@@ -2539,13 +2594,13 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             // Without both a playlist and a cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasWifi = NetworkState.isWifi();
-                boolean haveInternet = NetworkState.isOnline();
+                boolean hasWifi = NetworkState.isWifiConnected();
+                boolean haveInternet = NetworkState.isConnected();
                 // With an audio service, the pass also syncs the play, pause and stream states for
                 // the current track. Without one, it only checks pinned and downloaded entries.
                 if (activity.audioService != null) {
                     AudioItem currentTrack = null;
-                    boolean matchesPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean matchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
                     // current track, so no row of this playlist matches it.
                     if (matchesPlaylist) {
@@ -2571,7 +2626,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                                 // cached file exists. Without Wi-Fi, every pinned entry is
                                 // unpinned.
                                 if (ci.pinned) {
-                                    boolean verified = hasWifi && activity.isCachedFileValid(ci.filename);
+                                    boolean verified = hasWifi && activity.isCachedFileValid(ci.fileName);
                                     if (!verified) {
                                         activity.cacheService.setItemPinned(uri, false);
                                         updateCount++;
@@ -2581,7 +2636,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                                     // or reset to NONE when it cannot. Either way it counts as an
                                     // update.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean verified = hasWifi && activity.isCachedFileValid(ci.filename);
+                                        boolean verified = hasWifi && activity.isCachedFileValid(ci.fileName);
                                         if (verified) {
                                             activity.cacheService.setItemPinned(uri, true);
                                         } else {
@@ -2594,7 +2649,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are handed to the download queue again only while
                                 // online, and never for live streams.
                                 if (haveInternet && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else {
@@ -2645,14 +2700,14 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(uri)) {
                                 ci = activity.cacheService.getItem(uri);
                                 if (ci.pinned) {
-                                    boolean verified = hasWifi && activity.isCachedFileValid(ci.filename);
+                                    boolean verified = hasWifi && activity.isCachedFileValid(ci.fileName);
                                     if (!verified) {
                                         activity.cacheService.setItemPinned(uri, false);
                                         updateCount++;
                                     }
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean verified = hasWifi && activity.isCachedFileValid(ci.filename);
+                                        boolean verified = hasWifi && activity.isCachedFileValid(ci.fileName);
                                         if (verified) {
                                             activity.cacheService.setItemPinned(uri, true);
                                         } else {

@@ -85,6 +85,11 @@ public class Audio533220_PlaylistManager extends IntentService {
      * and expanded broadcasts and by setCurrentPlaylist.
      */
     static private Playlist currentPlaylist;
+    /**
+     * True while a manager lives in this process; a busy status stored without one was left by a
+     * process that died mid-request.
+     */
+    private static volatile boolean running = false;
 
     public Audio533220_PlaylistManager() {
         super("Audio533220_PlaylistManager");
@@ -136,7 +141,7 @@ public class Audio533220_PlaylistManager extends IntentService {
         Playlist p = null;
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            storage.readFile(this, loadFilename);
+            storage.load(this, loadFilename);
 
             /**
              * EARLY EXIT:  reading was cancelled or failed
@@ -148,7 +153,7 @@ public class Audio533220_PlaylistManager extends IntentService {
             /**
              * If the file does not yet exist on disk, PlaylistLoader throws a FileNotFoundException.
              */
-            long ageMillisecs = currentTimeMillis - storage.lastModified;
+            long ageMillisecs = currentTimeMillis - storage.timestamp;
             // maxAgeMillisecs 0 skips the check. With a max of 86,400,000 ms (24 h), a file
             // modified 90,000,000 ms ago is stale. A negative age means the file is newer than
             // now, and that is also treated as stale.
@@ -199,6 +204,9 @@ public class Audio533220_PlaylistManager extends IntentService {
                 status = PlaylistStatus.valueOf(name);
             }
         }
+        if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+            status = PlaylistStatus.UNKNOWN;
+        }
         return status;
     }
 
@@ -244,7 +252,7 @@ public class Audio533220_PlaylistManager extends IntentService {
         }
 
         try {
-            storage.writeFile(this, saveFilename);
+            storage.save(this, saveFilename);
             setStatus(PlaylistStatus.SAVED);
 
             // success!
@@ -297,18 +305,20 @@ public class Audio533220_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // don't abort a save operation solely because the service is being destroyed.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // cancel
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
+        running = false;
         super.onDestroy();
     }
 
@@ -402,7 +412,7 @@ public class Audio533220_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesId);
 
                         expander.category = srcPlaylist.category;
-                        expander.iconUrl = srcPlaylist.iconUrl;
+                        expander.artwork = srcPlaylist.artwork;
                         expander.description = srcPlaylist.description;
                         expander.tags = srcPlaylist.tags;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();

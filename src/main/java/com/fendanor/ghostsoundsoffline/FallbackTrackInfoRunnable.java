@@ -19,7 +19,7 @@ final class FallbackTrackInfoRunnable implements Runnable
 	{
 		outer.removeDialog(3);
 		Audio533220.access$4600(this.outer);
-		outer.setButtons();
+		outer.prepareTrackDialog();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";

@@ -33,7 +33,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		outer.trackInfoDescription = this.item.description;
 		Audio533220.access$4400(this.outer);
 		outer.showingTrackInfo = true;
-		outer.setButtons();
+		outer.prepareTrackDialog();
 		outer.showDialog(2);
 		
 	}

@@ -1,6 +1,6 @@
 package com.fendanor.ghostsoundsoffline;
 
-final class TrackInfoResultListener implements ItemRequest.ResultListener {
+final class TrackInfoResultListener implements ResultListenerHolder.ResultListener {
 
 	final Audio533220 outer;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoResultListener implements ItemRequest.ResultListener {
 		this.item = item;
 	}
 	
-	public final void onResult(ItemResult result)
+	public final void onResult(TrackMetadata result)
 	{
 		Audio533220.access$2700(this.outer, this.item, result);
 	}
