@@ -46,6 +46,7 @@ public class SetSoundTest {
                 {Audio533205.class, SoundboardService.class},
                 {Audio567357.class, SoundboardService.class},
                 {Audio533215.class, SoundboardService.class},
+                {Audio533220.class, SoundboardService.class},
         });
     }
 

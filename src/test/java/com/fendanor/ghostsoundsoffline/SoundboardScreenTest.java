@@ -31,6 +31,7 @@ public class SoundboardScreenTest {
                 {Audio533205.class, new String[]{"Whisper", "Moan", "Knock", "Sigh", "Howl"}},
                 {Audio567357.class, new String[]{"Cackle", "Cauldron", "Broom", "Spell", "Hex"}},
                 {Audio533215.class, new String[]{"Chain Rattle", "Iron Shackles", "Dungeon Door", "Chain Drag", "Cell Lock"}},
+                {Audio533220.class, new String[]{"Crow", "Bell", "Gate", "Owl", "Shovel"}},
         });
     }
 
