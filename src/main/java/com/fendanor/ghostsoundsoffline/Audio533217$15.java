@@ -4,10 +4,10 @@ final class Audio533217$15 implements ResultListenerHolder.ResultListener
 {
 
     @Override
-    public final void onResult(ItemResult itemresult)
+    public final void onResult(TrackMetadata itemresult)
     {
         // Shows the result for the item captured when this listener was created.
-        Audio533217.showTrackInfo(audio, item, itemresult);
+        audio.showTrackInfo(item, itemresult);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.fendanor.ghostsoundsoffline;
 
 final class Audio533217$16
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     @Override
@@ -9,7 +9,7 @@ final class Audio533217$16
     {
         // Closes dialog 3 before dialog 2 is opened below.
         audio.removeDialog(3);
-        Audio533217.hideRefreshProgress(audio);
+        audio.hideRefreshProgress();
         audio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -26,11 +26,11 @@ final class Audio533217$16
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio533217.refreshList(audio);
+        audio.refreshList();
         audio.showingTrackInfo = true;
         // Views are updated after the fields are set and showingTrackInfo is true, so they show
         // this item.
-        Audio533217.updateTrackInfoViews(audio);
+        audio.updateTrackViews();
         audio.showDialog(2);
     }
 

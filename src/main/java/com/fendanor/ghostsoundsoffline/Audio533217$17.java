@@ -8,17 +8,17 @@ final class Audio533217$17
     public final void run()
     {
         audio.removeDialog(3);
-        Audio533217.hideRefreshProgress(audio);
+        audio.hideRefreshProgress();
         // The views are updated before the fields are assigned, so they may show the previous
         // values until the next update.
-        Audio533217.updateTrackInfoViews(audio);
+        audio.updateTrackViews();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio533217.refreshList(audio);
+        audio.refreshList();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -142,7 +142,7 @@ public class Audio533217 extends AndromoActivity
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -154,7 +154,7 @@ public class Audio533217 extends AndromoActivity
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -197,7 +197,7 @@ public class Audio533217 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context menu items carry the track index as the item id and the action as the group id;
-		// see onCreateTrackContextMenu.
+		// see onCreateItemContextMenu.
 		int position = item.getItemId();
 
 		if (position != -1) {
@@ -271,9 +271,9 @@ public class Audio533217 extends AndromoActivity
 					// Cache the item
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item2.uri);
+								cacheService.queueDownload(item2.uri);
 							} else {
 								intent = new Intent("com.fendanor.ghostsoundsoffline.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -290,7 +290,7 @@ public class Audio533217 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							cacheService.removeFromCache(item2.uri);
+							cacheService.cancelDownload(item2.uri);
 						}
 						return true;
 					}
@@ -300,10 +300,10 @@ public class Audio533217 extends AndromoActivity
 					// Cache and play
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 
 							// Create the pending intent
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = item2.title;
 							Intent playIntent = new Intent("com.fendanor.ghostsoundsoffline.audio.action.PLAY", null,
@@ -323,7 +323,7 @@ public class Audio533217 extends AndromoActivity
 								.createLoadIntent(this, "Audio533217_playlist.json");
 							// The service can reload the playlist from this JSON file before it
 							// plays the track, if it no longer holds the playlist.
-							PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+							PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(),
 								playlistLoadIntent, 0);
 							playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_LOAD_INTENT",
 								pendingIntent);
@@ -368,7 +368,7 @@ public class Audio533217 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 1;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -381,7 +381,7 @@ public class Audio533217 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 1;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -397,14 +397,14 @@ public class Audio533217 extends AndromoActivity
 						// well. Otherwise only the cached playback position is reset.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 1;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -425,7 +425,7 @@ public class Audio533217 extends AndromoActivity
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item2.uri);
+								cacheService.deleteCached(item2.uri);
 								return true;
 							}
 							intent = new Intent("com.fendanor.ghostsoundsoffline.AudioCache.action.DELETE", null,
@@ -482,7 +482,7 @@ public class Audio533217 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 1;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fendanor.ghostsoundsoffline.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -543,6 +543,8 @@ public class Audio533217 extends AndromoActivity
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+			pendingPosition = savedInstanceState.getInt("PendingRequestCode", -1);
 		}
 
 		boolean fromNotification = false;
@@ -553,7 +555,7 @@ public class Audio533217 extends AndromoActivity
 		}
 		refreshPending = false;
 
-		if (!Audio533217_PlaylistManager.isInitialized(this)) {
+		if (!Audio533217_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio533217_track_types, R.array.Audio533217_track_files);
 
 			if (playlistExpandable) {
@@ -562,14 +564,14 @@ public class Audio533217 extends AndromoActivity
 				loadPlaylist((showingTrackInfo || justRestored) ? 0 : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio533217/playlist_973757_856181_533217";
-				Playlist.PlaylistBuilder loadedBuilder = builder.loadResources(this, R.array.Audio533217_track_files,
+				builder.name = "Audio533217/playlist_973757_856181_533217";
+				Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Audio533217_track_files,
 					R.array.Audio533217_track_titles, R.array.Audio533217_track_descriptions,
 					R.array.Audio533217_track_types);
 				loadedBuilder.type = Playlist.PlaylistType.MANUAL;
 				loadedBuilder.shuffleMode = getShuffleMode();
 				loadedBuilder.repeatMode = getRepeatMode();
-				loadedBuilder.activityClassName = getClass().getName();
+				loadedBuilder.ownerClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 
 				refreshList();
@@ -582,8 +584,8 @@ public class Audio533217 extends AndromoActivity
 				refreshNeeded = playlistExpandable;
 			}
 
-			if (Audio533217_PlaylistManager.isLoading(this)) {
-				// Loading in progress
+			if (Audio533217_PlaylistManager.isExpanding(this)) {
+				// Expanding in progress
 				showRefreshProgress();
 			}
 		}
@@ -605,8 +607,8 @@ public class Audio533217 extends AndromoActivity
 				// Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -618,7 +620,7 @@ public class Audio533217 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					});
-				AlertDialog alertDialog = builder.a();
+				AlertDialog alertDialog = builder.create();
 				return alertDialog;
 			}
 			case 3: {
@@ -711,7 +713,7 @@ public class Audio533217 extends AndromoActivity
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.shouldShareUri()) {
+						if (item2.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -995,14 +997,14 @@ public class Audio533217 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						// Skip the lookup for a stream whose page already failed
 						if (!isNewHtml(item.uri)) {
-							showTrackInfo(item, ItemResult.empty());
+							showTrackInfo(item, TrackMetadata.empty());
 						} else {
 							pendingItem = item;
 
 							// Get the metadata
-							ItemResultCallback callback = new ItemResultCallback() {
+							ResultListenerHolder.ResultListener callback = new ResultListenerHolder.ResultListener() {
 								@Override
-								public final void onResult(ItemResult result) {
+								public final void onResult(TrackMetadata result) {
 									// Callbacks act only while activeTask is set. Cancelling the
 									// progress dialog clears it, so late results are ignored.
 									if (activeTask != null) {
@@ -1012,10 +1014,10 @@ public class Audio533217 extends AndromoActivity
 								}
 
 								@Override
-								public final void onInvalidHtml(String html) {
+								public final void onError(String html, int code) {
 									if (activeTask != null) {
 										lastBadHtml = html;
-										showTrackInfo(item, ItemResult.empty());
+										showTrackInfo(item, TrackMetadata.empty());
 									}
 								}
 							};
@@ -1025,7 +1027,7 @@ public class Audio533217 extends AndromoActivity
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
 							public final void onTrackInfo(TrackInfo trackInfo) {
 								if (activeTask != null) {
@@ -1254,13 +1256,15 @@ public class Audio533217 extends AndromoActivity
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestType", pendingRequestType);
+		outState.putInt("PendingRequestCode", pendingPosition);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceStarting stops a second bind while the first is pending. onStop clears both flags
 		// after unbinding.
@@ -1317,7 +1321,7 @@ public class Audio533217 extends AndromoActivity
 
 		if (playlistExpandable) {
 			// Save the current playlist
-			if (!Audio533217_PlaylistManager.isSaved(this)) {
+			if (!Audio533217_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1374,7 +1378,7 @@ public class Audio533217 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(final int trackIndex) {
+	public void onItemClick(final int trackIndex) {
 		if (trackIndex >= 0) {
 			playTrack(trackIndex);
 			getAnalyticsEventName();
@@ -1383,7 +1387,7 @@ public class Audio533217 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
 				AudioItem item = playlist.getItem(trackIndex);
@@ -1443,7 +1447,7 @@ public class Audio533217 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1518,11 +1522,11 @@ public class Audio533217 extends AndromoActivity
 		pendingPosition = -1;
 	}
 
-	private void setTrackInfo(AudioItem item, ItemResult result) {
+	private void setTrackInfo(AudioItem item, TrackMetadata result) {
 		String shoutcastText;
 		// A result counts only when it is not the shared empty instance. The song title is
 		// appended after a blank line, for example "Station\n\nSong".
-		if (result != null && result != ItemResult.empty()) {
+		if (result != null && result != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = result.getSongTitle().length() > 0
 				? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
@@ -1548,7 +1552,7 @@ public class Audio533217 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ItemResult result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		activeTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -1564,6 +1568,20 @@ public class Audio533217 extends AndromoActivity
 					isNewHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Put the track info fields into the track info view, if it exists
+	 */
+	void updateTrackViews() {
+		if (trackInfoView != null) {
+			((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+			((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+			((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+			((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+			((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+			((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
 		}
 	}
 
@@ -1601,16 +1619,16 @@ public class Audio533217 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.a().show();
+			.create().show();
 	}
 
 	private boolean isCachedOnDisk(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-			&& new File(cacheService.getCacheFilePath(filename)).exists();
+			&& new File(cacheService.getCachedPath(filename)).exists();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -1650,10 +1668,10 @@ public class Audio533217 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// When the service holds the same playlist in another instance, the new one takes
 				// over the service's track. It matches by item first, then by uri.
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+				if (!currentPlaylist.matches((Object) playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						// A different playlist in the service is left alone and is not replaced.
 						return;
@@ -1663,7 +1681,7 @@ public class Audio533217 extends AndromoActivity
 					if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							trackIndex = newPlaylist.indexOfItem(item);
+							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
 								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
@@ -1676,7 +1694,7 @@ public class Audio533217 extends AndromoActivity
 					}
 				}
 				// The seek position is copied so the swap doesn't restart the current track.
-				newPlaylist.seekPosition = audioService.getSeekPosition();
+				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -1755,12 +1773,12 @@ public class Audio533217 extends AndromoActivity
 		Intent intent = new Intent("com.fendanor.ghostsoundsoffline.Audio533217.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio533217_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio533217/playlist_973757_856181_533217";
+		builder.name = "Audio533217/playlist_973757_856181_533217";
 		builder.type = Playlist.PlaylistType.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio533217_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio533217_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio533217_track_files);
 		intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -1777,7 +1795,7 @@ public class Audio533217 extends AndromoActivity
 		showRefreshProgress();
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -1903,26 +1921,29 @@ public class Audio533217 extends AndromoActivity
 		if (refreshMenuItem == null) {
 			refreshInProgress = true;
 		} else {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
 
 	private void savePlaylist() {
+		if (playlist == null) {
+			return;
+		}
 		Intent intent = new Intent("com.fendanor.ghostsoundsoffline.Audio533217.PlaylistManager.action.SAVE", null,
 			this, Audio533217_PlaylistManager.class);
 
 		intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", "Audio533217_playlist.json");
 		// The playlist goes through a static holder on the manager, not in the intent, so it must
 		// be set before the service reads it.
-		Audio533217_PlaylistManager.setPlaylist(playlist);
+		Audio533217_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1955,8 +1976,8 @@ public class Audio533217 extends AndromoActivity
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isCacheOnly = NetworkState.isCacheOnly();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isCacheOnly = NetworkState.isStorageAvailable();
+				boolean isOnline = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so that no row
@@ -1967,43 +1988,43 @@ public class Audio533217 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean matchedLoaded = audioItem.matches(currentlyLoaded);
-							if (activity.cacheService.hasCacheItem(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							boolean matchedLoaded = audioItem.isSameAs(currentlyLoaded);
+							if (activity.cacheService.hasEntry(fromUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								// A pinned item stays pinned only in cache-only mode with its file
 								// on disk.
 								if (cacheItem.pinned) {
 									// Unpin the item unless its cached file is still there
-									if (isCacheOnly && activity.isCachedOnDisk(cacheItem.filename)) {
+									if (isCacheOnly && activity.isCachedOnDisk(cacheItem.fileName)) {
 										// Do nothing, the file is still cached
 									} else {
-										activity.cacheService.setPinned(
+										activity.cacheService.setItemPinned(
 											fromUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Pin the item if its file is still there, otherwise clear its state
-									boolean fileExists = isCacheOnly && activity.isCachedOnDisk(cacheItem.filename);
+									boolean fileExists = isCacheOnly && activity.isCachedOnDisk(cacheItem.fileName);
 									if (fileExists) {
-										activity.cacheService.setPinned(
+										activity.cacheService.setItemPinned(
 											fromUri, true);
 									} else {
-										activity.cacheService.setState(
-											fromUri, CacheItem.State.NONE);
+										activity.cacheService.setItemState(
+											fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Resume queued downloads when online
-								if (isOnline && cacheState == CacheItem.State.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.download(audioItem.uri);
+								if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.queueDownload(audioItem.uri);
 									}
-								} else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// Rows marked as playing or streaming that aren't the
 									// service's loaded track are set to STOPPED.
 									if (!playingThisPlaylist || !matchedLoaded) {
-										activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+										activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2011,13 +2032,13 @@ public class Audio533217 extends AndromoActivity
 							if (playingThisPlaylist && matchedLoaded) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(fromUri, CacheItem.State.STREAMING);
+										activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.State.PLAYING);
+										activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fromUri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2029,26 +2050,26 @@ public class Audio533217 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							if (activity.cacheService.hasCacheItem(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							if (activity.cacheService.hasEntry(fromUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.pinned) {
 									// Keep the pin while the file is still cached
-									boolean fileExists = isCacheOnly && activity.isCachedOnDisk(cacheItem.filename);
+									boolean fileExists = isCacheOnly && activity.isCachedOnDisk(cacheItem.fileName);
 									if (fileExists) {
 										continue;
 									}
-									activity.cacheService.setPinned(
+									activity.cacheService.setItemPinned(
 										fromUri, false);
 									changed = true;
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Pin the item if its file is still there, otherwise clear its state
-									boolean fileExists = isCacheOnly && activity.isCachedOnDisk(cacheItem.filename);
+									boolean fileExists = isCacheOnly && activity.isCachedOnDisk(cacheItem.fileName);
 									if (fileExists) {
-										activity.cacheService.setPinned(
+										activity.cacheService.setItemPinned(
 											fromUri, true);
 									} else {
-										activity.cacheService.setState(
-											fromUri, CacheItem.State.NONE);
+										activity.cacheService.setItemState(
+											fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2125,7 +2146,7 @@ public class Audio533217 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio533217_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio533217_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2154,7 +2175,7 @@ public class Audio533217 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio533217_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio533217_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2204,12 +2225,12 @@ public class Audio533217 extends AndromoActivity
 					// Hand our playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// Use the playlist that's in progress
 					playlist = currentPlaylist;
 					audioService.playerType = 1;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (listAdapter != null) {
@@ -2242,8 +2263,8 @@ public class Audio533217 extends AndromoActivity
 			cacheBound = true;
 
 			// The cache index and cache file names are set as soon as the service connects.
-			cacheService.setIndexFilename("audio_cache.dat");
-			cacheService.setCacheFilename("Audio533217_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio533217_cache.dat");
 		}
 
 		@Override
@@ -2300,7 +2321,7 @@ public class Audio533217 extends AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Playlist playlist;
 
 	private Toast toast = null;
@@ -2337,7 +2358,7 @@ public class Audio533217 extends AndromoActivity
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int value = audioService.getPosition();
+				int value = audioService.getCurrentPosition();
 				if (value != -1) {
 					seekBar.setProgress(value);
 					String position = TimeFormat.format(value);

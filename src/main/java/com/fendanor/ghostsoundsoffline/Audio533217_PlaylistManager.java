@@ -22,14 +22,19 @@ public class Audio533217_PlaylistManager extends IntentService
     private LocalBroadcastManager localBroadcastManager;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFactory loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Static so activities and other services see the last loaded or expanded playlist; it is
      * replaced only on a successful load or expand.
      */
     private static Playlist currentPlaylist;
+    /**
+     * True while a manager lives in this process; a busy status stored without one was left by a
+     * process that died mid-request.
+     */
+    private static volatile boolean running = false;
 
     static final String PREFIX = "com.fendanor.ghostsoundsoffline.Audio533217.PlaylistManager.";
     static final String PREFS_NAME = "com.fendanor.ghostsoundsoffline.Audio533217.PlaylistManager";
@@ -76,6 +81,9 @@ public class Audio533217_PlaylistManager extends IntentService
         if (preferences != null && preferences.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
+        }
+        if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+            status = PlaylistStatus.UNKNOWN;
         }
         return status;
     }
@@ -133,6 +141,7 @@ public class Audio533217_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
+        running = true;
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
@@ -143,11 +152,12 @@ public class Audio533217_PlaylistManager extends IntentService
         // A save in progress is left to finish on destroy; only an unfinished load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistFactory.StorageState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
+        running = false;
     	super.onDestroy();
     }
 
@@ -161,7 +171,7 @@ public class Audio533217_PlaylistManager extends IntentService
     		if (ACTION_CANCEL.equals(action)) {
     	        cancelled = true;
     			if (loader != null) {
-    				loader.state = Playlist.PlaylistFactory.StorageState.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (expander != null) {
     			    expander.cancel();
@@ -248,7 +258,7 @@ public class Audio533217_PlaylistManager extends IntentService
                 } else if (playlistSrc != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(playlistSrc.id, playlistSrc.name);
+                        expander = new Playlist.PlaylistExpander(playlistSrc.id, playlistSrc.name);
                         if (expander != null) {
                             // A missing resource id reads as 0, and getStringArray throws for an
                             // id it cannot resolve.
@@ -318,7 +328,7 @@ public class Audio533217_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.PlaylistFactory();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long timestamp = System.currentTimeMillis();
@@ -359,7 +369,7 @@ public class Audio533217_PlaylistManager extends IntentService
         }
         setStatus(PlaylistStatus.SAVING);
         // Replaces loader so onDestroy and a cancel act on this save.
-        loader = new Playlist.PlaylistFactory(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }

@@ -1,19 +1,24 @@
 package com.fendanor.ghostsoundsoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v7.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +33,7 @@ public class SoundboardScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio533205.class, new String[]{"Whisper", "Moan", "Knock", "Sigh", "Howl"}},
+                {Audio533217.class, new String[]{"Gust", "Breeze", "Whistle", "Gale", "Draught"}},
         });
     }
 
@@ -104,6 +110,23 @@ public class SoundboardScreenTest {
         prefs().edit().putString("STATUS", "LOADING").commit();
         driver = new ScreenDriver<>(screen, SoundboardService.class);
         assertEquals(titles.length, driver.list().getAdapter().getItemCount());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aLoadUnderWayWhenTheScreenOpensLeavesNoSpinnerOnceTheListIsThere() throws Exception {
+        driver.controller.pause().stop().destroy();
+        driver.runServices();
+        Class<IntentService> managerType = (Class<IntentService>) Class.forName(screen.getName() + "_PlaylistManager");
+        Intent load = new Intent(screen.getName() + ".PlaylistManager.action.LOAD", null, driver.app, managerType);
+        load.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", screen.getSimpleName() + "_playlist.json");
+        IntentServiceController<IntentService> manager = Robolectric.buildIntentService(managerType, load).create();
+        prefs().edit().putString("STATUS", "LOADING").commit();
+        driver = new ScreenDriver<>(screen, SoundboardService.class);
+        manager.handleIntent().destroy();
+        driver.runServices();
+        assertEquals(titles.length, driver.list().getAdapter().getItemCount());
+        assertFalse(((Toolbar) driver.activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).hasExpandedActionView());
     }
 
     @Test
