@@ -47,6 +47,7 @@ public class SetSoundTest {
                 {Audio567357.class, SoundboardService.class},
                 {Audio533215.class, SoundboardService.class},
                 {Audio533220.class, SoundboardService.class},
+                {Audio533217.class, SoundboardService.class},
         });
     }
 
