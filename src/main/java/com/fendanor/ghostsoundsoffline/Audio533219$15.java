@@ -1,6 +1,6 @@
 package com.fendanor.ghostsoundsoffline;
 
-final class Audio533219$15 implements TrackMetadataFetcher.TrackMetadataListener
+final class Audio533219$15 implements ResultListenerHolder.ResultListener
 {
     final Audio533219 this$0;
     final AudioItem val$item;

@@ -1,6 +1,6 @@
 package com.fendanor.ghostsoundsoffline;
 
-final class Audio533219$16 implements TrackInfoListener
+final class Audio533219$16 implements TrackInfoCallback
 {
     final Audio533219 this$0;
     final AudioItem val$item;

@@ -83,7 +83,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     boolean showingTrackInfo;
     /**
-     * -1 means not chosen yet; onCreate replaces it with StationNames.getDefaultNameId.
+     * -1 means not chosen yet; onCreate replaces it with StationNames.getDefaultIndex.
      */
     int listeningToTextId = -1;
     protected LinearLayoutManager layoutManager;
@@ -137,11 +137,11 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio533219.this.playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
-                } else if (Audio533219.this.playlist.matches(playlist)) {
+                    audioService.setAutoStart(false);
+                } else if (Audio533219.this.playlist.isSamePlaylist(playlist)) {
                     Audio533219.this.playlist = playlist;
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -163,6 +163,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             audioServiceConnected = false;
+            serviceBindRequested = false;
         }
     };
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -172,8 +173,8 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Both index file names must be set right after binding, before any download or cache
             // call uses the service.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio533219_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio533219_cache.dat");
         }
 
         @Override
@@ -369,7 +370,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                     trackInfoTitle = (trackMetadata.getSongTitle().length() > 0) ?
                         (item.title + newline + newline + trackMetadata.getSongTitle()) : item.title;
                     StringBuilder builder = new StringBuilder();
-                    if (trackMetadata.streamStatus != 0) {
+                    if (trackMetadata.status != 0) {
                         builder.append(getString(R.string.metadata_status_online));
                     } else {
                         builder.append(getString(R.string.metadata_status_offline));
@@ -403,12 +404,58 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Forget the track info lookup and the item it was for
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Put the track info fields into the track info view, if it exists
+     */
+    void updateTrackViews() {
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+            ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+            ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+            ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+            ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+            ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+        }
+    }
+
+    /**
+     * Make the track info dialog start at its top
+     */
+    void prepareTrackDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    // The helper files reach the activity through these.
+    static void access$2700(Audio533219 activity, AudioItem item, TrackMetadata trackMetadata) {
+        activity.showTrackInfo(item, trackMetadata);
+    }
+
+    static void access$4600(Audio533219 activity) {
+        activity.resetTrackInfo();
+    }
+
+    static void access$4400(Audio533219 activity) {
+        activity.updateTrackViews();
+    }
+
+    static void access$4800(Audio533219 activity) {
+        activity.prepareTrackDialog();
+    }
+
+    /**
      * The same listener handles OK and Cancel, so callers tell them apart by the which argument
      * (BUTTON_POSITIVE).
      */
     private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener action, android.content.DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, action)
-            .b(android.R.string.cancel, action).setOnCancelListener(onCancel).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, action)
+            .setNegativeButton(android.R.string.cancel, action).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -501,7 +548,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fendanor.ghostsoundsoffline.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -523,8 +570,8 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Reached only when the service holds a playlist other than our old one. If it
                 // also does not match the new one, the method returns early.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -534,7 +581,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -556,7 +603,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -583,14 +630,14 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         progressActive = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
     }
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -617,7 +664,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                         return;
@@ -656,9 +703,12 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
+        if (playlist == null) {
+            return;
+        }
         Intent intent = new Intent("com.fendanor.ghostsoundsoffline.Audio533219.PlaylistManager.action.SAVE", null, this, Audio533219_PlaylistManager.class);
         intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", "Audio533219_playlist.json");
-        Audio533219_PlaylistManager.setPlaylist(playlist);
+        Audio533219_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -669,12 +719,12 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fendanor.ghostsoundsoffline.Audio533219.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio533219_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio533219/playlist_973757_856181_533219";
+        playlistBuilder.name = "Audio533219/playlist_973757_856181_533219";
         playlistBuilder.type = Playlist.PlaylistType.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
-        Audio533219_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio533219_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533219_track_files);
         intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio533219_track_titles);
         intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio533219_track_descriptions);
@@ -710,7 +760,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. The request flags are cleared either way, so auto-play is tried once.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -719,7 +769,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -786,7 +836,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -836,7 +886,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -988,11 +1038,11 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                            // One id is used for the play PendingIntent and a separate nextId for
-                            // the load intent. Matching ids would make PendingIntent reuse one
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            // One id is used for the play PendingIntent and a separate next() id
+                            // for the load intent. Matching ids would make PendingIntent reuse one
                             // intent for the other.
-                            int pendingId = IdGenerator.nextId();
+                            int pendingId = IdGenerator.next();
                             Playlist playlistSnapshot = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.fendanor.ghostsoundsoffline.audio.action.PLAY",
@@ -1003,19 +1053,19 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_ID", playlistSnapshot.id);
                             }
                             playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio533219_PlaylistManager.getPrefix());
+                                Audio533219_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.TITLE", title);
                             }
                             Intent playlistIntent = Audio533219_PlaylistManager.createLoadIntent(this, "Audio533219_playlist.json");
                             playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
                                     // When the cache service is not bound, the same download is
                                     // sent as an intent with the autoplay PendingIntent attached.
-                                    audioCacheService.downloadWithAutoplay(item.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.fendanor.ghostsoundsoffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1035,9 +1085,9 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri);
+                                audioCacheService.queueDownload(item.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.fendanor.ghostsoundsoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1063,9 +1113,9 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16: {
                     if (audioService != null && playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1073,9 +1123,9 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1087,17 +1137,17 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the playing track seeks the player. Any other track only
                         // resets its stored cache position, and that needs the bound cache
                         // service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 1;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1115,7 +1165,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCached(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.fendanor.ghostsoundsoffline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1214,7 +1264,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
         if (listeningToTextId == -1) {
-            listeningToTextId = StationNames.getDefaultNameId(this);
+            listeningToTextId = StationNames.getDefaultIndex(this);
         }
         boolean showingTrackInfoAlready = false;
         if (savedInstanceState != null) {
@@ -1241,6 +1291,8 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
             progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingRequestType", -1);
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1250,7 +1302,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
         playFirstOnConnect = false;
         // The playlist manager is not busy. An expandable list is loaded from its saved file,
         // otherwise it is built straight from the resource arrays.
-        if (!Audio533219_PlaylistManager.isWorking(this)) {
+        if (!Audio533219_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio533219_track_types, R.array.Audio533219_track_files);
             if (playlistExpandable) {
@@ -1259,8 +1311,8 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMs);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio533219/playlist_973757_856181_533219";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio533219_track_files,
+                playlistBuilder.name = "Audio533219/playlist_973757_856181_533219";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio533219_track_files,
                     R.array.Audio533219_track_titles, R.array.Audio533219_track_descriptions,
                     R.array.Audio533219_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.MANUAL;
@@ -1440,11 +1492,12 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatModeMenuItemId = R.id.repeat_mode_off;
-                // Only OFF and ONE_TRACK pick their own item here. ALL_TRACKS also checks
-                // repeat_mode_off.
                 switch (repeatMode) {
                     case ONE_TRACK:
                         repeatModeMenuItemId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        repeatModeMenuItemId = R.id.repeat_mode_all;
                         break;
                 }
                 MenuItem repeatModeMenuItem = subMenu.findItem(repeatModeMenuItemId);
@@ -1560,6 +1613,8 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingPermissionType);
+        outState.putInt("PendingRequestType", pendingItemIndex);
     }
 
     @Override
@@ -1582,7 +1637,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus playlistStatus = Audio533219_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio533219_PlaylistManager.readStatus(this);
             // An EXPANDED status rebuilds the list again. A SAVED status reloads the file,
             // accepting one up to 24 h old.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1596,16 +1651,16 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is saved on stop unless a save is already running. The bind is undone only
-        // if it is actually connected.
-        if (playlistExpandable && !Audio533219_PlaylistManager.isSaving(this)) {
+        // The playlist is saved on stop unless a save is already running. The bind is undone
+        // whenever one was requested, connected or not.
+        if (playlistExpandable && !Audio533219_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceConnected) {
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             serviceBindRequested = false;
@@ -1678,9 +1733,9 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1692,7 +1747,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1864,8 +1919,8 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewStatus(item.uri)) {
                             pendingTrackInfoItem = item;
-                            LiveStreamInfoTask.LiveStreamInfoReceiver receiver = new LiveStreamInfoTask.LiveStreamInfoReceiver() {
-                                public final void onLiveStreamInfoReady(AudioItem item, TrackMetadata trackMetadata) {
+                            ResultListenerHolder.ResultListener receiver = new ResultListenerHolder.ResultListener() {
+                                public final void onResult(TrackMetadata trackMetadata) {
                                     showTrackInfo(item, trackMetadata);
                                 }
                             };
@@ -1878,9 +1933,9 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = item;
                         final AudioItem finalItem = item;
-                        TrackInfoLoader.TrackInfoReceiver receiver = new TrackInfoLoader.TrackInfoReceiver() {
-                            public final void onTrackInfoReady(AudioItem item, TrackMetadata trackMetadata) {
-                                showTrackInfo(item, trackMetadata);
+                        ResultListenerHolder.ResultListener receiver = new ResultListenerHolder.ResultListener() {
+                            public final void onResult(TrackMetadata trackMetadata) {
+                                showTrackInfo(finalItem, trackMetadata);
                             }
                         };
                         if (item.isAsset()) {
@@ -1888,7 +1943,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Asset uris are relative to the playlist's asset folder when one
                                 // is set.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1982,9 +2037,9 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
             boolean connected = NetworkState.isConnected();
-            boolean wifiAvailable = NetworkState.isWifiAvailable();
+            boolean wifiAvailable = NetworkState.isWifiConnected();
             if (activity.audioService != null) {
-                boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When another playlist is playing, the empty item makes isCurrentItem false for
                 // every row.
                 AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1996,38 +2051,38 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                     }
                     String uriString = item.uri;
                     boolean isCurrentItem = item.isSameAs(currentItem);
-                    if (activity.audioCacheService.contains(uriString)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                    if (activity.audioCacheService.hasEntry(uriString)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                         boolean hasAudioFile = false;
                         // A cached entry is cleared unless its file exists. The file is only
                         // looked for when the network is connected, so when offline every cached
                         // flag is cleared.
-                        if (cacheItem.cached) {
+                        if (cacheItem.pinned) {
                             if (connected && activity.audioCacheService != null && cacheItem.fileName != null &&
                                 cacheItem.fileName.length() > 0) {
-                                String audioFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                String audioFilePath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                 File audioFile = new File(audioFilePath);
                                 if (audioFile.exists()) {
                                     hasAudioFile = true;
                                 }
                             }
                             if (!hasAudioFile) {
-                                activity.audioCacheService.setCached(uriString, false);
+                                activity.audioCacheService.setItemPinned(uriString, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (connected && activity.audioCacheService != null && cacheItem.fileName != null &&
                                 cacheItem.fileName.length() > 0) {
-                                String audioFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                String audioFilePath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                 File audioFile = new File(audioFilePath);
                                 if (audioFile.exists()) {
                                     hasAudioFile = true;
                                 }
                             }
                             if (hasAudioFile) {
-                                activity.audioCacheService.setCached(uriString, true);
+                                activity.audioCacheService.setItemPinned(uriString, true);
                             } else {
-                                activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -2035,12 +2090,12 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                         // Queued downloads start only on Wi-Fi. A PLAYING or STREAMING mark on a
                         // row that is no longer current is changed to STOPPED.
                         if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.download(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.queueDownload(item.uri);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                             (!samePlaylist || !isCurrentItem)) {
-                            activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                            activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -2060,7 +2115,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                             }
                             cacheState = CacheItem.CacheState.PAUSED;
                         }
-                        activity.audioCacheService.setState(uriString, cacheState);
+                        activity.audioCacheService.setItemState(uriString, cacheState);
                         changed = true;
                     }
                 }
@@ -2072,35 +2127,35 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String uriString = item.uri;
-                    if (activity.audioCacheService.contains(uriString)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                    if (activity.audioCacheService.hasEntry(uriString)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                         boolean hasAudioFile = false;
-                        if (cacheItem.cached) {
+                        if (cacheItem.pinned) {
                             if (connected && activity.audioCacheService != null && cacheItem.fileName != null &&
                                 cacheItem.fileName.length() > 0) {
-                                String audioFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                String audioFilePath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                 File audioFile = new File(audioFilePath);
                                 if (audioFile.exists()) {
                                     hasAudioFile = true;
                                 }
                             }
                             if (!hasAudioFile) {
-                                activity.audioCacheService.setCached(uriString, false);
+                                activity.audioCacheService.setItemPinned(uriString, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (connected && activity.audioCacheService != null && cacheItem.fileName != null &&
                                 cacheItem.fileName.length() > 0) {
-                                String audioFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                String audioFilePath = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                 File audioFile = new File(audioFilePath);
                                 if (audioFile.exists()) {
                                     hasAudioFile = true;
                                 }
                             }
                             if (hasAudioFile) {
-                                activity.audioCacheService.setCached(uriString, true);
+                                activity.audioCacheService.setItemPinned(uriString, true);
                             } else {
-                                activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -2186,12 +2241,12 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                 boolean syncService = false;
                 // Decided before the playlist field is replaced, because the match has to be made
                 // against the old playlist.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     syncService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio533219_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio533219_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2210,12 +2265,12 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.fendanor.ghostsoundsoffline.Audio533219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncService = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     syncService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio533219_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio533219_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

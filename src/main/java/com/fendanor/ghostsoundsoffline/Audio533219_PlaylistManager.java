@@ -29,8 +29,8 @@ public class Audio533219_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and reach these while
 	 * onHandleIntent works on the background thread.
 	 */
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
 	/**
@@ -43,6 +43,11 @@ public class Audio533219_PlaylistManager extends IntentService {
 	 * static query methods can read it from other components.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	/**
+	 * True while a manager lives in this process; a busy status stored without one was left by a
+	 * process that died mid-request.
+	 */
+	private static volatile boolean running = false;
 
 	public Audio533219_PlaylistManager() {
 		super( "Audio533219_PlaylistManager" );
@@ -73,22 +78,22 @@ public class Audio533219_PlaylistManager extends IntentService {
 
 		Playlist playlist = null;
 
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if ( loader != null ) {
 			try {
 				// The time is taken before reading, so a slow read does not count toward the
 				// file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.read( this, filename );
+				loader.load( this, filename );
 				if ( !loader.isCancelled() && !loader.isFailed() ) {
 					long ageMillis = currentTimeMillis - loader.timestamp;
 					// A negative age, meaning the file's timestamp is ahead of the clock, counts
 					// as stale unless the check is off. Example: maxAge 86400000 and timestamp
 					// 90000000 ms old gives STALE.
 					if ( maxAgeMilliSecs <= 0 || ( ageMillis >= 0 && ageMillis <= maxAgeMilliSecs ) ) {
-						playlist = loader.build( this );
+						playlist = loader.createPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
-						AudioService.setLoadedPlaylist( playlist );
+						AudioService.onPlaylistLoaded( playlist );
 					} else {
 						setStatus( PlaylistStatus.STALE );
 					}
@@ -175,11 +180,11 @@ public class Audio533219_PlaylistManager extends IntentService {
 		} else {
 
 			setStatus( PlaylistStatus.SAVING );
-			loader = new Playlist.Loader( playlist );
+			loader = new Playlist.PlaylistLoader( playlist );
 			if ( loader == null ) {
 			} else {
 				try {
-					loader.write( this, filename );
+					loader.save( this, filename );
 					setStatus( PlaylistStatus.SAVED );
 					Intent intent = new Intent();
 					intent.setAction( ACTION_PLAYLIST_SAVED );
@@ -239,6 +244,9 @@ public class Audio533219_PlaylistManager extends IntentService {
 		if ( sharedPrefs != null && sharedPrefs.contains( PREF_STATUS ) ) {
 			savedStatus = PlaylistStatus.valueOf( sharedPrefs.getString( PREF_STATUS, PlaylistStatus.UNKNOWN.name() ) );
 		}
+		if ( !running && ( savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING || savedStatus == PlaylistStatus.SAVING ) ) {
+			savedStatus = PlaylistStatus.UNKNOWN;
+		}
 
 		return savedStatus;
 	}
@@ -285,6 +293,7 @@ public class Audio533219_PlaylistManager extends IntentService {
 	public void onCreate() 
 	{
 		super.onCreate();
+		running = true;
 
 		broadcastManager = LocalBroadcastManager.getInstance( this );
 	}
@@ -294,12 +303,13 @@ public class Audio533219_PlaylistManager extends IntentService {
 
 		// A save is never cancelled here, so a playlist part way through being written is not left
 		// cut short.
-		if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isBusy() || loader.isPending() ) ) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+		if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isRunning() || loader.isPending() ) ) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ( expander != null && ( expander.isBusy() || expander.isPending() ) ) {
+		if ( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
 			expander.cancel();
 		}
+		running = false;
 		super.onDestroy();
 	}
 
@@ -392,7 +402,7 @@ public class Audio533219_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if ( resources != null ) {
 
-							expander = new Playlist.Expander( workingPlaylist.id, workingPlaylist.name );
+							expander = new Playlist.PlaylistExpander( workingPlaylist.id, workingPlaylist.name );
 							if ( expander != null ) {
 
 								String[] files = resources.getStringArray( filesResId );
@@ -401,13 +411,13 @@ public class Audio533219_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray( trackTypesResId );
 
 								// The expander starts from the current playlist's entries;
-								// withArrays then supplies the resource arrays used to expand the
+								// expand then supplies the resource arrays used to expand the
 								// placeholders.
-								expander.files = workingPlaylist.files;
-								expander.titles = workingPlaylist.titles;
-								expander.descriptions = workingPlaylist.descriptions;
-								expander.trackTypes = workingPlaylist.trackTypes;
-								Playlist.Expander ready = expander.withArrays( files, titles, descriptions, trackTypes );
+								expander.fileDir = workingPlaylist.fileDir;
+								expander.titleDir = workingPlaylist.titleDir;
+								expander.descriptionDir = workingPlaylist.descriptionDir;
+								expander.trackTypeDir = workingPlaylist.trackTypeDir;
+								Playlist.PlaylistExpander ready = expander.expand( files, titles, descriptions, trackTypes );
 								playlist = ready.build();
 							}
 						}
@@ -428,7 +438,7 @@ public class Audio533219_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.EXPANDED );
 						// The service gets the playlist as it was before expansion, while
 						// currentPlaylist becomes the expanded result.
-						AudioService.setExpandedPlaylist( workingPlaylist );
+						AudioService.onPlaylistExpanded( workingPlaylist );
 
 						if ( playlist != null ) {
 							// Tell whoever is listening that intent succeeded.
@@ -476,7 +486,7 @@ public class Audio533219_PlaylistManager extends IntentService {
 
 				cancelled = true;
 				if ( loader != null ) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();
