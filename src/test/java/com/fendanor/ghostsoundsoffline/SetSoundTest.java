@@ -48,6 +48,7 @@ public class SetSoundTest {
                 {Audio533215.class, SoundboardService.class},
                 {Audio533220.class, SoundboardService.class},
                 {Audio533217.class, SoundboardService.class},
+                {Audio533219.class, SoundboardService.class},
         });
     }
 

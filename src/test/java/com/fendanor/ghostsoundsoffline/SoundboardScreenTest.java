@@ -38,6 +38,7 @@ public class SoundboardScreenTest {
                 {Audio533215.class, new String[]{"Chain Rattle", "Iron Shackles", "Dungeon Door", "Chain Drag", "Cell Lock"}},
                 {Audio533220.class, new String[]{"Crow", "Bell", "Gate", "Owl", "Shovel"}},
                 {Audio533217.class, new String[]{"Gust", "Breeze", "Whistle", "Gale", "Draught"}},
+                {Audio533219.class, new String[]{"Rattle", "Creak", "Footsteps", "Thud", "Crash"}},
         });
     }
 
