@@ -13,7 +13,7 @@ final class Audio533212$15
   }
   
   @Override
-  public final void onResult(ItemResult paramItemResult)
+  public final void onResult(TrackMetadata paramItemResult)
   {
     // Hands the result and the captured item to the activity to display.
     this.activity.showTrackInfo(this.item, paramItemResult);

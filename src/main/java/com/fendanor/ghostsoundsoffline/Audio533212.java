@@ -24,7 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -141,7 +143,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppInfo.getDefaultIndex(this);
+            colorIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean trackingInfo = false;
@@ -169,6 +171,8 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRequestType", -1);
         }
 
         Intent intent = getIntent();
@@ -195,8 +199,8 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio533212/playlist_973757_856181_533212";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.name = "Audio533212/playlist_973757_856181_533212";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio533212_track_files,
                         R.array.Audio533212_track_titles,
                         R.array.Audio533212_track_descriptions,
@@ -204,7 +208,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.type = Playlist.PlaylistType.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -267,7 +271,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.musicSourceMode = 1;
+                audioService.playerType = 1;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = (playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.fendanor.ghostsoundsoffline.extra.TRACK_INDEX", index);
@@ -296,7 +300,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
         } else if (viewId == R.id.prev) {
 
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
 
             } else if (playlist != null) {
@@ -422,7 +426,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String text = buildTrackLabel(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, colorIndex));
+                                text = getString(R.string.listening_to, StationNames.getName(this, colorIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -463,8 +467,8 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     // Download-and-play is offered only for cacheable, non-live items; live
                     // streams cannot be cached.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist playlistObj = playlist;
                         String title = item2.title;
 
@@ -487,7 +491,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio533212_PlaylistManager.createLoadIntent(this, "Audio533212_playlist.json");
                         // The load intent travels inside the play intent so the audio service can
                         // reload this playlist from its saved file if it has none.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -532,7 +536,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(item2.uri);
                         } else {
@@ -571,10 +575,10 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and rewind act only when the service is playing this playlist
                     // and the chosen row is its current track; in every case the menu event counts
                     // as handled.
-                    boolean playNewTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean playNewTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playNewTrack) {
-                        audioService.musicSourceMode = 1;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -584,10 +588,10 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playNewTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean playNewTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playNewTrack) {
-                        audioService.musicSourceMode = 1;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -597,13 +601,13 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean playNewTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean playNewTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // Rewinding resets the saved progress of the item to 0 even when it is not
                     // playing, as long as the cache service is bound.
                     boolean refreshRequired = false;
                     if (playNewTrack) {
-                        audioService.musicSourceMode = 1;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(position), 0);
@@ -808,7 +812,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
 
                 String text = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
 
                     String label = audioService.getNowPlayingText();
 
@@ -818,7 +822,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) text += " ";
                         text += item2.uri;
                     }
@@ -829,7 +833,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, colorIndex));
+                    text = getString(R.string.listening_to, StationNames.getName(this, colorIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1069,7 +1073,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                         // skips the network fetch and shows the dialog with empty metadata.
                         if (isNewHtml(pendingItem.uri)) {
                             AudioItem item = pendingItem;
-                            LiveStreamCallback callback = new LiveStreamCallback(this, item);
+                            Audio533212$15 callback = new Audio533212$15(this, item);
                             LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                             trackTask = task;
                             task.execute(new String[] {item.uri});
@@ -1079,7 +1083,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         final AudioItem item = pendingItem;
-                        SoundboardTrackInfoCallback callback = new SoundboardTrackInfoCallback(this, item);
+                        Audio533212$16 callback = new Audio533212$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackTask = task;
@@ -1147,9 +1151,11 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                 switch(mode) {
                     case OFF:
                         break;
-                    // ALL_TRACKS falls to the default and leaves the off item checked.
                     case ONE_TRACK:
                         repeatOptionId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        repeatOptionId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -1168,9 +1174,9 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
 
         if (!playlistExpandable) return;
 
-        AdHelper.resetState();
+        AdHelper.reset();
 
-        PlaylistStatus status = Audio533212_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Audio533212_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;
@@ -1228,6 +1234,8 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRequestType", pendingTrackIndex);
     }
 
     @Override
@@ -1341,7 +1349,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
 
         if (position < 0) return;
 
@@ -1352,7 +1360,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
@@ -1415,7 +1423,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
 
                 // URL items append the URI after the title so the shared text points to the
                 // stream.
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -1448,7 +1456,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
 
-        int permissionState = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionState = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
@@ -1579,7 +1587,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
     /**
      * Display the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         final AudioItem item2 = item;
         pendingItem = null;
         trackTask = null;
@@ -1605,7 +1613,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 String statusDescription;
-                                if (metadata.streamStatus != 0) {
+                                if (metadata.status != 0) {
                                     // A non-zero stream status is shown as online, zero as
                                     // offline.
                                     statusDescription = getString(R.string.metadata_status_online);
@@ -1642,6 +1650,35 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                     }
             );
         }
+    }
+
+    /**
+     * Forget the track info lookup and the item it was for.
+     */
+    void resetTrackInfo() {
+        trackTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Put the track info fields into the track info view, if it exists.
+     */
+    void updateTrackViews() {
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackTitle);
+            ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackArtist);
+            ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackAlbum);
+            ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackYear);
+            ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackShoutcast);
+            ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackDescription);
+        }
+    }
+
+    /**
+     * Make the track info dialog start at its top.
+     */
+    void prepareTrackDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -1856,8 +1893,8 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.musicSourceMode = 1;
-                audioService.setResumePlayback(false);
+                audioService.playerType = 1;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fendanor.ghostsoundsoffline.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1943,7 +1980,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1953,12 +1990,12 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                 Playlist itemList = audioService.getPlaylist();
                 if ((itemList == null) || (itemList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.musicSourceMode = 1;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSameAs(itemList)) {
+                    audioService.playerType = 1;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(itemList)) {
                     playlist = itemList;
-                    audioService.musicSourceMode = 1;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(itemList);
@@ -2006,7 +2043,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time display.
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -2032,7 +2069,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                 // is already on this one, so loading never takes over another playlist.
                 boolean autoPlay = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2054,7 +2091,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.musicSourceMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2066,7 +2103,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
 
                 boolean autoPlay = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2085,7 +2122,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.musicSourceMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2130,7 +2167,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                 // index carried across; the new list is left alone unless the service was playing
                 // the same list.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2160,12 +2197,15 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.musicSourceMode = 1;
+            audioService.playerType = 1;
         }
     }
 
     private void savePlaylist() {
 
+        if (playlist == null) {
+            return;
+        }
         Intent intent = new Intent("com.fendanor.ghostsoundsoffline.Audio533212.PlaylistManager.action.SAVE",
                 null,
                 this,
@@ -2202,11 +2242,11 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Audio533212/playlist_973757_856181_533212";
+        builder.name = "Audio533212/playlist_973757_856181_533212";
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Playlist placeholderPlaylist = builder.build();
 
@@ -2255,7 +2295,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0) {
 
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads stopped, or paused on a different
                 // playlist; a paused service on this list is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -2266,7 +2306,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
 
             } else if (refreshPending) {
 
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -2286,7 +2326,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio533212_cache.dat");
@@ -2369,11 +2409,11 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
             boolean itemsChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean downloadingAllowed = NetworkState.canUseCache();
-                boolean downloadingQueuedAllowed = NetworkState.canDownload();
+                boolean downloadingAllowed = NetworkState.isStorageAvailable();
+                boolean downloadingQueuedAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty());
                     int count = activity.playlist.size();
@@ -2383,33 +2423,33 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                         if (item == null) continue;
                         String fromUri = item.uri;
                         boolean isRequestedSoundTrack = item.isSameAs(currentItem);
-                        if (activity.cacheService.hasItem(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                            if (cacheItem.downloaded) {
+                        if (activity.cacheService.hasEntry(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cacheItem.pinned) {
                                 // A cached entry is valid only when downloading is allowed, a file
                                 // name is set and the file exists on disk; otherwise it is marked
                                 // not downloaded.
                                 boolean cachedFileExists = (downloadingAllowed && activity.cacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
+                                        (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists());
                                 if (!cachedFileExists) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setItemPinned(fromUri, false);
                                     itemsChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cachedFileExists = (downloadingAllowed && activity.cacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
+                                        (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists());
                                 if (cachedFileExists) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setItemPinned(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 itemsChanged = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (downloadingQueuedAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2417,7 +2457,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING mark left on any item that is not the
                                 // service's current track of this playlist is cleared to STOPPED.
                                 if (!isCurrentPlaylist || !isRequestedSoundTrack) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -2427,13 +2467,13 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylist && isRequestedSoundTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 itemsChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                 itemsChanged = true;
                             }
                         }
@@ -2445,14 +2485,14 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String fromUri = item.uri;
-                        if (activity.cacheService.hasItem(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                            if (cacheItem.downloaded) {
+                        if (activity.cacheService.hasEntry(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cacheItem.pinned) {
                                 boolean cachedFileExists = (downloadingAllowed && activity.cacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()));
+                                        (new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
                                 if (!cachedFileExists) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setItemPinned(fromUri, false);
                                 } else {
                                     // With no audio service only the downloaded flags are
                                     // reconciled; entries needing no change skip the changed flag.
@@ -2461,11 +2501,11 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cachedFileExists = (downloadingAllowed && activity.cacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
+                                        (new File(activity.cacheService.getCachedPath(cacheItem.fileName))).exists());
                                 if (cachedFileExists) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setItemPinned(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -2501,7 +2541,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         boolean result = (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -2543,7 +2583,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu applies it once the item is found.
         boolean itemNeedsUpdate = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             itemNeedsUpdate = false;
         }
         progressRunning = itemNeedsUpdate;
@@ -2553,7 +2593,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
      * If the refresh action exists, turn it off.
      */
     private void hideRefreshAction() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         progressRunning = false;
     }
 }

@@ -43,6 +43,11 @@ public class Audio533212_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander expander;
+    /**
+     * True while a manager lives in this process; a busy status stored without one was left by a
+     * process that died mid-request.
+     */
+    private static volatile boolean running = false;
 
     // the action prefix without its trailing dot
     private static final String PREFS_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.lastIndexOf('.'));
@@ -84,6 +89,7 @@ public class Audio533212_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
@@ -93,11 +99,12 @@ public class Audio533212_PlaylistManager extends IntentService {
         // written.
         if (status != PlaylistStatus.SAVING && playlistFile != null
                 && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
+        running = false;
         super.onDestroy();
     }
 
@@ -108,7 +115,7 @@ public class Audio533212_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -275,7 +282,7 @@ public class Audio533212_PlaylistManager extends IntentService {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.load(this, fname);
-                if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     final long playlistAge = currentTimeMillis - playlistFile.timestamp;
                     // A negative age means the stored timestamp is in the future, which is treated
                     // as stale too.
@@ -283,7 +290,7 @@ public class Audio533212_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         pl = null;
                     } else {
-                        pl = playlistFile.build(this);
+                        pl = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
@@ -386,6 +393,10 @@ public class Audio533212_PlaylistManager extends IntentService {
             status = PlaylistStatus.valueOf(
                     settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name())
             );
+        }
+        if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING
+                || status == PlaylistStatus.SAVING)) {
+            status = PlaylistStatus.UNKNOWN;
         }
         return status;
     }

@@ -28,6 +28,7 @@ public class SoundboardScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio533205.class, new String[]{"Whisper", "Moan", "Knock", "Sigh", "Howl"}},
+                {Audio533212.class, new String[]{"Creak", "Slam", "Squeak", "Rattle", "Thud"}},
         });
     }
 
@@ -103,6 +104,15 @@ public class SoundboardScreenTest {
         driver.controller.pause().stop().destroy();
         prefs().edit().putString("STATUS", "LOADING").commit();
         driver = new ScreenDriver<>(screen, SoundboardService.class);
+        assertEquals(titles.length, driver.list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRecreatedScreenLoadsTheSavedListWithoutExpandingIt() {
+        driver.actions.clear();
+        driver.recreate();
+        assertTrue(driver.actions.contains(screen.getName() + ".PlaylistManager.action.LOAD"));
+        assertTrue(!driver.actions.contains(screen.getName() + ".PlaylistManager.action.EXPAND"));
         assertEquals(titles.length, driver.list().getAdapter().getItemCount());
     }
 
