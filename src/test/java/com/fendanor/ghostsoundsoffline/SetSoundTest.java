@@ -49,6 +49,7 @@ public class SetSoundTest {
                 {Audio533220.class, SoundboardService.class},
                 {Audio533217.class, SoundboardService.class},
                 {Audio533219.class, SoundboardService.class},
+                {Audio533212.class, SoundboardService.class},
         });
     }
 

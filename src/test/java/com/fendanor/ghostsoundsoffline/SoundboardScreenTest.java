@@ -39,6 +39,7 @@ public class SoundboardScreenTest {
                 {Audio533220.class, new String[]{"Crow", "Bell", "Gate", "Owl", "Shovel"}},
                 {Audio533217.class, new String[]{"Gust", "Breeze", "Whistle", "Gale", "Draught"}},
                 {Audio533219.class, new String[]{"Rattle", "Creak", "Footsteps", "Thud", "Crash"}},
+                {Audio533212.class, new String[]{"Creak", "Slam", "Squeak", "Rattle", "Thud"}},
         });
     }
 
@@ -132,6 +133,12 @@ public class SoundboardScreenTest {
         driver.runServices();
         assertEquals(titles.length, driver.list().getAdapter().getItemCount());
         assertFalse(((Toolbar) driver.activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).hasExpandedActionView());
+    public void aRecreatedScreenLoadsTheSavedListWithoutExpandingIt() {
+        driver.actions.clear();
+        driver.recreate();
+        assertTrue(driver.actions.contains(screen.getName() + ".PlaylistManager.action.LOAD"));
+        assertTrue(!driver.actions.contains(screen.getName() + ".PlaylistManager.action.EXPAND"));
+        assertEquals(titles.length, driver.list().getAdapter().getItemCount());
     }
 
     @Test
