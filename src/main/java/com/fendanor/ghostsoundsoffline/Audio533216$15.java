@@ -16,13 +16,13 @@ final class Audio533216$15 implements ResultListenerHolder.ResultListener
 	}
 
 	@Override
-	public final void onLoaded(ItemResult result)
+	public final void onResult(TrackMetadata result)
 	{
 		this$0.showTrackInfo(val$item, result);
 	}
 
 	@Override
-	public final void onWarning(String message, int warningCode)
+	public final void onError(String message, int warningCode)
 	{
 		switch (warningCode)
 		{

@@ -16,10 +16,10 @@ final class Audio533216$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		this$0.removeDialog(3);
-		this$0.stopLoading();
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 
 		if (info != null)
@@ -30,7 +30,7 @@ final class Audio533216$16 implements TrackInfoCallback
 		}
 		else
 		{
-			// A null info gives empty strings, not nulls, so refreshTrackInfo always has text to
+			// A null info gives empty strings, not nulls, so updateTrackViews always has text to
 			// show.
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
@@ -39,7 +39,7 @@ final class Audio533216$16 implements TrackInfoCallback
 
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshTrackInfo();
+		this$0.updateTrackViews();
 		this$0.showingTrackInfo = true;
 		this$0.stopActionProgress();
 		this$0.showDialog(2);

@@ -21,7 +21,7 @@ final class Audio533216$17 implements Runnable
     {
 
         this$0.removeDialog(3);
-        this$0.stopLoading();
+        this$0.resetTrackInfo();
         this$0.stopActionProgress();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio533216$17 implements Runnable
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfo();
+        this$0.updateTrackViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -104,8 +105,8 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 			// playlist or no cache service the task reports that no refresh is needed.
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				boolean isConnected = DeviceState.isConnected();
-				boolean isUnmetered = DeviceState.isUnmetered();
+				boolean isConnected = NetworkState.isConnected();
+				boolean isUnmetered = NetworkState.isUnmetered();
 
 				// There are two passes. When the audio service is bound, cache states are also
 				// aligned with the now-playing track. Without it, only the pinned and downloaded
@@ -122,7 +123,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean matchesNowPlaying = item.matches(nowPlayingItem);
+							boolean matchesNowPlaying = item.isSameAs(nowPlayingItem);
 
 							if (activity.audioCacheService.hasEntry(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -149,7 +150,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads resume only on an unmetered connection.
 								if (isUnmetered && state == CacheItem.CacheState.QUEUED) {
 									// Live streams cannot be downloaded
-									if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -277,7 +278,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 				} else {
 					listeningTo = title;
 				}
-				boolean hasLink = item.hasShareableUri();
+				boolean hasLink = item.isRemote();
 				if (hasLink) {
 					if (listeningTo.length() > 0)
 						listeningTo = listeningTo + " ";
@@ -393,7 +394,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the service, and get() may return null. That is why
 			// audioService is null-checked again below.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -405,8 +406,8 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(emptyPlaylist)) {
 						// Use the service's playlist, since it is our playlist
 						playlist = emptyPlaylist;
-						audioService.playlistSource = 1;
-						audioService.setPausedByUser(false);
+						audioService.playerType = 1;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -416,8 +417,8 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Nothing in the service: add our playlist to it
 					audioService.setPlaylist(playlist);
-					audioService.playlistSource = 1;
-					audioService.setPausedByUser(false);
+					audioService.playerType = 1;
+					audioService.setAutoStart(false);
 				}
 				// An explicit auto-play track from the launching intent wins over
 				// pendingPlayFirst. Both flags are cleared so the track does not start a second
@@ -444,7 +445,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// The current cache file is set before the per-activity file is merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -656,7 +657,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistSource = 1;
+					audioService.playerType = 1;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes from the playlist's current index, or from 0 when there is no
 					// playlist.
@@ -689,7 +690,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -705,7 +706,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -857,7 +858,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemIndex);
 					// Live streams cannot be downloaded
-					if (item != null && item.isCacheable() && !item.mediaType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent distinct from earlier
 						// ones. Otherwise PendingIntent would reuse an existing one with the same
 						// code and intent.
@@ -871,7 +872,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio533216_PlaylistManager.getPrefix());
+								Audio533216_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.TITLE", title);
 						}
@@ -907,7 +908,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 				int itemIndex = trackIndex;
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemIndex);
-					if (item != null && item.isCacheable() && !item.mediaType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(item.uri);
 						} else {
@@ -945,8 +946,8 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 					// Pause (16), stop (17) and rewind (18) act only on the item the service is
 					// currently playing from this same playlist.
 					if (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex)) {
-						audioService.playlistSource = 1;
-						audioService.setPausedByUser(false);
+						audioService.playerType = 1;
+						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 						return true;
@@ -958,8 +959,8 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isCurrentPlaylist && playlist.isCurrentIndex(trackIndex)) {
-						audioService.playlistSource = 1;
-						audioService.setPausedByUser(false);
+						audioService.playerType = 1;
+						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 						return true;
@@ -972,19 +973,19 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean updated = false;
 					if (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex)) {
-						audioService.playlistSource = 1;
-						audioService.setPausedByUser(false);
+						audioService.playerType = 1;
+						audioService.setAutoStart(false);
 						// Rewinding the playing track seeks the player and also resets its stored
 						// cache progress. A non-playing track only has its stored progress reset.
 						int seekPosition = 0; // start at beginning of track
 						audioService.seekTo(seekPosition);
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), seekPosition);
+							audioCacheService.setItemProgress(playlist.getUri(itemIndex), seekPosition);
 						updated = true;
 					} else {
 						if (audioCacheService != null) {
 							int seekPosition = 0;
-							audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), seekPosition);
+							audioCacheService.setItemProgress(playlist.getUri(itemIndex), seekPosition);
 							updated = true;
 						}
 					}
@@ -1021,7 +1022,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						// The dialog is shown for both live streams and files. The lookup is
 						// chosen in onPrepareDialog.
-						item.mediaType.isLiveStream();
+						item.type.isLiveStream();
 						gettingTrackInfoItem = item;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -1086,6 +1087,8 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingRequestType", -1);
 		}
 
 		Intent intent = getIntent();
@@ -1118,7 +1121,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio533216/playlist_973757_856181_533216";
-				Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Audio533216_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio533216_track_files,
 						R.array.Audio533216_track_titles, R.array.Audio533216_track_descriptions,
 						R.array.Audio533216_track_types);
 				resourceBuilder.type = Playlist.PlaylistType.MANUAL;
@@ -1143,7 +1146,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation at creation is recorded so that onPause can tell a rotation apart from
 		// leaving the screen.
@@ -1268,7 +1271,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1339,13 +1342,13 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 			// Sharing prefers the service's now-playing text, skipping the "no track" placeholder,
 			// and appends the item's link when it has a shareable one. Otherwise it uses the
 			// selected list item, and finally the station name.
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.isActive()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null && trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, new Object[] { trackTitle });
 				}
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
-				if (nowPlayingItem != null && nowPlayingItem.hasShareableUri()) {
+				if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
@@ -1594,27 +1597,27 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_GET_TRACK_INFO) {
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.mediaType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream's info is fetched only when its uri differs from
 					// lastHtmlResponse. Otherwise an empty result is shown straight away.
 					if (differsFromLastHtml(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						trackInfoTask = new LiveStreamInfoTask(new TrackInfoLoader.TrackInfoListener() {
+						trackInfoTask = new LiveStreamInfoTask(new ResultListenerHolder.ResultListener() {
 							@Override
-							public void onTrackInfoLoaded(AudioItem itemResult, ItemResult result) {
+							public void onResult(TrackMetadata result) {
 								showTrackInfo(item, result);
 							}
 						});
 						((LiveStreamInfoTask) trackInfoTask).execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, ItemResult.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoLoader.TrackInfoListener listener = new TrackInfoLoader.TrackInfoListener() {
+					ResultListenerHolder.ResultListener listener = new ResultListenerHolder.ResultListener() {
 						@Override
-						public void onTrackInfoLoaded(AudioItem itemResult, ItemResult result) {
+						public void onResult(TrackMetadata result) {
 							showTrackInfo(item, result);
 						}
 					};
@@ -1686,7 +1689,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 		return uri != null && !uri.equals(lastHtmlResponse);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ItemResult result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		// The task and pending item are cleared at once. A later cancel of the progress dialog
 		// then finds no task and does nothing.
 		trackInfoTask = null;
@@ -1701,14 +1704,14 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 					String shoutcast = "";
 					// Server metadata is added only for a real result. The empty result shows just
 					// the item's title and description.
-					if (result != null && result != ItemResult.empty()) {
+					if (result != null && result != TrackMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
 						// When the stream reports a title, it goes below the item title after a
 						// blank line, for example "Title\n\nNow Playing".
-						String title = (result.getStreamTitle().length() > 0) ? item.title + newLine + newLine + result.getStreamTitle() : item.title;
+						String title = (result.getSongTitle().length() > 0) ? item.title + newLine + newLine + result.getSongTitle() : item.title;
 						trackInfoTitle = title;
 
-						String statusDescription = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String statusDescription = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast = statusDescription + newLine + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + newLine + getString(R.string.metadata_peak_listeners, new Object[] {
 								Integer.valueOf(result.peakListeners) }) + newLine + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + newLine
 								+ getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) });
@@ -1735,6 +1738,28 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Forget the track info lookup and the item it was for
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * Put the track info fields into the track info view, if it exists
+	 */
+	void updateTrackViews() {
+		if (trackInfoView != null) {
+			((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+			((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+			((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+			((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+			((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+			((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+		}
+	}
+
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
@@ -1748,6 +1773,9 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ONE_TRACK:
 					itemIdToCheck = R.id.repeat_mode_single;
+					break;
+				case ALL_TRACKS:
+					itemIdToCheck = R.id.repeat_mode_all;
 					break;
 				}
 				MenuItem radioItem = subMenu.findItem(itemIdToCheck);
@@ -1802,7 +1830,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 		// An expanded list is expanded again, and a saved one is reloaded if it is up to one day
 		// old.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 
 			PlaylistStatus status = Audio533216_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1866,6 +1894,8 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingRequestType", pendingTrackIndex);
 	}
 
 	@Override
@@ -1964,6 +1994,9 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
+		if (playlist == null) {
+			return;
+		}
 		Intent playlistManagerIntent = new Intent("com.fendanor.ghostsoundsoffline.Audio533216.PlaylistManager.action.SAVE", null, this, Audio533216_PlaylistManager.class);
 		playlistManagerIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", "Audio533216_playlist.json");
 		Audio533216_PlaylistManager.setLoadedPlaylist(playlist);
@@ -2040,8 +2073,8 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(position)) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistSource = 1;
-			audioService.setPausedByUser(false);
+			audioService.playerType = 1;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fendanor.ghostsoundsoffline.extra.TRACK_INDEX", position);
@@ -2083,9 +2116,9 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist livePlaylist = audioService.getPlaylist();
 			if (livePlaylist != null) {
-				// This is called before the isIdentical check below; the comparison relies on it.
-				Playlist.prepareComparison();
-				if (!livePlaylist.isIdentical((Object) playlist)) {
+				// This is called before the matches check below; the comparison relies on it.
+				Playlist.prepare();
+				if (!livePlaylist.matches((Object) playlist)) {
 					if (!livePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2096,7 +2129,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(livePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null) {
-							index = newPlaylist.indexOfItem(nowPlayingItem);
+							index = newPlaylist.indexOf(nowPlayingItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(nowPlayingItem.uri);
 							}
@@ -2115,7 +2148,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackContext = audioService.getPlaylistContext();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistSource = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -2264,7 +2297,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
-				if (!item.mediaType.isLiveStream()) {
+				if (!item.type.isLiveStream()) {
 					// A device without phone service can still set notification and alarm sounds,
 					// but not a ringtone.
 					if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -2318,7 +2351,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistSource = 1;
+						audioService.playerType = 1;
 					}
 				}
 			} else if ("com.fendanor.ghostsoundsoffline.Audio533216.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2341,7 +2374,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistSource = 1;
+						audioService.playerType = 1;
 					}
 				}
 
@@ -2369,10 +2402,10 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopActionProgress() {
+	void stopActionProgress() {
 		final MenuItem localMenuItem = refreshMenuItem;
 		if (localMenuItem != null) {
-			android.support.v4.view.g.a(localMenuItem);
+			MenuItemCompat.collapseActionView(localMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2385,7 +2418,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 		final MenuItem localMenuItem = refreshMenuItem;
 		boolean pendProgress;
 		if (localMenuItem != null) {
-			android.support.v4.view.g.b(localMenuItem);
+			MenuItemCompat.expandActionView(localMenuItem);
 			pendProgress = false;
 		} else {
 			// The menu is not ready yet; start the progress once it is created

@@ -30,6 +30,11 @@ public class Audio533216_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
     private volatile boolean cancelled = false;
+    /**
+     * True while a manager lives in this process; a busy status stored without one was left by a
+     * process that died mid-request.
+     */
+    private static volatile boolean running = false;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -40,6 +45,7 @@ public class Audio533216_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
@@ -48,12 +54,13 @@ public class Audio533216_PlaylistManager extends IntentService {
         // During a SAVE the loader is left alone, so a save already under way is not marked
         // cancelled by teardown.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isBusy() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
+        running = false;
         super.onDestroy();
     }
 
@@ -66,7 +73,7 @@ public class Audio533216_PlaylistManager extends IntentService {
                 // and reports a cancelled status.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -102,19 +109,19 @@ public class Audio533216_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.setSource(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    // For example, if startedAt is 1000 ms earlier than now and maxAge is 500, the
-                    // result is STALE. A negative elapsed value, meaning startedAt lies in the
+                    // For example, if timestamp is 1000 ms earlier than now and maxAge is 500, the
+                    // result is STALE. A negative elapsed value, meaning timestamp lies in the
                     // future, is also treated as stale.
-                    final long elapsed = now - loader.startedAt;
+                    final long elapsed = now - loader.timestamp;
                     if (maxAgeMilliseconds > 0 && (elapsed < 0 || elapsed > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                     // Callers other than onHandleIntent do not get this result, and this local
                     // hides the static field. onHandleIntent is what publishes it.
-                    final Playlist loadedPlaylist = loader.build(this);
+                    final Playlist loadedPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                     return loadedPlaylist;
@@ -241,7 +248,7 @@ public class Audio533216_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] types = res.getStringArray(typesResId);
                                 expander.name = sourcePlaylist.name;
-                                expander.artist = sourcePlaylist.artist;
+                                expander.author = sourcePlaylist.author;
                                 expander.genre = sourcePlaylist.genre;
                                 expander.owner = sourcePlaylist.owner;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
@@ -308,6 +315,9 @@ public class Audio533216_PlaylistManager extends IntentService {
         if (pref != null && pref.contains("STATUS")) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
             result = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        if (!running && (result == PlaylistStatus.LOADING || result == PlaylistStatus.EXPANDING || result == PlaylistStatus.SAVING)) {
+            result = PlaylistStatus.UNKNOWN;
         }
         return result;
     }

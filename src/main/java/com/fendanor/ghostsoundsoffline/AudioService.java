@@ -13,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -402,6 +403,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public int[] getPlayOrder() {
         return playlist != null ? playlist.playOrder : null;
+    }
+
+    /** The playback state's name and position, to carry over to a new copy of the playlist. */
+    public Bundle getPlaylistContext() {
+        Bundle context = new Bundle();
+        context.putString("PlaybackState", state.name());
+        context.putInt("PlaybackPosition", getPlaybackPosition());
+        return context;
     }
 
     public void seekTo(int msec) {

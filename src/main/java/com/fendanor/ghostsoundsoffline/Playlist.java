@@ -2,6 +2,7 @@ package com.fendanor.ghostsoundsoffline;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Bundle;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,6 +53,8 @@ public class Playlist extends PlaylistInfo {
     public int playbackPosition;
     /** The order the sounds play in: indexes into the list. */
     public int[] playOrder;
+    /** The player's state and position, carried over to a new copy of the list. */
+    public Bundle playbackContext;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -298,7 +301,7 @@ public class Playlist extends PlaylistInfo {
     public static class PlaylistExpander extends PlaylistInfo {
         public String folder;
         private final String id;
-        private final String name;
+        public String name;
         private String[] files;
         private String[] titles;
         private String[] descriptions;

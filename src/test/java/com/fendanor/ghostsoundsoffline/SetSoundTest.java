@@ -43,6 +43,7 @@ public class SetSoundTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio533205.class, SoundboardService.class},
+                {Audio533216.class, SoundboardService.class},
         });
     }
 

@@ -28,6 +28,7 @@ public class SoundboardScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio533205.class, new String[]{"Whisper", "Moan", "Knock", "Sigh", "Howl"}},
+                {Audio533216.class, new String[]{"Shriek", "Wail", "Yell", "Gasp", "Cry"}},
         });
     }
 
