@@ -50,6 +50,7 @@ public class SetSoundTest {
                 {Audio533217.class, SoundboardService.class},
                 {Audio533219.class, SoundboardService.class},
                 {Audio533212.class, SoundboardService.class},
+                {Audio533216.class, SoundboardService.class},
         });
     }
 

@@ -40,6 +40,7 @@ public class SoundboardScreenTest {
                 {Audio533217.class, new String[]{"Gust", "Breeze", "Whistle", "Gale", "Draught"}},
                 {Audio533219.class, new String[]{"Rattle", "Creak", "Footsteps", "Thud", "Crash"}},
                 {Audio533212.class, new String[]{"Creak", "Slam", "Squeak", "Rattle", "Thud"}},
+                {Audio533216.class, new String[]{"Shriek", "Wail", "Yell", "Gasp", "Cry"}},
         });
     }
 
