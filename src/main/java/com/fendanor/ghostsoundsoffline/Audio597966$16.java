@@ -10,7 +10,7 @@ final class Audio597966$16 implements ResultListenerHolder.ResultListener {
     }
 
     @Override
-    public final void onResult(ItemResult result) {
+    public final void onResult(TrackMetadata result) {
         Audio597966.access$3300(this.owner, this.item, result);
     }
 

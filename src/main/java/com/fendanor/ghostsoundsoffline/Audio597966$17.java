@@ -1,6 +1,6 @@
 package com.fendanor.ghostsoundsoffline;
 
-final class Audio597966$17 implements TrackInfoListener {
+final class Audio597966$17 implements TrackInfoCallback {
     final Audio597966 owner;
     final AudioItem item;
 

@@ -86,8 +86,8 @@ public class Audio597966_PlaylistManager extends IntentService {
      * Both tasks are replaced on each intent and read from onStartCommand and onDestroy on the
      * main thread while onHandleIntent runs on the worker thread, so they must stay volatile.
      */
-    private volatile Playlist.PlaylistBuilder expandTask;
-    private volatile Playlist.PlaylistFactory fileTask;
+    private volatile Playlist.PlaylistExpander expandTask;
+    private volatile Playlist.PlaylistLoader fileTask;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled; //will be changed from another thread
@@ -96,6 +96,11 @@ public class Audio597966_PlaylistManager extends IntentService {
      * holds the last loaded or expanded playlist and outlives the service.
      */
     private static Playlist currentPlaylist; //for UI queries
+    /**
+     * True while a manager lives in this process; a busy status stored without one was left by a
+     * process that died mid-request.
+     */
+    private static volatile boolean running = false;
 
     //Use these simple getters to query the running state for the desired operation.
     static PlaylistStatus readStatus(ContextWrapper cw) {
@@ -106,6 +111,9 @@ public class Audio597966_PlaylistManager extends IntentService {
             // PlaylistStatus constant, so renaming an enum constant breaks reads of an older
             // stored value.
             result = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        }
+        if (!running && (result == PlaylistStatus.LOADING || result == PlaylistStatus.EXPANDING || result == PlaylistStatus.SAVING)) {
+            result = PlaylistStatus.UNKNOWN;
         }
         return result;
     }
@@ -157,6 +165,7 @@ public class Audio597966_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
@@ -166,14 +175,15 @@ public class Audio597966_PlaylistManager extends IntentService {
         // started under another status, are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
-                fileTask.state = Playlist.PlaylistFactory.StorageState.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expandTask != null) {
-            if (expandTask.isRunning() || expandTask.isDone()) {
+            if (expandTask.isRunning() || expandTask.isPending()) {
                 expandTask.cancel();
             }
         }
+        running = false;
         super.onDestroy();
     }
 
@@ -240,7 +250,7 @@ public class Audio597966_PlaylistManager extends IntentService {
                 } else if (sourceList != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expandTask = new Playlist.PlaylistBuilder(sourceList.id, sourceList.name);
+                        expandTask = new Playlist.PlaylistExpander(sourceList.id, sourceList.name);
                         if (expandTask != null) {
                             String files[] = res.getStringArray(filesResId);
                             String titles[] = res.getStringArray(titlesResId);
@@ -250,7 +260,7 @@ public class Audio597966_PlaylistManager extends IntentService {
                             expandTask.targetDir = sourceList.targetDir;
                             expandTask.mediaType = sourceList.mediaType;
                             expandTask.sortOrder = sourceList.sortOrder;
-                            expandedList = expandTask.setTracks(files,
+                            expandedList = expandTask.expand(files,
                                                               titles,
                                                               descriptions,
                                 trackTypes).build();
@@ -290,7 +300,7 @@ public class Audio597966_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long millisecs) {
         Playlist result = null;
-        fileTask = new Playlist.PlaylistFactory();
+        fileTask = new Playlist.PlaylistLoader();
         if (fileTask != null) { //should always be non-null
             try {
                 // Taken before load() so the age is measured from when loading started, not from
@@ -299,7 +309,7 @@ public class Audio597966_PlaylistManager extends IntentService {
                 fileTask.load(this, filename);
                 //If loading was neither cancelled nor failed, read the playlist
                 //unless it is older than millisecs.
-                if (!fileTask.isCancelled() && !fileTask.hasError()) {
+                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
                     long timeSinceLoad = now - fileTask.timestamp;
                     // A negative age means the file timestamp lies in the future; it is treated as
                     // stale too. Example: millisecs 86400000 and age 90000000 gives STALE.
@@ -307,7 +317,7 @@ public class Audio597966_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null; //don't read() anything
                     } else {
-                        result = fileTask.read(this);
+                        result = fileTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                         return result;
@@ -343,7 +353,7 @@ public class Audio597966_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replacing fileTask makes a later cancel or onDestroy act on this save rather than on an
         // earlier load.
-        fileTask = new Playlist.PlaylistFactory(playlist);
+        fileTask = new Playlist.PlaylistLoader(playlist);
         if (fileTask == null) {
             return;
         }
@@ -437,7 +447,7 @@ public class Audio597966_PlaylistManager extends IntentService {
                 // while the instance lives.
                 cancelled = true;
                 if (fileTask != null) {
-                    fileTask.state = Playlist.PlaylistFactory.StorageState.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

@@ -119,8 +119,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * PLAY: the track at TRACK_INDEX, or with -1 the paused track again or else the current
-     * (first) one. A PLAYLIST_ID that the service doesn't hold is taken from the lists the managers
-     * loaded, after firing PLAYLIST_LOAD_INTENT when there is none yet.
+     * (first) one; the paused track, asked for by its index, resumes. A PLAYLIST_ID that the
+     * service doesn't hold is taken from the lists the managers loaded, after firing
+     * PLAYLIST_LOAD_INTENT when there is none yet.
      */
     private void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
@@ -137,7 +138,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-        if (index == -1 && state == PlaybackState.Paused) {
+        if (state == PlaybackState.Paused && (index == -1 || AudioItem.areSame(playlist.getItem(index), currentItem))) {
             player.start();
             setState(PlaybackState.Playing);
         } else {
