@@ -12,7 +12,7 @@ final class Audio597959$16 implements ResultListenerHolder.ResultListener
     }
 
     @Override
-    public final void onItemResult(ItemResult paramItemResult)
+    public final void onResult(TrackMetadata paramItemResult)
     {
         Audio597959.access$3300(activity, item, paramItemResult);
     }
@@ -21,7 +21,7 @@ final class Audio597959$16 implements ResultListenerHolder.ResultListener
      * Only codes -3 and -1 record the text; every other code is ignored.
      */
     @Override
-    public final void onItemError(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
         switch (paramInt)
         {

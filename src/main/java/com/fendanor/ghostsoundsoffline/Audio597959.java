@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -159,12 +160,12 @@ public class Audio597959 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder only carries a reference to the service. get() can return null, so every
             // later use of audioService checks for null.
-            Audio597959.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio597959.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Audio597959.this.serviceBound = true;
             Audio597959.this.refreshPlayerUi();
             // If we reconnect while our playlist is paused in the service, resume the blinking of
             // the elapsed time so the UI shows the paused state.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -180,8 +181,8 @@ public class Audio597959 extends AndromoActivity
                         playlist = playlistTmp;
                         // Reset the resume offset and turn off auto-play, so adopting or handing
                         // over a playlist never starts playback by itself.
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
                         // set new playlist on recycler view
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -191,8 +192,8 @@ public class Audio597959 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit auto-play request takes priority over a pending refresh. Both flags
@@ -222,12 +223,12 @@ public class Audio597959 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() { // handles actions to take when AudioCacheService connected
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The shared cache file and this screen's own cache file must be set before any
             // download or position call reaches the cache service.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio597959_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio597959_cache.dat");
         }
 
         @Override
@@ -489,7 +490,53 @@ public class Audio597959 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayMode playlistMode) {
+    /**
+     * Forget the track info lookup and the track it was for
+     */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Put the track info fields into the track info view, if it exists
+     */
+    void updateTrackViews() {
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+            ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+            ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+            ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+            ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+            ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+        }
+    }
+
+    /**
+     * Make the track info dialog start at its top
+     */
+    void prepareTrackDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    // The helper files reach the activity through these accessors.
+    static void access$3300(Audio597959 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$5100(Audio597959 activity) {
+        activity.updateTrackViews();
+    }
+
+    static void access$5300(Audio597959 activity) {
+        activity.resetTrackInfo();
+    }
+
+    static void access$5500(Audio597959 activity) {
+        activity.prepareTrackDialog();
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         int color = activeColor;
         if (indicator != null) {
@@ -513,10 +560,10 @@ public class Audio597959 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.PlayMode playlistMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String message) {
         if (playlist != null) {
-            playlist.playMode = playlistMode;
-            if (playlistMode == Playlist.PlayMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -526,10 +573,10 @@ public class Audio597959 extends AndromoActivity
             currentPlaylist = audioService.getPlaylist();
         }
         if (currentPlaylist != null) {
-            currentPlaylist.playMode = playlistMode;
+            currentPlaylist.shuffleMode = playlistMode;
             // The service's list is reshuffled only if its order differs from ours. When both are
             // the same object, the single shuffle above already covers it.
-            if (playlistMode == Playlist.PlayMode.SHUFFLE
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist == null || !currentPlaylist.hasSameOrder(playlist))) {
                 currentPlaylist.shuffle();
             }
@@ -569,7 +616,7 @@ public class Audio597959 extends AndromoActivity
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
-                    break;
+                    return;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
@@ -705,7 +752,7 @@ public class Audio597959 extends AndromoActivity
             if (currentPlaylist != null) {
                 // The current index only needs re-finding when the service's list is not our old
                 // list. When it is, the new list keeps the index it already has.
-                Playlist.update();
+                Playlist.prepare();
                 if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -733,10 +780,10 @@ public class Audio597959 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state so the list view shows the
                 // right state for the current row.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -836,7 +883,7 @@ public class Audio597959 extends AndromoActivity
                     // Start the service to set ringtone on a background thread.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    intent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -872,8 +919,8 @@ public class Audio597959 extends AndromoActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fendanor.ghostsoundsoffline.extra.TRACK_INDEX", trackIndex);
 
@@ -947,15 +994,15 @@ public class Audio597959 extends AndromoActivity
         Intent intent = new Intent("com.fendanor.ghostsoundsoffline.Audio597959.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio597959_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio597959/playlist_973757_856181_597959";
-        builder.listType = Playlist.ListType.AUTOMATIC;
-        builder.playMode = getShuffleMode();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio597959/playlist_973757_856181_597959";
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
         // Set the static playlist builder in the PlaylistManager class.
-        Audio597959_PlaylistManager.setPlaylist(builder.build());
+        Audio597959_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio597959_track_files);
@@ -1047,21 +1094,21 @@ public class Audio597959 extends AndromoActivity
         return repeatMode;
     }
 
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
-            String savedMode = prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlayMode.valueOf(savedMode);
+            String savedMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                return playlist.playMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlayMode();
+                return audioService.getShuffleMode();
             }
-            shuffleMode = Playlist.PlayMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return shuffleMode;
@@ -1084,7 +1131,7 @@ public class Audio597959 extends AndromoActivity
                     editor.putInt("listIndex", visibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1123,7 +1170,7 @@ public class Audio597959 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else {
@@ -1133,7 +1180,7 @@ public class Audio597959 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1143,7 +1190,7 @@ public class Audio597959 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     // Set the max value of the seek bar to the duration of the track.
                     seekBar.setMax(audioService.getDuration());
 
@@ -1170,6 +1217,7 @@ public class Audio597959 extends AndromoActivity
 
                     if (audioService.isPlaying()) {
                         // If playing, start delayed seek bar updater
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1223,10 +1271,13 @@ public class Audio597959 extends AndromoActivity
     }
 
     private void savePlaylist() {
+        if (playlist == null) {
+            return;
+        }
         Intent intent = new Intent("com.fendanor.ghostsoundsoffline.Audio597959.PlaylistManager.action.SAVE", null,
                 this, Audio597959_PlaylistManager.class);
         intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", "Audio597959_playlist.json");
-        Audio597959_PlaylistManager.setPlaylist(playlist);
+        Audio597959_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1340,7 +1391,7 @@ public class Audio597959 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.fendanor.ghostsoundsoffline.extra.TRACK_INDEX", trackIndex);
@@ -1367,7 +1418,7 @@ public class Audio597959 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1382,7 +1433,7 @@ public class Audio597959 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1392,14 +1443,14 @@ public class Audio597959 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlayMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.PlayMode.SEQUENTIAL) {
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     // turn shuffling on
-                    setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
                     // switch to sequential mode
-                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Switch repeat mode to the next logical one
@@ -1500,7 +1551,7 @@ public class Audio597959 extends AndromoActivity
                             // fallback covers only an empty formatted result.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppNameHelper.getThemedAppName(this, themeColor));
+                                        StationNames.getName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1524,7 +1575,7 @@ public class Audio597959 extends AndromoActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes for the play and load PendingIntents, so one does
                         // not overwrite the other, since they share the same flags.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.fendanor.ghostsoundsoffline.audio.action.PLAY",
@@ -1535,7 +1586,7 @@ public class Audio597959 extends AndromoActivity
                             playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio597959_PlaylistManager.getPrefix());
+                                Audio597959_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.TITLE", title);
                         }
@@ -1543,13 +1594,13 @@ public class Audio597959 extends AndromoActivity
                         // file if the service does not have it.
                         Intent loadIntent = Audio597959_PlaylistManager.createLoadIntent(this, "Audio597959_playlist.json");
                         playIntent.putExtra("com.fendanor.ghostsoundsoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // When bound, call the cache service directly. Otherwise start it with
                             // an equivalent DOWNLOAD intent carrying the same auto-play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.fendanor.ghostsoundsoffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1601,8 +1652,8 @@ public class Audio597959 extends AndromoActivity
                 // service is playing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1610,8 +1661,8 @@ public class Audio597959 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1623,15 +1674,15 @@ public class Audio597959 extends AndromoActivity
                     // For the current track, seek the live player and reset the saved cache
                     // position. For any other track, only the saved cache position is reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1649,7 +1700,7 @@ public class Audio597959 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.fendanor.ghostsoundsoffline.AudioCache.action.DELETE",
@@ -1731,7 +1782,7 @@ public class Audio597959 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppNameHelper.getThemeColor(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1765,6 +1816,8 @@ public class Audio597959 extends AndromoActivity
             progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            permissionTrackIndex = savedInstanceState.getInt("PendingRequestType", -1);
         }
 
         // See if requested to start playing a particular track index
@@ -1781,7 +1834,7 @@ public class Audio597959 extends AndromoActivity
         pendingRefresh = false;
 
         // Check if there's a saved copy of the playlist
-        if (!Audio597959_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio597959_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio597959_track_types, R.array.Audio597959_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1790,8 +1843,8 @@ public class Audio597959 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 // Create default playlist using this activity's list of tracks
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio597959/playlist_973757_856181_597959";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio597959/playlist_973757_856181_597959";
 
                 builder = builder.fromResources(this,
                         R.array.Audio597959_track_files,
@@ -1800,8 +1853,8 @@ public class Audio597959 extends AndromoActivity
                         R.array.Audio597959_track_types
                 );
 
-                builder.listType = Playlist.ListType.AUTOMATIC;
-                builder.playMode = getShuffleMode();
+                builder.type = Playlist.PlaylistType.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
 
@@ -1826,7 +1879,7 @@ public class Audio597959 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Find the content ad layout and load an ad into it
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1922,7 +1975,7 @@ public class Audio597959 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Clear up any resources that can leak memory if this activity is destroyed.
@@ -1984,7 +2037,7 @@ public class Audio597959 extends AndromoActivity
                 String nowPlaying = "";
                 // Prefer the service's own text and current item. Fall back to our playlist's
                 // current item when the service has no track.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2004,7 +2057,7 @@ public class Audio597959 extends AndromoActivity
 
                 // If we don't think anything is playing then specify the themed app name
                 if (nowPlaying.length() == 0) {
-                    String themedAppName = AppNameHelper.getThemedAppName(this, themeColor);
+                    String themedAppName = StationNames.getName(this, themeColor);
                     nowPlaying = getString(R.string.listening_to, themedAppName);
                 }
 
@@ -2015,12 +2068,12 @@ public class Audio597959 extends AndromoActivity
                 startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Marked unhandled after applying the mode, so the superclass also sees the item.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2223,10 +2276,20 @@ public class Audio597959 extends AndromoActivity
                 if (trackItem.type.isLiveStream()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrack = trackItem;
-                        LiveStreamInfoTask.TaskListener listener = new LiveStreamInfoTask.TaskListener() {
+                        ResultListenerHolder.ResultListener listener = new ResultListenerHolder.ResultListener() {
                             @Override
-                            public void onCompleted(TrackMetadata output) {
+                            public void onResult(TrackMetadata output) {
                                 showTrackInfo(trackItem, output);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // A page that is no stream status is not asked for again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = uri;
+                                }
+                                resetTrackInfo();
+                                new Audio597959$19(Audio597959.this).run();
                             }
                         };
                         LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
@@ -2241,9 +2304,9 @@ public class Audio597959 extends AndromoActivity
 
                 pendingTrack = trackItem;
 
-                AudioTask.TaskListener listener = new AudioTask.TaskListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onCompleted(AudioItem output) {
+                    public void onTrackInfo(TrackInfo output) {
                         showTrackInfo(trackItem, null);
                     }
                 };
@@ -2252,7 +2315,7 @@ public class Audio597959 extends AndromoActivity
                     metadataTask = task;
                     try {
                         String assetPath = trackItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are stored under the playlist's audio folder when one is set,
                         // e.g. folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2304,9 +2367,9 @@ public class Audio597959 extends AndromoActivity
                 MenuItem item;
 
                 int itemId = R.id.shuffle_mode_off;
-                Playlist.PlayMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Any mode other than SEQUENTIAL counts as shuffle on.
-                if (shuffleMode != Playlist.PlayMode.SEQUENTIAL) {
+                if (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL) {
                     // All other play modes represent shuffle on
                     itemId = R.id.shuffle_mode_on;
                 }
@@ -2390,7 +2453,7 @@ public class Audio597959 extends AndromoActivity
         // saved one is reloaded with a 24-hour cache age.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio597959_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio597959_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2449,6 +2512,8 @@ public class Audio597959 extends AndromoActivity
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestCode", permissionRequestCode);
+        savedInstanceState.putInt("PendingRequestType", permissionTrackIndex);
     }
 
     @Override
@@ -2511,7 +2576,7 @@ public class Audio597959 extends AndromoActivity
 
         // Save the playlist on leaving unless the manager is busy loading or expanding, so no save
         // overlaps that work.
-        if (playlistExpandable && !Audio597959_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio597959_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2594,14 +2659,14 @@ public class Audio597959 extends AndromoActivity
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio597959_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio597959_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Preserve old playlist's repeat and shuffle mode
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2617,14 +2682,14 @@ public class Audio597959 extends AndromoActivity
                         // Need to tell audio service about the change or it will keep using the old
                         // version of the playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // Make sure seek bar and playback buttons are in correct state
                     refreshPlayerUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2637,15 +2702,15 @@ public class Audio597959 extends AndromoActivity
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Retrieve the playlist created by the service and use it in place of ours
-                Playlist newPlaylist = Audio597959_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio597959_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Preserve old playlist's repeat and shuffle mode
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2658,7 +2723,7 @@ public class Audio597959 extends AndromoActivity
                         // Need to tell audio service about the change or it will use the old
                         // version of the playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2778,7 +2843,7 @@ public class Audio597959 extends AndromoActivity
                 } else {
                     // A text change while stopped is dropped, unless the title currently shows
                     // no_track, so the stopped track does not look like it is playing.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // Don't update the currently playing text when we're stopped because it causes
                         // track to appear as if its still playing.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2835,9 +2900,9 @@ public class Audio597959 extends AndromoActivity
 
                             boolean isCurrentTrack = thisAudioItem.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.isCached(trackPath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackPath);
-                                if (cacheItem.available) {
+                            if (activity.audioCacheService.hasEntry(trackPath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
+                                if (cacheItem.pinned) {
                                     boolean fileExists = false;
 
                                     // File existence is checked only on Wi-Fi. Otherwise
@@ -2848,12 +2913,12 @@ public class Audio597959 extends AndromoActivity
                                                 activity.audioCacheService != null
                                                         && cacheItem.fileName != null
                                                         && cacheItem.fileName.length() > 0
-                                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     }
 
                                     if (!fileExists) {
                                         // Mark as unavailable
-                                        activity.audioCacheService.setAvailable(trackPath, false);
+                                        activity.audioCacheService.setItemPinned(trackPath, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2864,13 +2929,13 @@ public class Audio597959 extends AndromoActivity
                                                 activity.audioCacheService != null
                                                         && cacheItem.fileName != null
                                                         && cacheItem.fileName.length() > 0
-                                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     }
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setAvailable(trackPath, true);
+                                        activity.audioCacheService.setItemPinned(trackPath, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(trackPath, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -2886,7 +2951,7 @@ public class Audio597959 extends AndromoActivity
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Not playing this track anymore. Update its cache state to stopped.
                                     if (!sameAsPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(trackPath, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(trackPath, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -2897,14 +2962,14 @@ public class Audio597959 extends AndromoActivity
                             if (sameAsPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackPath, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(trackPath, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(trackPath, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(trackPath, CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackPath, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(trackPath, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2923,9 +2988,9 @@ public class Audio597959 extends AndromoActivity
                         if (thisAudioItem != null) {
                             String trackUri = thisAudioItem.uri;
 
-                            if (activity.audioCacheService.isCached(trackUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.available) {
+                            if (activity.audioCacheService.hasEntry(trackUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+                                if (cacheItem.pinned) {
                                     boolean fileExists = false;
 
                                     if (isWifiOn) {
@@ -2933,12 +2998,12 @@ public class Audio597959 extends AndromoActivity
                                                 activity.audioCacheService != null
                                                         && cacheItem.fileName != null
                                                         && cacheItem.fileName.length() > 0
-                                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     }
 
                                     if (!fileExists) {
                                         // Mark as unavailable
-                                        activity.audioCacheService.setAvailable(trackUri, false);
+                                        activity.audioCacheService.setItemPinned(trackUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2949,13 +3014,13 @@ public class Audio597959 extends AndromoActivity
                                                 activity.audioCacheService != null
                                                         && cacheItem.fileName != null
                                                         && cacheItem.fileName.length() > 0
-                                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                        && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     }
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setAvailable(trackUri, true);
+                                        activity.audioCacheService.setItemPinned(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }

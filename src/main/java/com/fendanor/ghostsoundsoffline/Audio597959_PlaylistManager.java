@@ -22,6 +22,11 @@ public class Audio597959_PlaylistManager extends IntentService {
      * intents and to callers of getCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
+    /**
+     * True while a manager lives in this process; a busy status stored without one was left by a
+     * process that died mid-request.
+     */
+    private static volatile boolean running = false;
 
     private static final String ACTION_PREFIX = "com.fendanor.ghostsoundsoffline.Audio597959.PlaylistManager.";
 
@@ -167,7 +172,7 @@ public class Audio597959_PlaylistManager extends IntentService {
         try {
             long nowTime = System.currentTimeMillis();
             this.loader.load(this, fileNameIn);
-            if (!this.loader.isCancelled() && !this.loader.hasFailed())
+            if (!this.loader.isCancelled() && !this.loader.isFailed())
             {
                 final long loadTime = this.loader.timestamp;
                 final long age = nowTime - loadTime;
@@ -183,9 +188,9 @@ public class Audio597959_PlaylistManager extends IntentService {
                         return result;
                     }
                 }
-                result = this.loader.getPlaylist(this);
+                result = this.loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -209,6 +214,9 @@ public class Audio597959_PlaylistManager extends IntentService {
                 // valueOf throws if the stored string is not a PlaylistStatus name.
                 result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
+        }
+        if (!running && (result == PlaylistStatus.LOADING || result == PlaylistStatus.EXPANDING || result == PlaylistStatus.SAVING)) {
+            result = PlaylistStatus.UNKNOWN;
         }
             
         return result;
@@ -288,6 +296,7 @@ public class Audio597959_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
@@ -303,7 +312,7 @@ public class Audio597959_PlaylistManager extends IntentService {
                 {
                     // Cancelling a loader means setting its state directly, unlike the expander,
                     // which has cancel().
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -314,6 +323,7 @@ public class Audio597959_PlaylistManager extends IntentService {
                 this.expander.cancel();
             }
         }
+        running = false;
         super.onDestroy();
     }
 
@@ -413,7 +423,7 @@ public class Audio597959_PlaylistManager extends IntentService {
                             // Metadata is copied from the current playlist so the expanded one
                             // keeps the same id, name, author, image, description and language.
                             this.expander.author = existingPlaylist.author;
-                            this.expander.image = existingPlaylist.image;
+                            this.expander.artwork = existingPlaylist.artwork;
                             this.expander.description = existingPlaylist.description;
                             this.expander.language = existingPlaylist.language;
                             expandedPlaylist =
@@ -435,7 +445,7 @@ public class Audio597959_PlaylistManager extends IntentService {
 	                setStatus(PlaylistStatus.EXPANDED);
 	                // AudioService is passed the playlist as it was before expanding, not the
 	                // expanded one.
-	                AudioService.playlistExpanded(existingPlaylist);
+	                AudioService.onPlaylistExpanded(existingPlaylist);
 	                if (expandedPlaylist != null)
 	                {
 	                    Intent broadcastIntent = new Intent();
@@ -485,7 +495,7 @@ public class Audio597959_PlaylistManager extends IntentService {
                 this.cancelled = true;
                 if (this.loader != null)
                 {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null)
                 {
