@@ -52,6 +52,7 @@ public class SetSoundTest {
                 {Audio533212.class, SoundboardService.class},
                 {Audio533216.class, SoundboardService.class},
                 {Audio597966.class, AudioService.class},
+                {Audio597959.class, AudioService.class},
         });
     }
 
