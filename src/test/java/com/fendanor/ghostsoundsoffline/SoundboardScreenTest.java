@@ -134,6 +134,9 @@ public class SoundboardScreenTest {
         driver.runServices();
         assertEquals(titles.length, driver.list().getAdapter().getItemCount());
         assertFalse(((Toolbar) driver.activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).hasExpandedActionView());
+    }
+
+    @Test
     public void aRecreatedScreenLoadsTheSavedListWithoutExpandingIt() {
         driver.actions.clear();
         driver.recreate();
