@@ -3,7 +3,7 @@ package com.fendanor.ghostsoundsoffline;
 /*
  * Listener for track info results from LiveStreamInfoTask.
  */
-final class Audio607465$16 implements LiveStreamInfoTask.TaskListener {
+final class Audio607465$16 implements ResultListenerHolder.ResultListener {
 	final Audio607465 outer;
   final AudioItem item; 
 	Audio607465$16(final Audio607465 outer, final AudioItem item) {
@@ -13,7 +13,7 @@ final class Audio607465$16 implements LiveStreamInfoTask.TaskListener {
 
 	@Override
 	public void onResult(TrackMetadata metadata) {
-		outer.showAudioTrackInfo(item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override

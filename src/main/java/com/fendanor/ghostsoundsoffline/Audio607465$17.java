@@ -3,7 +3,7 @@ package com.fendanor.ghostsoundsoffline;
 /*
  * Listener for track info; fills in and shows the track info viewer.
  */
-final class Audio607465$17 implements TrackInfoListener {
+final class Audio607465$17 implements TrackInfoCallback {
 	final Audio607465 outer;
   final AudioItem item;
 
@@ -32,9 +32,9 @@ final class Audio607465$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViewer();
+		outer.updateTrackViews();
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoViewerKeys();
+		outer.prepareTrackDialog();
 		outer.showDialog(2);
 	}
 }

@@ -19,14 +19,14 @@ final class Audio607465$18 implements Runnable {
 	public void run() {
 		outer.removeDialog(3);
 		outer.dismissTrackInfoViewer();
-		outer.resetTrackInfoViewerKeys();
+		outer.prepareTrackDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViewer();
+		outer.updateTrackViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,8 +72,8 @@ public class Audio607465 extends AndromoActivity
 	// State variables
 	private Playlist playlist;
 	private SeekBar seekBar;
-	private AudioServiceRequest currentRequest;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private AudioCacheApi currentRequest;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private final Handler handler = new Handler();
 	private boolean retainingInstance;
@@ -195,7 +198,7 @@ public class Audio607465 extends AndromoActivity
 	@Override
 	// Returns a Boolean indicating whether this activity's parent chain is reachable.
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	// Audio playback service
@@ -299,6 +302,8 @@ public class Audio607465 extends AndromoActivity
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionType = savedInstanceState.getInt("PendingRequestCode", PERMISSIONS_NONE);
+			pendingTrackIndex = savedInstanceState.getInt("PendingRequestType", -1);
 		} else {
 			gettingTrackInfo = false;
 		}
@@ -310,7 +315,7 @@ public class Audio607465 extends AndromoActivity
 		}
 		pendingAutoPlay = false;
 
-		if ( !Audio607465_PlaylistManager.hasPlaylist(this) ) {
+		if ( !Audio607465_PlaylistManager.isLoadingOrExpanding(this) ) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio607465_track_types, R.array.Audio607465_track_files);
 			if ( playlistExpandable ) {
 				needRefreshAction = true;
@@ -321,7 +326,7 @@ public class Audio607465 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio607465/playlist_973757_856181_607465";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Audio607465_track_files,
 						R.array.Audio607465_track_titles,
 						R.array.Audio607465_track_descriptions,
@@ -329,7 +334,7 @@ public class Audio607465 extends AndromoActivity
 				trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -346,7 +351,7 @@ public class Audio607465 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( defaultDisplay != null ) {
@@ -359,7 +364,7 @@ public class Audio607465 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Bind to the audio service and register the local broadcast receivers
@@ -367,7 +372,7 @@ public class Audio607465 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind audio playback service if it's not already bound
 		if ( !serviceBound && ! bindRequested ) {
@@ -430,7 +435,7 @@ public class Audio607465 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist if it hasn't been saved yet
-		if ( playlistExpandable && ! Audio607465_PlaylistManager.isSaved(this) ) {
+		if ( playlistExpandable && ! Audio607465_PlaylistManager.isSavingOrExpanding(this) ) {
 			savePlaylist();
 		}
 
@@ -509,8 +514,8 @@ public class Audio607465 extends AndromoActivity
 
 		// Reload or re-expand an expandable playlist
 		if ( playlistExpandable ) {
-			AdManager.reset();
-			PlaylistStatus playlistStatus = Audio607465_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus playlistStatus = Audio607465_PlaylistManager.readStatus(this);
 			if ( playlistStatus == PlaylistStatus.EXPANDED ) {
 				// An expanded but unsaved playlist is expanded again instead of being loaded; a
 				// saved one is reloaded with the one-day limit.
@@ -640,13 +645,13 @@ public class Audio607465 extends AndromoActivity
 				if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				} else {
 					if ( playlist.isSamePlaylist(servicePlaylist) ) {
 						// Use the service's playlist as our playlist
 						playlist = servicePlaylist;
                         audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         // Refresh adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -686,8 +691,8 @@ public class Audio607465 extends AndromoActivity
             cacheServiceBound = true;
 
             // Set manager filenames for audio cache service
-            cacheService.setSharedFilename("audio_cache.dat");
-            cacheService.setFilename("Audio607465_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio607465_cache.dat");
         }
 
         // Mark the connection ended when it's broken
@@ -711,7 +716,7 @@ public class Audio607465 extends AndromoActivity
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             // Play this track
             Intent loadIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -762,6 +767,8 @@ public class Audio607465 extends AndromoActivity
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingRequestCode", pendingPermissionType);
+		savedInstanceState.putInt("PendingRequestType", pendingTrackIndex);
 	}
 
 	@Override
@@ -775,22 +782,22 @@ public class Audio607465 extends AndromoActivity
 		switch (id) {
             case TRACK_INFO_DIALOG_ID:{
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -975,11 +982,22 @@ public class Audio607465 extends AndromoActivity
                             pendingItem = infoItem;
 
                             // Start the live stream info task
-                            LiveStreamInfoTask.LiveStreamInfoListener listener =
-                                    new LiveStreamInfoTask.LiveStreamInfoListener() {
+                            ResultListenerHolder.ResultListener listener =
+                                    new ResultListenerHolder.ResultListener() {
                                         @Override
-                                        public void onComplete(TrackMetadata metadata) {
+                                        public void onResult(TrackMetadata metadata) {
                                             showTrackInfo(infoItem, metadata);
+                                        }
+
+                                        @Override
+                                        public void onError(String uri, int code) {
+                                            // A page that is no stream status is not asked for again.
+                                            if (code == -1 || code == -3) {
+                                                lastBadHtml = uri;
+                                            }
+                                            infoTask = null;
+                                            pendingItem = null;
+                                            new Audio607465$19(Audio607465.this).run();
                                         }
                                     };
 
@@ -997,11 +1015,11 @@ public class Audio607465 extends AndromoActivity
                     // Start the track info task
                     pendingItem = infoItem;
 
-                    AudioTask.AudioLoadListener listener =
-                            new AudioTask.AudioLoadListener() {
+                    ResultListenerHolder.ResultListener listener =
+                            new ResultListenerHolder.ResultListener() {
 
                                 @Override
-                                public void onComplete(TrackMetadata metadata) {
+                                public void onResult(TrackMetadata metadata) {
                                     showTrackInfo(infoItem, metadata);
                                 }
                             };
@@ -1012,7 +1030,7 @@ public class Audio607465 extends AndromoActivity
 
                         try {
                             String assetPath = infoItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             String assetFilename;
                             // The playlist's audio folder is prefixed when set; for example folder
                             // "audio" and URI "a.mp3" open the asset "audio/a.mp3".
@@ -1197,7 +1215,7 @@ public class Audio607465 extends AndromoActivity
 			// Share text prefers the service's now-playing text, followed by the web URL when the
 			// current item has one. With no prepared service it describes the playlist's current
 			// item.
-			if ( audioService != null && audioService.isPrepared() ) {
+			if ( audioService != null && audioService.isActive() ) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if ( nowPlayingText != null && nowPlayingText.length() > 0 ) {
 					if ( !nowPlayingText.equals(getString(R.string.no_track)) ) {
@@ -1206,7 +1224,7 @@ public class Audio607465 extends AndromoActivity
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ( currentItem != null && currentItem.isWebUrl() ) {
+				if ( currentItem != null && currentItem.isRemote() ) {
 					if ( streamText.length() > 0 ) {
 						streamText += " ";
 					}
@@ -1343,18 +1361,18 @@ public class Audio607465 extends AndromoActivity
 	    if ( colorThemeTextColor != -1 ) {
 		    activeIconColor = colorThemeTextColor;
 	    } else {
-		    int colorTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+		    int colorTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		    if ( colorTheme != 0 ) {
-			    activeIconColor = ThemeAttributes.getTextColor( ThemeAttributes.obtainTheme(this, colorTheme) );
+			    activeIconColor = ThemeUtils.getActiveColor( ThemeUtils.getThemeColors(this, colorTheme) );
 		    }
 	    }
 
 	    // Derive the inactive icon color from the theme
 	    inactiveIconColor = activeIconColor;
-	    int colorTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+	    int colorTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 	    if ( colorTheme != 0 ) {
-		    inactiveIconColor = ThemeAttributes.getInactiveColor(
-				    ThemeAttributes.obtainTheme(this, colorTheme),
+		    inactiveIconColor = ThemeUtils.getInactiveColor(
+				    ThemeUtils.getThemeColors(this, colorTheme),
 				    activeIconColor);
 	    }
 
@@ -1410,6 +1428,9 @@ public class Audio607465 extends AndromoActivity
 
     // Save the playlist through the playlist manager
     private void savePlaylist() {
+	    if ( playlist == null ) {
+		    return;
+	    }
 	    Intent saveIntent = new Intent(
             "com.fendanor.ghostsoundsoffline.Audio607465.PlaylistManager.action.SAVE",
             null,
@@ -1418,7 +1439,7 @@ public class Audio607465 extends AndromoActivity
 		saveIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", "Audio607465_playlist.json");
 
 		// Store the current playlist in the playlist manager static variable
-	    Audio607465_PlaylistManager.setPlaylist(playlist);
+	    Audio607465_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -1428,7 +1449,7 @@ public class Audio607465 extends AndromoActivity
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// The merge only runs when the service holds a different playlist object that is
 				// still the same playlist by content; a service playing some other playlist is
 				// left untouched.
@@ -1441,10 +1462,10 @@ public class Audio607465 extends AndromoActivity
 					// the service is actually playing. Otherwise the playing item is looked up in
 					// the new playlist, first by item and then by URI, and -1 means it was not
 					// found.
-					if ( currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) ) {
+					if ( currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if ( currentIndex == -1 ) {
 								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -1469,12 +1490,12 @@ public class Audio607465 extends AndromoActivity
 
 	// Show confirmation dialog
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1522,7 +1543,7 @@ public class Audio607465 extends AndromoActivity
                     streamText += ")";
                 }
 
-                if ( itemToDescribe.isWebUrl() ) {
+                if ( itemToDescribe.isRemote() ) {
                     if (streamText.length() > 0) {
                         streamText += " ";
                     }
@@ -1556,10 +1577,10 @@ public class Audio607465 extends AndromoActivity
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// Set the playlist manager static variable
-		Audio607465_PlaylistManager.setPlaylist(builder.build());
+		Audio607465_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		expandIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio607465_track_files);
 		expandIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio607465_track_titles);
@@ -1742,7 +1763,7 @@ public class Audio607465 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist loadedPlaylist = Audio607465_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio607465_PlaylistManager.getLoadedPlaylist();
 				if ( loadedPlaylist != null ) {
 					// Replace our playlist
 					playlist = loadedPlaylist;
@@ -1793,7 +1814,7 @@ public class Audio607465 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist expandedPlaylist = Audio607465_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio607465_PlaylistManager.getLoadedPlaylist();
 				if ( expandedPlaylist != null ) {
 					// Replace our playlist
 					playlist = expandedPlaylist;
@@ -2012,7 +2033,7 @@ public class Audio607465 extends AndromoActivity
                         PendingIntent pendingLoadPlayFileIntent = PendingIntent.getService(this, requestId, loadPlayFileIntent, 0);
                         if (pendingLoadPlayFileIntent != null) {
                             if ( cacheService != null ) {
-                                cacheService.download(contextItem.uri,
+                                cacheService.startDownload(contextItem.uri,
                                         false,
                                         true,
                                         pendingLoadPlayFileIntent);
@@ -2090,7 +2111,7 @@ public class Audio607465 extends AndromoActivity
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 					// Pause this track
 					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2104,7 +2125,7 @@ public class Audio607465 extends AndromoActivity
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 					// Stop this track
 					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2117,7 +2138,7 @@ public class Audio607465 extends AndromoActivity
 					boolean changed = false;
 					if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						// Resetting the position of the current track also seeks the player to the
 						// start.
 						audioService.seekTo(0);
@@ -2125,11 +2146,11 @@ public class Audio607465 extends AndromoActivity
 						if ( cacheService != null ) {
 							// The cached position is reset too, so the next play starts from the
 							// beginning.
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if ( cacheService != null ) {
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -2151,7 +2172,7 @@ public class Audio607465 extends AndromoActivity
                         // With the cache service bound the file is deleted directly; otherwise a
                         // DELETE intent is sent to the service.
                         if ( cacheService != null ) {
-                            cacheService.delete(uncacheItem.uri);
+                            cacheService.deleteCached(uncacheItem.uri);
                             return true;
                         }
 
@@ -2205,7 +2226,7 @@ public class Audio607465 extends AndromoActivity
 		// If the options menu has not been built yet, the start is deferred through
 		// startProgressWhenReady. onCreateOptionsMenu starts it once the refresh item exists.
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenMenuReady = false;
 		} else {
 			startWhenMenuReady = true;
@@ -2220,7 +2241,7 @@ public class Audio607465 extends AndromoActivity
 	 */
 	private void stopRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2294,7 +2315,7 @@ public class Audio607465 extends AndromoActivity
 
 		// Without the storage permission, ask for it and finish in the
 		//  permission result callback.
-		if( android.support.v4.content.a_2.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
+		if( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
 				!= PackageManager.PERMISSION_GRANTED ){
 
 			// The rationale dialog is shown only when the system says one should be shown;
@@ -2411,7 +2432,7 @@ public class Audio607465 extends AndromoActivity
 					this,
 					SetRingtoneService.class);
 			setRingtoneIntent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.AUDIO_ITEM", trackItem);
-			setRingtoneIntent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			setRingtoneIntent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			setRingtoneIntent.putExtra("com.fendanor.ghostsoundsoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 			startService(setRingtoneIntent);
@@ -2465,7 +2486,7 @@ public class Audio607465 extends AndromoActivity
 				seekBar.setEnabled(true);
 
 				// Get the service's current time and total time and set their text
-				if (audioService.isPrepared()) {
+				if (audioService.isActive()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is refreshed from the service only when no title view has been
@@ -2493,6 +2514,7 @@ public class Audio607465 extends AndromoActivity
 					if (audioService.isPlaying()) {
 						// The updater re-posts itself every 1000 ms only while the service reports
 						// playing, so it stops on its own after pause or stop.
+						seekBar.removeCallbacks(progressUpdater);
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -2616,7 +2638,7 @@ public class Audio607465 extends AndromoActivity
 		// An empty or null filename never counts as existing, and neither does any file while the
 		// cache service is unbound.
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getFilePath(filename)).exists();
+				&& new File(cacheService.getCachedPath(filename)).exists();
 	}
 
 	/*
@@ -2659,7 +2681,7 @@ public class Audio607465 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This colour filter is replaced straight away by the one on the next line.
-					repeatIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 
 					repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
@@ -2948,7 +2970,7 @@ public class Audio607465 extends AndromoActivity
 		return typeName;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Clear the pending item and task before displaying
 		//  so we don't try to display these again if the activity is restarted.
 		infoTask = null;
@@ -3010,6 +3032,36 @@ public class Audio607465 extends AndromoActivity
 		return html != null && ! html.equals(lastBadHtml);
 	}
 
+	/**
+	 * Close an open track info viewer and end the lookup
+	 */
+	void dismissTrackInfoViewer() {
+		removeDialog(TRACK_INFO_DIALOG_ID);
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Put the track info fields into the track info viewer, if it exists
+	 */
+	void updateTrackViews() {
+		if ( trackInfoView != null ) {
+			((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+			((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+			((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+			((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+			((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+			((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+		}
+	}
+
+	/**
+	 * Make the track info viewer start at its top
+	 */
+	void prepareTrackDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -3046,8 +3098,8 @@ public class Audio607465 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if ( currentPlaylist != null && activity.cacheService != null ) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if ( activity.audioService != null ) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3059,21 +3111,21 @@ public class Audio607465 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if ( item != null ) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if ( activity.cacheService.contains(uri) ) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if ( cacheItem.cached ) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if ( activity.cacheService.hasEntry(uri) ) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if ( cacheItem.pinned ) {
 									// An entry marked cached whose file is gone, or whose storage
 									// is unavailable, is marked uncached.
-									if ( !(storageAvailable && activity.cacheFileExists(cacheItem.filename)) ) {
-										activity.cacheService.setCached(uri, false);
+									if ( !(storageAvailable && activity.cacheFileExists(cacheItem.fileName)) ) {
+										activity.cacheService.setItemPinned(uri, false);
 										changed = true;
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-									if ( storageAvailable && activity.cacheFileExists(cacheItem.filename) ) {
-										activity.cacheService.setCached(uri, true);
+									if ( storageAvailable && activity.cacheFileExists(cacheItem.fileName) ) {
+										activity.cacheService.setItemPinned(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3084,7 +3136,7 @@ public class Audio607465 extends AndromoActivity
 									}
 								} else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent) ) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3109,7 +3161,7 @@ public class Audio607465 extends AndromoActivity
 									service = activity.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemState(uri, newState);
 								changed = true;
 							}
 						}
@@ -3121,21 +3173,21 @@ public class Audio607465 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if ( item != null ) {
 							String uri = item.uri;
-							if ( activity.cacheService.contains(uri) ) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if ( cacheItem.cached ) {
-									if ( storageAvailable && activity.cacheFileExists(cacheItem.filename) ) {
+							if ( activity.cacheService.hasEntry(uri) ) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if ( cacheItem.pinned ) {
+									if ( storageAvailable && activity.cacheFileExists(cacheItem.fileName) ) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemPinned(uri, false);
 								} else {
 									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
 										continue;
 									}
-									if ( storageAvailable && activity.cacheFileExists(cacheItem.filename) ) {
-										activity.cacheService.setCached(uri, true);
+									if ( storageAvailable && activity.cacheFileExists(cacheItem.fileName) ) {
+										activity.cacheService.setItemPinned(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -27,6 +27,11 @@ public class Audio607465_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader loader;
 	private LocalBroadcastManager broadcastManager;
+	/**
+	 * True while a manager lives in this process; a busy status stored without one was left by a
+	 * process that died mid-request.
+	 */
+	private static volatile boolean running = false;
 
 	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent i = new Intent(getPrefix() + "action.LOAD", null, context,
@@ -57,6 +62,9 @@ public class Audio607465_PlaylistManager extends IntentService {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name.
 			status = PlaylistStatus.valueOf(s.getString("STATUS", status.name()));
+		}
+		if (!running && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+			status = PlaylistStatus.UNKNOWN;
 		}
 		return status;
 	}
@@ -216,7 +224,7 @@ public class Audio607465_PlaylistManager extends IntentService {
 									expander.source = seedPlaylist.source;
 									expander.category = seedPlaylist.category;
 									expander.options = seedPlaylist.options;
-									p = expander.addTracks(files, titles,
+									p = expander.expand(files, titles,
 											descriptions, trackTypes).build();
 								}
 							}
@@ -267,6 +275,7 @@ public class Audio607465_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		running = true;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
@@ -311,6 +320,7 @@ public class Audio607465_PlaylistManager extends IntentService {
 			}
 		}
 
+		running = false;
 		super.onDestroy();
 	}
 
@@ -323,9 +333,9 @@ public class Audio607465_PlaylistManager extends IntentService {
 			PlaylistStatus other = null;
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if ((loader.isCancelled()) || loader.hasFailed()) {
+				if ((loader.isCancelled()) || loader.isFailed()) {
 				} else {
 					final long age = (now - loader.timestamp);
 
@@ -336,7 +346,7 @@ public class Audio607465_PlaylistManager extends IntentService {
 							((age < 0) || (age > maxAgeMillisecs))) {
 						other = PlaylistStatus.STALE;
 					} else {
-						p = loader.read(this);
+						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -392,7 +402,7 @@ public class Audio607465_PlaylistManager extends IntentService {
 
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent b = new Intent();
 					b.setAction(Audio607465_PlaylistManager.getPrefix()

@@ -43,6 +43,7 @@ public class PlayerScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio597966.class, new String[]{"Music Box", "Organ", "Lullaby", "Chimes", "Harp"}},
+                {Audio607465.class, new String[]{"The Lantern", "The Old Well", "The Last Train", "The Attic", "The Fog"}},
         });
     }
 

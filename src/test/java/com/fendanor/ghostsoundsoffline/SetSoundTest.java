@@ -51,6 +51,7 @@ public class SetSoundTest {
                 {Audio533219.class, SoundboardService.class},
                 {Audio533212.class, SoundboardService.class},
                 {Audio533216.class, SoundboardService.class},
+                {Audio607465.class, AudioService.class},
         });
     }
 
