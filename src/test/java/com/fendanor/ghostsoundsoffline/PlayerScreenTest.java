@@ -44,6 +44,7 @@ public class PlayerScreenTest {
         return Arrays.asList(new Object[][]{
                 {Audio597966.class, new String[]{"Music Box", "Organ", "Lullaby", "Chimes", "Harp"}},
                 {Audio597959.class, new String[]{"Static", "Signal", "Broadcast", "Numbers", "Interference"}},
+                {Audio607465.class, new String[]{"The Lantern", "The Old Well", "The Last Train", "The Attic", "The Fog"}},
         });
     }
 

@@ -53,6 +53,7 @@ public class SetSoundTest {
                 {Audio533216.class, SoundboardService.class},
                 {Audio597966.class, AudioService.class},
                 {Audio597959.class, AudioService.class},
+                {Audio607465.class, AudioService.class},
         });
     }
 
