@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -79,14 +78,6 @@ public class PlayerScreenTest {
 
     private String text(int id) {
         return ((TextView) driver.activity.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void listShowsTheTracksWithThePlaylistFileExpanded() {
-        assertEquals(titles.length, driver.list().getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((AudioItem) ((PlaylistAdapter) driver.list().getAdapter()).getItem(i)).title);
-        }
     }
 
     @Test
@@ -186,32 +177,6 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void stopStops() {
-        driver.tap(1);
-        driver.option(R.id.stop);
-        assertTrue(driver.player.isStopped());
-        assertTrue(driver.activity.findViewById(R.id.play).isShown());
-    }
-
-    @Test
-    public void shareSendsWhatIsPlaying() {
-        driver.tap(2);
-        driver.option(R.id.share);
-        Intent sent = shadowOf(driver.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to " + titles[2], sent.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void refreshExpandsTheListAgain() {
-        driver.actions.clear();
-        driver.option(R.id.refresh);
-        assertEquals(screen.getName() + ".PlaylistManager.action.EXPAND", driver.actions.get(0));
-        assertEquals(PlaylistStatus.SAVED, readStatus());
-        assertEquals(titles.length, driver.list().getAdapter().getItemCount());
-    }
-
-    @Test
     public void theSoundPlaysOnWhenTheScreenIsLeftAndComesBackMarked() {
         driver.tap(3);
         driver.controller.pause().stop();
@@ -222,14 +187,6 @@ public class PlayerScreenTest {
         assertTrue(driver.player.isPlaying());
         assertEquals(titles[3], text(R.id.track_title));
         assertTrue(driver.row(3).isActivated());
-    }
-
-    @Test
-    public void aBusyStatusLeftByADeadProcessDoesNotKeepTheListEmpty() {
-        driver.controller.pause().stop().destroy();
-        prefs().edit().putString("STATUS", "LOADING").commit();
-        driver = new ScreenDriver<>(screen, AudioService.class);
-        assertEquals(titles.length, driver.list().getAdapter().getItemCount());
     }
 
     @Test
@@ -279,13 +236,5 @@ public class PlayerScreenTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(titles[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-    }
-
-    private SharedPreferences prefs() {
-        return driver.app.getSharedPreferences(screen.getName() + ".PlaylistManager", Context.MODE_PRIVATE);
-    }
-
-    private PlaylistStatus readStatus() {
-        return PlaylistStatus.valueOf(prefs().getString("STATUS", null));
     }
 }

@@ -3,7 +3,6 @@ package com.fendanor.ghostsoundsoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
@@ -59,14 +58,6 @@ public class SoundboardScreenTest {
     }
 
     @Test
-    public void listShowsTheSoundsWithThePlaylistFileExpanded() {
-        assertEquals(titles.length, driver.list().getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((AudioItem) ((PlaylistAdapter) driver.list().getAdapter()).getItem(i)).title);
-        }
-    }
-
-    @Test
     public void tapPlaysTheSoundAndMarksItsRow() {
         driver.tap(3);
         assertTrue(driver.player.isPlaying());
@@ -84,39 +75,6 @@ public class SoundboardScreenTest {
                 "com.fendanor.ghostsoundsoffline.SoundBoardActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
         assertTrue(driver.menu().findItem(R.id.repeat_mode_all).isChecked());
-    }
-
-    @Test
-    public void stopStops() {
-        driver.tap(1);
-        driver.option(R.id.stop);
-        assertTrue(driver.player.isStopped());
-    }
-
-    @Test
-    public void shareSendsWhatIsPlaying() {
-        driver.tap(2);
-        driver.option(R.id.share);
-        Intent sent = shadowOf(driver.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to " + titles[2], sent.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void refreshExpandsTheListAgain() {
-        driver.actions.clear();
-        driver.option(R.id.refresh);
-        assertEquals(screen.getName() + ".PlaylistManager.action.EXPAND", driver.actions.get(0));
-        assertEquals(PlaylistStatus.SAVED, readStatus());
-        assertEquals(titles.length, driver.list().getAdapter().getItemCount());
-    }
-
-    @Test
-    public void aBusyStatusLeftByADeadProcessDoesNotKeepTheListEmpty() {
-        driver.controller.pause().stop().destroy();
-        prefs().edit().putString("STATUS", "LOADING").commit();
-        driver = new ScreenDriver<>(screen, SoundboardService.class);
-        assertEquals(titles.length, driver.list().getAdapter().getItemCount());
     }
 
     @Test
@@ -153,19 +111,7 @@ public class SoundboardScreenTest {
         assertTrue(driver.player.isStopped());
     }
 
-    @Test
-    public void upGoesBackToTheLauncher() {
-        driver.option(android.R.id.home);
-        Intent up = shadowOf(driver.activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue(driver.activity.isFinishing());
-    }
-
     private SharedPreferences prefs() {
         return driver.app.getSharedPreferences(screen.getName() + ".PlaylistManager", Context.MODE_PRIVATE);
-    }
-
-    private PlaylistStatus readStatus() {
-        return PlaylistStatus.valueOf(prefs().getString("STATUS", null));
     }
 }

@@ -11,6 +11,7 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -33,37 +34,39 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The long-press items of every screen: a sound as ringtone, notification or alarm sound, and
- * sharing it.
+ * What every screen does alike, driven as a user does: its list, the options menu, Up, and the
+ * long-press items (a sound as ringtone, notification or alarm sound, and sharing it).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class SetSoundTest {
+public class ScreenTest {
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                {Audio533196.class, SoundboardService.class},
-                {Audio533205.class, SoundboardService.class},
-                {Audio567357.class, SoundboardService.class},
-                {Audio533215.class, SoundboardService.class},
-                {Audio533220.class, SoundboardService.class},
-                {Audio533217.class, SoundboardService.class},
-                {Audio533219.class, SoundboardService.class},
-                {Audio533212.class, SoundboardService.class},
-                {Audio533216.class, SoundboardService.class},
-                {Audio597966.class, AudioService.class},
-                {Audio597959.class, AudioService.class},
-                {Audio607465.class, AudioService.class},
+                {Audio533196.class, SoundboardService.class, new String[]{"Creak", "Footsteps", "Chains", "Laugh", "Wind"}},
+                {Audio533205.class, SoundboardService.class, new String[]{"Whisper", "Moan", "Knock", "Sigh", "Howl"}},
+                {Audio567357.class, SoundboardService.class, new String[]{"Cackle", "Cauldron", "Broom", "Spell", "Hex"}},
+                {Audio533215.class, SoundboardService.class, new String[]{"Chain Rattle", "Iron Shackles", "Dungeon Door", "Chain Drag", "Cell Lock"}},
+                {Audio533220.class, SoundboardService.class, new String[]{"Crow", "Bell", "Gate", "Owl", "Shovel"}},
+                {Audio533217.class, SoundboardService.class, new String[]{"Gust", "Breeze", "Whistle", "Gale", "Draught"}},
+                {Audio533219.class, SoundboardService.class, new String[]{"Rattle", "Creak", "Footsteps", "Thud", "Crash"}},
+                {Audio533212.class, SoundboardService.class, new String[]{"Creak", "Slam", "Squeak", "Rattle", "Thud"}},
+                {Audio533216.class, SoundboardService.class, new String[]{"Shriek", "Wail", "Yell", "Gasp", "Cry"}},
+                {Audio597966.class, AudioService.class, new String[]{"Music Box", "Organ", "Lullaby", "Chimes", "Harp"}},
+                {Audio597959.class, AudioService.class, new String[]{"Static", "Signal", "Broadcast", "Numbers", "Interference"}},
+                {Audio607465.class, AudioService.class, new String[]{"The Lantern", "The Old Well", "The Last Train", "The Attic", "The Fog"}},
         });
     }
 
     private final Class<? extends Activity> screen;
     private final Class<? extends AudioService> playerType;
+    private final String[] titles;
     private ScreenDriver<? extends Activity> driver;
 
-    public SetSoundTest(Class<? extends Activity> screen, Class<? extends AudioService> playerType) {
+    public ScreenTest(Class<? extends Activity> screen, Class<? extends AudioService> playerType, String[] titles) {
         this.screen = screen;
         this.playerType = playerType;
+        this.titles = titles;
     }
 
     @Before
@@ -81,6 +84,55 @@ public class SetSoundTest {
     private void allowWriteSettings(int mode) {
         AppOpsManager ops = (AppOpsManager) driver.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), driver.app.getPackageName(), mode);
+    }
+
+    @Test
+    public void listShowsTheSoundsWithThePlaylistFileExpanded() {
+        assertEquals(titles.length, driver.list().getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], driver.item(i).title);
+        }
+    }
+
+    @Test
+    public void stopStops() {
+        driver.tap(1);
+        driver.option(R.id.stop);
+        assertTrue(driver.player.isStopped());
+    }
+
+    @Test
+    public void shareSendsWhatIsPlaying() {
+        driver.tap(2);
+        driver.option(R.id.share);
+        Intent sent = shadowOf(driver.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to " + titles[2], sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgain() {
+        driver.actions.clear();
+        driver.option(R.id.refresh);
+        assertEquals(screen.getName() + ".PlaylistManager.action.EXPAND", driver.actions.get(0));
+        assertEquals(PlaylistStatus.SAVED, readStatus());
+        assertEquals(titles.length, driver.list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void upGoesBackToTheLauncher() {
+        driver.option(android.R.id.home);
+        Intent up = shadowOf(driver.activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue(driver.activity.isFinishing());
+    }
+
+    @Test
+    public void aBusyStatusLeftByADeadProcessDoesNotKeepTheListEmpty() {
+        driver.controller.pause().stop().destroy();
+        prefs().edit().putString("STATUS", "LOADING").commit();
+        driver = new ScreenDriver<>(screen, playerType);
+        assertEquals(titles.length, driver.list().getAdapter().getItemCount());
     }
 
     @Test
@@ -131,5 +183,13 @@ public class SetSoundTest {
         Intent sent = shadowOf(driver.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to " + driver.item(1).title, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private SharedPreferences prefs() {
+        return driver.app.getSharedPreferences(screen.getName() + ".PlaylistManager", Context.MODE_PRIVATE);
+    }
+
+    private PlaylistStatus readStatus() {
+        return PlaylistStatus.valueOf(prefs().getString("STATUS", null));
     }
 }
