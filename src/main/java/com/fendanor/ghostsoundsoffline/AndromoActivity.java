@@ -8,6 +8,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 /**
  * Base of every screen: puts up the screen's content through the {@link #setContentView()} hook,
@@ -90,6 +92,21 @@ public abstract class AndromoActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Puts the texts of the track info dialog into its view, when there is one.
+     */
+    protected static void setTrackInfoTexts(View view, String title, String artist, String album,
+            String year, String shoutcast, String description) {
+        if (view != null) {
+            ((TextView) view.findViewById(R.id.title_text)).setText(title);
+            ((TextView) view.findViewById(R.id.artist_text)).setText(artist);
+            ((TextView) view.findViewById(R.id.album_text)).setText(album);
+            ((TextView) view.findViewById(R.id.year_text)).setText(year);
+            ((TextView) view.findViewById(R.id.shoutcast_text)).setText(shoutcast);
+            ((TextView) view.findViewById(R.id.description_text)).setText(description);
+        }
     }
 
     /**

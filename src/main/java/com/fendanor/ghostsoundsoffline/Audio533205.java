@@ -914,14 +914,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
      * Put the track info fields into the track info view, if it exists
      */
     void updateTrackViews() {
-        if (trackInfoView != null) {
-            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackTitle);
-            ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackArtist);
-            ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackAlbum);
-            ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackYear);
-            ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackShoutcast);
-            ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackDescription);
-        }
+        setTrackInfoTexts(trackInfoView, trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription);
     }
 
     /**

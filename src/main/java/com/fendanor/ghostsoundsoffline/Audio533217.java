@@ -1575,14 +1575,7 @@ public class Audio533217 extends AndromoActivity
 	 * Put the track info fields into the track info view, if it exists
 	 */
 	void updateTrackViews() {
-		if (trackInfoView != null) {
-			((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
-			((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
-			((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
-			((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
-			((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
-			((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
-		}
+		setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String message) {

@@ -291,14 +291,7 @@ public class Audio567357 extends AndromoActivity implements
      * Put the track info fields into the track info view, if it exists
      */
     void updateTrackViews() {
-        if (trackInfoView != null) {
-            ((TextView) trackInfoView.findViewById(com.fendanor.ghostsoundsoffline.R.id.title_text)).setText(trackTitle);
-            ((TextView) trackInfoView.findViewById(com.fendanor.ghostsoundsoffline.R.id.artist_text)).setText(trackArtist);
-            ((TextView) trackInfoView.findViewById(com.fendanor.ghostsoundsoffline.R.id.album_text)).setText(trackAlbum);
-            ((TextView) trackInfoView.findViewById(com.fendanor.ghostsoundsoffline.R.id.year_text)).setText(trackYear);
-            ((TextView) trackInfoView.findViewById(com.fendanor.ghostsoundsoffline.R.id.shoutcast_text)).setText(trackShoutcast);
-            ((TextView) trackInfoView.findViewById(com.fendanor.ghostsoundsoffline.R.id.description_text)).setText(trackDescription);
-        }
+        setTrackInfoTexts(trackInfoView, trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription);
     }
 
     /**

@@ -3045,14 +3045,7 @@ public class Audio607465 extends AndromoActivity
 	 * Put the track info fields into the track info viewer, if it exists
 	 */
 	void updateTrackViews() {
-		if ( trackInfoView != null ) {
-			((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
-			((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
-			((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
-			((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
-			((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
-			((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
-		}
+		setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
 	}
 
 	/**
