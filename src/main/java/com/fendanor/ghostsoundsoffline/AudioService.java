@@ -340,6 +340,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (playlist != null) {
+            playlist.playbackState = state;
+        }
         if (autoStart && playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
             playTrack(playlist.getCurrentIndex());
         }

@@ -17,6 +17,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.view.Surface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +119,15 @@ public class ScreenTest {
         assertEquals(screen.getName() + ".PlaylistManager.action.EXPAND", driver.actions.get(0));
         assertEquals(PlaylistStatus.SAVED, readStatus());
         assertEquals(titles.length, driver.list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTurnOfTheDisplayKeepsTheSoundPlayingAndItsRowMarked() {
+        driver.tap(2);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        driver.recreate();
+        assertTrue(driver.player.isPlaying());
+        assertTrue(driver.row(2).isActivated());
     }
 
     @Test
