@@ -297,6 +297,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
+						playlist.ownerClassName = sourcePlaylist.ownerClassName;
 						// Listeners are notified with the source playlist, while currentPlaylist
 						// is replaced by the expanded one.
 						AudioService.onPlaylistExpanded(sourcePlaylist);

@@ -348,6 +348,7 @@ public class Audio533205_PlaylistManager
       if (localPlaylist3 != null)
       {
         writeStatus(PlaylistStatus.EXPANDED);
+        localPlaylist3.ownerClassName = localPlaylist1.ownerClassName;
         // The service is notified with the playlist from before expansion, while the broadcast and
         // currentPlaylist use the built one.
         AudioService.onPlaylistExpanded(localPlaylist1);

@@ -243,6 +243,7 @@ public class Audio533212_PlaylistManager extends IntentService {
 
             if (expPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
+                expPlaylist.ownerClassName = playlist.ownerClassName;
                 AudioService.onPlaylistExpanded(playlist);
                 if (expPlaylist != null) {
                     Intent newIntent = new Intent();

@@ -483,6 +483,7 @@ public class Audio533215_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
+						playlist.ownerClassName = Audio533215_PlaylistManager.lastPlaylist.ownerClassName;
 						// This is given the playlist from before the expand; lastPlaylist is set
 						// to the expanded one only after this call.
 						AudioService.onPlaylistExpanded(

@@ -262,6 +262,7 @@ public class Audio533216_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
+                        expandedPlaylist.ownerClassName = sourcePlaylist.ownerClassName;
                         AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();

@@ -280,6 +280,7 @@ public class Audio533217_PlaylistManager extends IntentService
                 if (expander == null || !expander.isCancelled()) {
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
+                        result.ownerClassName = playlistSrc.ownerClassName;
 
                         AudioService.onPlaylistExpanded(playlistSrc);
 

@@ -436,6 +436,7 @@ public class Audio533219_PlaylistManager extends IntentService {
 					} else {
 
 						setStatus( PlaylistStatus.EXPANDED );
+						playlist.ownerClassName = workingPlaylist.ownerClassName;
 						// The service gets the playlist as it was before expansion, while
 						// currentPlaylist becomes the expanded result.
 						AudioService.onPlaylistExpanded( workingPlaylist );

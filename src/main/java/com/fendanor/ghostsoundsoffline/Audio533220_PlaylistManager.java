@@ -431,6 +431,7 @@ public class Audio533220_PlaylistManager extends IntentService {
              */
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
+                playlist.ownerClassName = srcPlaylist.ownerClassName;
                 // Receives the source playlist, not the expanded one; the expanded playlist
                 // becomes current in broadcastPlaylistExpanded.
                 AudioService.onPlaylistExpanded(srcPlaylist);

@@ -300,6 +300,7 @@ public class Audio567357_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
+					expandedPlaylist.ownerClassName = existingPlaylist.ownerClassName;
 					AudioService.onPlaylistExpanded(existingPlaylist);
 					if (expandedPlaylist != null) {
 						Intent playlistExpandedIntent = new Intent();

@@ -443,6 +443,7 @@ public class Audio597959_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null)
                     {
 	                setStatus(PlaylistStatus.EXPANDED);
+	                expandedPlaylist.ownerClassName = existingPlaylist.ownerClassName;
 	                // AudioService is passed the playlist as it was before expanding, not the
 	                // expanded one.
 	                AudioService.onPlaylistExpanded(existingPlaylist);

@@ -272,6 +272,7 @@ public class Audio597966_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedList != null) {
                     setStatus(PlaylistStatus.EXPANDED);
+                    expandedList.ownerClassName = sourceList.ownerClassName;
                     AudioService.onPlaylistExpanded(sourceList);
                     // Must come before the save: savePlaylist writes the expanded list it is
                     // passed, and the broadcast is what replaces currentPlaylist with it.

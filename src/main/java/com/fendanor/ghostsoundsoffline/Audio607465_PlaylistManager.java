@@ -236,6 +236,7 @@ public class Audio607465_PlaylistManager extends IntentService {
 							broadcastError(null, seedPlaylist.id);
 						} else if (p != null) {
 							setStatus(PlaylistStatus.EXPANDED);
+							p.ownerClassName = seedPlaylist.ownerClassName;
 							// The expanded playlist is broadcast and, if
 							// requested, saved...
 							AudioService.onPlaylistExpanded(seedPlaylist);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -119,6 +120,15 @@ public class ScreenTest {
         assertEquals(screen.getName() + ".PlaylistManager.action.EXPAND", driver.actions.get(0));
         assertEquals(PlaylistStatus.SAVED, readStatus());
         assertEquals(titles.length, driver.list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theNowPlayingNotificationOpensTheScreenOfTheExpandedList() {
+        driver.tap(2);
+        Notification shown = shadowOf(driver.player).getLastForegroundNotification();
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(screen.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
     @Test
