@@ -67,7 +67,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Check for relative parent size
         if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parent = (View) getParent();
+            ViewParent start = getParent();
+            View parent = start instanceof View ? (View) start : null;
             // The walk stops at the first ancestor with a matching id; if none matches, the bounds
             // from the measure spec stand unchanged.
             while (parent != null) {
@@ -95,7 +96,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    parent = (View) parent.getParent();
+                    ViewParent next = parent.getParent();
+                    parent = next instanceof View ? (View) next : null;
                 }
             }
         }

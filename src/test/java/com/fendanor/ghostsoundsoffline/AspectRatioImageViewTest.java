@@ -2,6 +2,7 @@ package com.fendanor.ghostsoundsoffline;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View.MeasureSpec;
@@ -54,5 +55,18 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = measure("width|height", 300, 300);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aRatioViewMissingFromTheAncestorsLeavesTheBoundsOnAShownScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fitDrawable, "width").addAttribute(R.attr.ratioView, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        view.setImageDrawable(wide());
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(200, view.getMeasuredHeight());
     }
 }
