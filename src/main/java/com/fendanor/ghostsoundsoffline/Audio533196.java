@@ -2310,7 +2310,7 @@ public class Audio533196 extends AndromoActivity
 			{trackInfoActive = false;}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if ((intent != null) && (savedInstanceState == null))
 			{
 			//save index of track to play on start
 			autoPlayTrack
