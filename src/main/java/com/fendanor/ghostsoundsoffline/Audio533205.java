@@ -1642,7 +1642,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                                 String fromUri = item.uri;
                                 // Asset paths are resolved under the playlist folder when the
                                 // folder is set.
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     fromUri = subfolder + "/" + fromUri;
                                 }
