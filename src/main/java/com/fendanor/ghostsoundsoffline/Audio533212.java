@@ -1092,7 +1092,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are taken relative to the playlist folder when one
                                 // is set, for example folder "sounds" and uri "a.mp3" open
                                 // "sounds/a.mp3".
-                                String soundResourceFolder = playlist.folder;
+                                String soundResourceFolder = (playlist != null ? playlist.folder : null);
                                 if (soundResourceFolder != null && !"".equals(soundResourceFolder)) {
                                     filename = soundResourceFolder + "/" + filename;
                                 }
