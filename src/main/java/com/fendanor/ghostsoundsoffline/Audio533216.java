@@ -1627,7 +1627,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = new AssetInfoTask(listener);
 						try {
 							String uri = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							if (path != null && !"".equals(path)) {
 								uri = path + "/" + uri;
 							}
