@@ -1288,7 +1288,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
             pendingItemIndex = savedInstanceState.getInt("PendingRequestType", -1);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1936,7 +1936,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset uris are relative to the playlist's asset folder when one
                                 // is set.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
