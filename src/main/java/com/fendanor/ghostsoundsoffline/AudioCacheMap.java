@@ -158,6 +158,7 @@ public class AudioCacheMap {
         synchronized (this) {
             items.putAll(copies);
         }
+        for (String key : copies.keySet()) changed(key);
     }
 
     /**
