@@ -1135,8 +1135,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean startDownload(@NonNull String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(uri)) return true;
-        // Foreground starts before the checks. The early returns and the false path leave
-        // activeDownloadCount raised until a later download ends and drops it.
+        // Foreground starts before the checks. The cached path and the false path release it
+        // again through releaseDownloadSlot.
         Notification notification = getNotificationBuilder().setContentText("").build();
         ++activeDownloadCount;
         startForeground(R.id.audio_download_notification, notification);
@@ -1156,6 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra(FROM_URI_EXTRA, uri);
                     intent.putExtra(TO_PATH_EXTRA, path);
                     broadcastManager.sendBroadcast(intent);
+                    releaseDownloadSlot();
                     return true;
                 }
             }
@@ -1198,7 +1199,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
+        releaseDownloadSlot();
         return false;
+    }
+
+    private void releaseDownloadSlot() {
+        --activeDownloadCount;
+
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
 

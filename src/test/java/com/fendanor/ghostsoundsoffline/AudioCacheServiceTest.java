@@ -138,6 +138,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aRequestForAFileAlreadyCachedLeavesNoDownloadShowing() {
+        AudioCacheService service = bind();
+        String uri = download(service, url("/boo.wav"), null);
+        start(service, AudioCacheService.DOWNLOAD_ACTION, AudioCacheService.FROM_URI_EXTRA, uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void anErrorAnswerOrAPageEndsInError() {
         AudioCacheService service = bind();
         for (String uri : new String[] {url("/gone.wav"), url("/page.html")}) {
