@@ -127,6 +127,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
         String id = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
+        boolean switched = false;
         if (id != null && (playlist == null || !id.equals(playlist.id))) {
             Playlist loaded = loadedPlaylists.get(id);
             if (loaded == null) {
@@ -134,12 +135,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             }
             playlist = loaded;
+            switched = true;
         }
         if (playlist == null) {
             return;
         }
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-        if (state == PlaybackState.Paused && (index == -1 || AudioItem.areSame(playlist.getItem(index), currentItem))) {
+        if (state == PlaybackState.Paused && (index == -1 && !switched || AudioItem.areSame(playlist.getItem(index), currentItem))) {
             player.start();
             setState(PlaybackState.Playing);
         } else {
