@@ -621,7 +621,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(PARAM_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -315,7 +315,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any index of 0 or more is played once the service
             // binds or the list loads.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

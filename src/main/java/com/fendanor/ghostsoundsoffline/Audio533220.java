@@ -179,7 +179,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Get the track to play automatically, if any
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 

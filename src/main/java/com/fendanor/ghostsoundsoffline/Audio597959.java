@@ -1816,7 +1816,7 @@ public class Audio597959 extends AndromoActivity
         // See if requested to start playing a particular track index
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
