@@ -2996,7 +2996,7 @@ public class Audio533196 extends AndromoActivity
 	    			    	{
 	    			    	String uri = pendingItem.uri;
 	    					//add asset folder to path
-	    			    	String assetFolder = playlist.folder;
+	    			    	String assetFolder = playlist != null ? playlist.folder : null;
 	    			    	// An empty or null asset folder means the URI is already the asset
 	    			    	// path.
 	    			    	String path = ((assetFolder != null)

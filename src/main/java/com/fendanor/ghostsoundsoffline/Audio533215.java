@@ -1539,7 +1539,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                         try {
                             String trackPath = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 trackPath = playlist.folder + "/" + trackPath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(trackPath);

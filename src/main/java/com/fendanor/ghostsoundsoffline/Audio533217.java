@@ -1085,7 +1085,7 @@ public class Audio533217 extends AndromoActivity
 								String filename = item.uri;
 								// Asset paths are relative to the playlist folder, when one is
 								// set.
-								String baseFolder = playlist.folder;
+								String baseFolder = playlist != null ? playlist.folder : null;
 								if (baseFolder != null && !"".equals(baseFolder)) {
 									filename = baseFolder + "/" + item.uri;
 								}

@@ -1328,7 +1328,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
                         AssetFileDescriptor afd;
                         try {
                             String uri = item.uri;
-                            String basePath = playlist.folder;
+                            String basePath = playlist != null ? playlist.folder : null;
                             // The playlist folder is prefixed when it is not empty. For example,
                             // folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                             String filename = (basePath != null && !"".equals(basePath) ? basePath + "/" + uri : uri);
