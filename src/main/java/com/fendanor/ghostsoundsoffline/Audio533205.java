@@ -621,7 +621,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(PARAM_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1642,7 +1642,7 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
                                 String fromUri = item.uri;
                                 // Asset paths are resolved under the playlist folder when the
                                 // folder is set.
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     fromUri = subfolder + "/" + fromUri;
                                 }

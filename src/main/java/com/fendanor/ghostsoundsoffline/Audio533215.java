@@ -315,7 +315,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any index of 0 or more is played once the service
             // binds or the list loads.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1539,7 +1539,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                         try {
                             String trackPath = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 trackPath = playlist.folder + "/" + trackPath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(trackPath);

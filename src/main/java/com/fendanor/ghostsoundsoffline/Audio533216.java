@@ -1093,7 +1093,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1627,7 +1627,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = new AssetInfoTask(listener);
 						try {
 							String uri = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							if (path != null && !"".equals(path)) {
 								uri = path + "/" + uri;
 							}

@@ -549,7 +549,7 @@ public class Audio533217 extends AndromoActivity
 
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1085,7 +1085,7 @@ public class Audio533217 extends AndromoActivity
 								String filename = item.uri;
 								// Asset paths are relative to the playlist folder, when one is
 								// set.
-								String baseFolder = playlist.folder;
+								String baseFolder = playlist != null ? playlist.folder : null;
 								if (baseFolder != null && !"".equals(baseFolder)) {
 									filename = baseFolder + "/" + item.uri;
 								}
