@@ -933,7 +933,7 @@ public class Audio533196 extends AndromoActivity
 	 * @param audioItem item queried
 	 * @param streamInfo stream information (result)
 	 */
-	private void onTrackInfoLoaded(final AudioItem audioItem,
+	void onTrackInfoLoaded(final AudioItem audioItem,
 			final TrackMetadata streamInfo)
 		{
 		//remove busy dialog    		
@@ -1009,34 +1009,21 @@ public class Audio533196 extends AndromoActivity
 		}
 
 	/** forgets the track info lookup and the item it was for */
-	private void resetTrackInfo()
+	void resetTrackInfo()
 		{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		}
 
 	/** puts the track info fields into the track info view, if it exists */
-	private void updateTrackViews()
+	void updateTrackViews()
 		{
 		setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
 		}
 
 	/** makes the track info dialog start at its top */
-	private void prepareTrackDialog()
+	void prepareTrackDialog()
 		{trackInfoScrollY = 0;}
-
-	/** the helper files' ways in: live result, view refresh, lookup reset, dialog reset */
-	static void access$2700(Audio533196 activity, AudioItem audioItem, TrackMetadata streamInfo)
-		{activity.onTrackInfoLoaded(audioItem, streamInfo);}
-
-	static void access$4400(Audio533196 activity)
-		{activity.updateTrackViews();}
-
-	static void access$4600(Audio533196 activity)
-		{activity.resetTrackInfo();}
-
-	static void access$4800(Audio533196 activity)
-		{activity.prepareTrackDialog();}
 
 	/**
 	 * Repeat mode is read from preferences shared under the soundboard activity name, so it is

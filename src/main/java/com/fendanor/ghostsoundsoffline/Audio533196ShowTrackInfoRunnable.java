@@ -14,15 +14,15 @@ final class Audio533196ShowTrackInfoRunnable implements Runnable {
 		// This path never has track metadata, so every field except title and description is
 		// blanked before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio533196.access$4600(owner);
-		Audio533196.access$4800(owner);
+		owner.resetTrackInfo();
+		owner.prepareTrackDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio533196.access$4400(owner);
+		owner.updateTrackViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio533196TaskListener implements ResultListenerHolder.ResultListen
 	@Override
 	public final void onResult(TrackMetadata trackmetadata) {
 		// Delegates to the owner with the item this listener was created for.
-		Audio533196.access$2700(owner, item, trackmetadata);
+		owner.onTrackInfoLoaded(item, trackmetadata);
 	}
 
 	@Override

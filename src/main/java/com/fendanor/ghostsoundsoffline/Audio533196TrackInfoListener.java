@@ -13,7 +13,7 @@ final class Audio533196TrackInfoListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is dismissed before track info dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio533196.access$4600(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year fields.
 		if (trackinfo != null) {
@@ -28,9 +28,9 @@ final class Audio533196TrackInfoListener implements TrackInfoCallback {
 		// The Shoutcast field is always cleared here.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio533196.access$4400(owner);
+		owner.updateTrackViews();
 		owner.showingTrackInfo = true;
-		Audio533196.access$4800(owner);
+		owner.prepareTrackDialog();
 		owner.showDialog(2);
 	}
 }

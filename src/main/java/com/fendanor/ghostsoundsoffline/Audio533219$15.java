@@ -16,7 +16,7 @@ final class Audio533219$15 implements ResultListenerHolder.ResultListener
     {
         // Passes the fetched metadata back to the activity for the item this listener was created
         // for.
-        Audio533219.access$2700(this.this$0, this.val$item, paramTrackMetadata);
+        this.this$0.showTrackInfo(this.val$item, paramTrackMetadata);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio533219$16 implements TrackInfoCallback
     {
         // The progress dialog is removed before the info dialog is shown.
         this.this$0.removeDialog(3);
-        Audio533219.access$4600(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // Without track info, artist, album and year are emptied so values from an earlier track
         // are not shown.
@@ -34,10 +34,10 @@ final class Audio533219$16 implements TrackInfoCallback
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio533219.access$4400(this.this$0);
+        this.this$0.updateTrackViews();
         // The flag is set before showDialog so the dialog is built for track info.
         this.this$0.showingTrackInfo = true;
-        Audio533219.access$4800(this.this$0);
+        this.this$0.prepareTrackDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio533219$17 implements Runnable
     public final void run()
     {
         this.this$0.removeDialog(3);
-        Audio533219.access$4600(this.this$0);
-        Audio533219.access$4800(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio533219.access$4400(this.this$0);
+        this.this$0.updateTrackViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -355,7 +355,7 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
         // Clears the pending request before posting, so a rotation after this point does not start
         // the lookup again.
         pendingTrackInfoItem = null;
@@ -423,23 +423,6 @@ public class Audio533219 extends AndromoActivity implements View.OnClickListener
      */
     void prepareTrackDialog() {
         trackInfoScrollY = 0;
-    }
-
-    // The helper files reach the activity through these.
-    static void access$2700(Audio533219 activity, AudioItem item, TrackMetadata trackMetadata) {
-        activity.showTrackInfo(item, trackMetadata);
-    }
-
-    static void access$4600(Audio533219 activity) {
-        activity.resetTrackInfo();
-    }
-
-    static void access$4400(Audio533219 activity) {
-        activity.updateTrackViews();
-    }
-
-    static void access$4800(Audio533219 activity) {
-        activity.prepareTrackDialog();
     }
 
     /**

@@ -1388,7 +1388,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
      *
      * @param knownItem the requested track
      */
-    private void showTrackInfo (AudioItem knownItem, final TrackMetadata metadata)
+    void showTrackInfo (AudioItem knownItem, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1462,21 +1462,6 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
     void prepareTrackDialog ()
     {
         trackInfoScrollY = 0;
-    }
-
-    static void access$2700 (Audio533220 activity, AudioItem item, TrackMetadata metadata)
-    {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static void access$4400 (Audio533220 activity)
-    {
-        activity.updateTrackViews();
-    }
-
-    static void access$4600 (Audio533220 activity)
-    {
-        activity.resetTrackInfo();
     }
 
     private boolean hasNewHtml (String html)

@@ -12,7 +12,7 @@ final class Audio567357$15 implements ResultListenerHolder.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata itemresult) {
-        Audio567357.access$2700(this$0, val$item, itemresult);
+        this$0.showTrackInfo(val$item, itemresult);
     }
 
     @Override

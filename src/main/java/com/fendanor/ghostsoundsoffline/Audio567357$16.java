@@ -9,7 +9,7 @@ final class Audio567357$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio567357.access$4600(this$0);
+        this$0.resetTrackInfo();
         this$0.trackTitle = val$item.title;
         // A null trackinfo clears artist, album and year to empty strings, so no earlier track's
         // values are left behind.
@@ -25,9 +25,9 @@ final class Audio567357$16 implements TrackInfoCallback {
         // Always cleared, since this path does not set the shoutcast field.
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio567357.access$4400(this$0);
+        this$0.updateTrackViews();
         this$0.showingTrackInfo = true;
-        Audio567357.access$4800(this$0);
+        this$0.prepareTrackDialog();
         this$0.showDialog(2);
     }
 

@@ -8,17 +8,17 @@ final class Audio567357$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio567357.access$4600(this$0);
-        // Same field updates as the track info callback with trackinfo absent, but access$4800
+        this$0.resetTrackInfo();
+        // Same field updates as the track info callback with trackinfo absent, but prepareTrackDialog
         // runs before the fields are set, not after showingTrackInfo.
-        Audio567357.access$4800(this$0);
+        this$0.prepareTrackDialog();
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio567357.access$4400(this$0);
+        this$0.updateTrackViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -301,23 +301,7 @@ public class Audio567357 extends AndromoActivity implements
         trackInfoScrollY = 0;
     }
 
-    static void access$2700(Audio567357 activity, AudioItem item, TrackMetadata result) {
-        activity.showTrackInfo(item, result);
-    }
-
-    static void access$4400(Audio567357 activity) {
-        activity.updateTrackViews();
-    }
-
-    static void access$4600(Audio567357 activity) {
-        activity.resetTrackInfo();
-    }
-
-    static void access$4800(Audio567357 activity) {
-        activity.prepareTrackDialog();
-    }
-
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         pendingTask = null;
         pendingItem = null;
         Handler handler = uiHandler;

@@ -14,7 +14,7 @@ final class Audio597959$16 implements ResultListenerHolder.ResultListener
     @Override
     public final void onResult(TrackMetadata paramItemResult)
     {
-        Audio597959.access$3300(activity, item, paramItemResult);
+        activity.showTrackInfo(item, paramItemResult);
     }
 
     /**

@@ -20,7 +20,7 @@ final class Audio597959$17 implements TrackInfoCallback
     {
         // Dialog 3 is dismissed before dialog 2 with the track details is shown.
         activity.removeDialog(3);
-        Audio597959.access$5300(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         if (paramTrackInfo != null)
         {
@@ -38,9 +38,9 @@ final class Audio597959$17 implements TrackInfoCallback
         // stream.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio597959.access$5100(activity);
+        activity.updateTrackViews();
         activity.showingTrackInfo = true;
-        Audio597959.access$5500(activity);
+        activity.prepareTrackDialog();
         activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio597959$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio597959.access$5300(activity);
-        Audio597959.access$5500(activity);
+        activity.resetTrackInfo();
+        activity.prepareTrackDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio597959.access$5100(activity);
+        activity.updateTrackViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -430,7 +430,7 @@ public class Audio597959 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata md) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata md) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -510,23 +510,6 @@ public class Audio597959 extends AndromoActivity
      */
     void prepareTrackDialog() {
         trackInfoScrollY = 0;
-    }
-
-    // The helper files reach the activity through these accessors.
-    static void access$3300(Audio597959 activity, AudioItem item, TrackMetadata metadata) {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static void access$5100(Audio597959 activity) {
-        activity.updateTrackViews();
-    }
-
-    static void access$5300(Audio597959 activity) {
-        activity.resetTrackInfo();
-    }
-
-    static void access$5500(Audio597959 activity) {
-        activity.prepareTrackDialog();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {

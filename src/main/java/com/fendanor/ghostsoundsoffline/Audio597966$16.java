@@ -11,7 +11,7 @@ final class Audio597966$16 implements ResultListenerHolder.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata result) {
-        Audio597966.access$3300(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

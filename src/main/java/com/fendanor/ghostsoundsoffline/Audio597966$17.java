@@ -13,7 +13,7 @@ final class Audio597966$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before the info dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio597966.access$5300(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio597966$17 implements TrackInfoCallback {
         // shown.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio597966.access$5100(this.owner);
+        this.owner.updateTrackViews();
         this.owner.showingTrackInfo = true;
-        Audio597966.access$5500(this.owner);
+        this.owner.prepareTrackDialog();
         this.owner.showDialog(2);
     }
 }

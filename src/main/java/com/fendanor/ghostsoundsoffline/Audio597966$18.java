@@ -15,15 +15,15 @@ final class Audio597966$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio597966.access$5300(this.owner);
-        Audio597966.access$5500(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio597966.access$5100(this.owner);
+        this.owner.updateTrackViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class FallbackTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio533220.access$4600(this.outer);
+		this.outer.resetTrackInfo();
 		outer.prepareTrackDialog();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class FallbackTrackInfoRunnable implements Runnable
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio533220.access$4400(this.outer);
+		this.outer.updateTrackViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		outer.removeDialog(3);
-		Audio533220.access$4600(this.outer);
+		this.outer.resetTrackInfo();
 		outer.trackInfoTitle = this.item.title;
 		// A null info still shows the dialog, with empty artist, album and year, instead of
 		// failing.
@@ -31,7 +31,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		// The description always comes from the item, never from the looked-up info.
 		outer.trackInfoDescription = this.item.description;
-		Audio533220.access$4400(this.outer);
+		this.outer.updateTrackViews();
 		outer.showingTrackInfo = true;
 		outer.prepareTrackDialog();
 		outer.showDialog(2);

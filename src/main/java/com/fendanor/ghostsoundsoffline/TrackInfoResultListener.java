@@ -13,7 +13,7 @@ final class TrackInfoResultListener implements ResultListenerHolder.ResultListen
 	
 	public final void onResult(TrackMetadata result)
 	{
-		Audio533220.access$2700(this.outer, this.item, result);
+		this.outer.showTrackInfo(this.item, result);
 	}
 	
 	public final void onError(String result, int errorId)
