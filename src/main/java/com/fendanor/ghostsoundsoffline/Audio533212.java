@@ -1073,7 +1073,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                         // skips the network fetch and shows the dialog with empty metadata.
                         if (isNewHtml(pendingItem.uri)) {
                             AudioItem item = pendingItem;
-                            Audio533212$15 callback = new Audio533212$15(this, item);
+                            Audio533212TaskListener callback = new Audio533212TaskListener(this, item);
                             LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                             trackTask = task;
                             task.execute(new String[] {item.uri});
@@ -1083,7 +1083,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         final AudioItem item = pendingItem;
-                        Audio533212$16 callback = new Audio533212$16(this, item);
+                        Audio533212TrackInfoListener callback = new Audio533212TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackTask = task;

@@ -2265,7 +2265,7 @@ public class Audio597959 extends AndromoActivity
                                     lastBadHtml = uri;
                                 }
                                 resetTrackInfo();
-                                new Audio597959$19(Audio597959.this).run();
+                                new Audio597959ToastRunnable(Audio597959.this).run();
                             }
                         };
                         LiveStreamInfoTask task = new LiveStreamInfoTask(listener);

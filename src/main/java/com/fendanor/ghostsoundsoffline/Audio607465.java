@@ -997,7 +997,7 @@ public class Audio607465 extends AndromoActivity
                                             }
                                             infoTask = null;
                                             pendingItem = null;
-                                            new Audio607465$19(Audio607465.this).run();
+                                            new Audio607465ToastRunnable(Audio607465.this).run();
                                         }
                                     };
 

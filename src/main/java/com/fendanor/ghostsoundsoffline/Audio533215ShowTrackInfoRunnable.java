@@ -1,0 +1,30 @@
+package com.fendanor.ghostsoundsoffline;
+
+final class Audio533215ShowTrackInfoRunnable implements Runnable {
+
+    final Audio533215 activity;
+    final AudioItem item;
+
+    Audio533215ShowTrackInfoRunnable(Audio533215 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // dialog 3: progress, dialog 2: track info
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.updateTrackViews();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.prepareTrackDialog();
+        // Set before showDialog so the dialog is built in track info mode.
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.fendanor.ghostsoundsoffline;
+
+/*
+ * Listener for track info results from LiveStreamInfoTask.
+ */
+final class Audio607465TaskListener implements ResultListenerHolder.ResultListener {
+	final Audio607465 outer;
+  final AudioItem item; 
+	Audio607465TaskListener(final Audio607465 outer, final AudioItem item) {
+		this.outer = outer;
+    this.item = item;
+	}
+
+	@Override
+	public void onResult(TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public void onError(String badhtml, int errcode) {
+		// Only codes -3 and -1 keep the failing HTML on the outer object; other errors are ignored
+		// and show nothing.
+		if (errcode == -3 || errcode == -1) {
+      outer.lastBadHtml = badhtml;
+    }
+	}
+}
