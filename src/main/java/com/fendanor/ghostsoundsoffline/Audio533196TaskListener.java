@@ -1,25 +1,25 @@
 package com.fendanor.ghostsoundsoffline;
 
 final class Audio533196TaskListener implements ResultListenerHolder.ResultListener {
-	final Audio533196 owner;
+	final Audio533196 activity;
 	final AudioItem item;
 
-	Audio533196TaskListener(Audio533196 audio533196, AudioItem audioitem) {
-		owner = audio533196;
-		item = audioitem;
+	Audio533196TaskListener(Audio533196 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackMetadata trackmetadata) {
-		// Delegates to the owner with the item this listener was created for.
-		owner.onTrackInfoLoaded(item, trackmetadata);
+	public final void onResult(TrackMetadata metadata) {
+		// Delegates to the activity with the item this listener was created for.
+		activity.onTrackInfoLoaded(item, metadata);
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only error codes -3 and -1 store the returned page; all other codes are ignored.
-		if (code == -3 || code == -1) {
-			owner.lastBadHtml = html;
+	public final void onError(String uri, int code) {
+		// Only UNPARSEABLE and NOT_A_STATUS_PAGE store the uri; all other codes are ignored.
+		if (code == LiveStreamInfoTask.UNPARSEABLE || code == LiveStreamInfoTask.NOT_A_STATUS_PAGE) {
+			activity.lastBadHtml = uri;
 			return;
 		}
 	}

@@ -3,17 +3,16 @@ package com.fendanor.ghostsoundsoffline;
 import android.widget.Toast;
 
 final class Audio533196ToastRunnable implements Runnable {
-	final Audio533196 owner;
+	final Audio533196 activity;
 
-	Audio533196ToastRunnable(Audio533196 audio533196) {
-		owner = audio533196;
+	Audio533196ToastRunnable(Audio533196 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 before showing the failure toast. The value 1 passed to the toast is
-		// Toast.LENGTH_LONG.
-		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 before showing the failure toast.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,36 +1,36 @@
 package com.fendanor.ghostsoundsoffline;
 
 final class Audio533196TrackInfoListener implements TrackInfoCallback {
-	final Audio533196 owner;
+	final Audio533196 activity;
 	final AudioItem item;
 
-	Audio533196TrackInfoListener(Audio533196 audio533196, AudioItem audioitem) {
-		owner = audio533196;
-		item = audioitem;
+	Audio533196TrackInfoListener(Audio533196 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is dismissed before track info dialog 2 is shown.
-		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year fields.
-		if (trackinfo != null) {
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// The Shoutcast field is always cleared here.
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		owner.updateTrackViews();
-		owner.showingTrackInfo = true;
-		owner.prepareTrackDialog();
-		owner.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackViews();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackDialog();
+		activity.showDialog(2);
 	}
 }

@@ -342,12 +342,12 @@ public class Audio533205 extends AndromoActivity implements View.OnClickListener
     /**
      * Id for our track metadata info dialog
      */
-    private static final int METADATA_DIALOG = 2;
+    static final int METADATA_DIALOG = 2;
 
     /**
      * Id for our progress dialog
      */
-    private static final int PROGRESS_DIALOG = 3;
+    static final int PROGRESS_DIALOG = 3;
 
     /**
      * Request code for Settings modification

@@ -6,16 +6,16 @@ final class Audio533205ShowTrackInfoRunnable
   final Audio533205 activity;
   final AudioItem item;
   
-  Audio533205ShowTrackInfoRunnable(Audio533205 paramAudio533205, AudioItem paramAudioItem)
+  Audio533205ShowTrackInfoRunnable(Audio533205 activity, AudioItem item)
   {
-    this.activity = paramAudio533205;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio533205.PROGRESS_DIALOG);
     this.activity.resetTrackInfo();
     // Unlike the callback path, the dialog is prepared before the fields are filled; title and
     // description come from the item and everything else is blank.
@@ -28,6 +28,6 @@ final class Audio533205ShowTrackInfoRunnable
     this.activity.trackDescription = this.item.description;
     this.activity.updateTrackViews();
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio533205.METADATA_DIALOG);
   }
 }

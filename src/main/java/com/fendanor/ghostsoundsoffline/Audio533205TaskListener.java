@@ -6,27 +6,27 @@ final class Audio533205TaskListener
   final Audio533205 activity;
   final AudioItem item;
   
-  Audio533205TaskListener(Audio533205 paramAudio533205, AudioItem paramAudioItem)
+  Audio533205TaskListener(Audio533205 activity, AudioItem item)
   {
-    this.activity = paramAudio533205;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(TrackMetadata paramItemResult)
+  public final void onResult(TrackMetadata metadata)
   {
     // Passes the result straight to the activity together with the item captured at construction.
-    this.activity.prepareTrackInfo(this.item, paramItemResult);
+    this.activity.prepareTrackInfo(this.item, metadata);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
-    // Only error codes -3 and -1 record the returned text as lastBadHtml; any other code is
+    // Only UNPARSEABLE and NOT_A_STATUS_PAGE record the uri as lastBadHtml; any other code is
     // dropped without changing state.
-    if ((paramInt != -3) && (paramInt != -1)) {
+    if ((code != LiveStreamInfoTask.UNPARSEABLE) && (code != LiveStreamInfoTask.NOT_A_STATUS_PAGE)) {
       return;
     }
-    this.activity.lastBadHtml = paramString;
+    this.activity.lastBadHtml = uri;
   }
 }

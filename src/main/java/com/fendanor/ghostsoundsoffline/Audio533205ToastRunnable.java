@@ -7,16 +7,16 @@ final class Audio533205ToastRunnable
 {
   final Audio533205 activity;
   
-  Audio533205ToastRunnable(Audio533205 paramAudio533205)
+  Audio533205ToastRunnable(Audio533205 activity)
   {
-    this.activity = paramAudio533205;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
-    // Dismisses dialog 3 and shows a long toast instead of opening the track dialog.
-    this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Dismisses the progress dialog and shows a long toast instead of opening the track dialog.
+    this.activity.removeDialog(Audio533205.PROGRESS_DIALOG);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

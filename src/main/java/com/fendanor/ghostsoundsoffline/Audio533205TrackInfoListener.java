@@ -6,27 +6,27 @@ final class Audio533205TrackInfoListener
   final Audio533205 activity;
   final AudioItem item;
   
-  Audio533205TrackInfoListener(Audio533205 paramAudio533205, AudioItem paramAudioItem)
+  Audio533205TrackInfoListener(Audio533205 activity, AudioItem item)
   {
-    this.activity = paramAudio533205;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
-    // Dialog 3 is removed first, then stale track fields are cleared before the new values are
-    // filled in.
-    this.activity.removeDialog(3);
+    // The progress dialog is removed first, then stale track fields are cleared before the new
+    // values are filled in.
+    this.activity.removeDialog(Audio533205.PROGRESS_DIALOG);
     this.activity.resetTrackInfo();
     this.activity.trackTitle = this.item.title;
     // With no track info, artist, album and year become empty strings rather than null, so the
     // views never receive null here.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackYear = paramTrackInfo.year;
+      this.activity.trackArtist = info.artist;
+      this.activity.trackAlbum = info.album;
+      this.activity.trackYear = info.year;
     }
     else
     {
@@ -38,8 +38,8 @@ final class Audio533205TrackInfoListener
     this.activity.trackDescription = this.item.description;
     this.activity.updateTrackViews();
     this.activity.showingTrackInfo = true;
-    // The dialog is prepared only after the fields and views are set, then dialog 2 is shown.
+    // The dialog is prepared only after the fields and views are set, then it is shown.
     this.activity.prepareTrackDialog();
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio533205.METADATA_DIALOG);
   }
 }

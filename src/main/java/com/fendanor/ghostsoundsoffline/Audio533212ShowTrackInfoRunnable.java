@@ -6,10 +6,10 @@ final class Audio533212ShowTrackInfoRunnable
   final Audio533212 activity;
   final AudioItem item;
   
-  Audio533212ShowTrackInfoRunnable(Audio533212 paramAudio533212, AudioItem paramAudioItem)
+  Audio533212ShowTrackInfoRunnable(Audio533212 activity, AudioItem item)
   {
-    this.activity = paramAudio533212;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

@@ -6,26 +6,26 @@ final class Audio533212TaskListener
   final Audio533212 activity;
   final AudioItem item;
   
-  Audio533212TaskListener(Audio533212 paramAudio533212, AudioItem paramAudioItem)
+  Audio533212TaskListener(Audio533212 activity, AudioItem item)
   {
-    this.activity = paramAudio533212;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(TrackMetadata paramItemResult)
+  public final void onResult(TrackMetadata metadata)
   {
     // Hands the result and the captured item to the activity to display.
-    this.activity.showTrackInfo(this.item, paramItemResult);
+    this.activity.showTrackInfo(this.item, metadata);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
-    // Only error codes -3 and -1 store the text in lastBadHtml; other codes are ignored.
-    if ((paramInt != -3) && (paramInt != -1)) {
+    // Only UNPARSEABLE and NOT_A_STATUS_PAGE store the uri in lastBadHtml; other codes are ignored.
+    if ((code != LiveStreamInfoTask.UNPARSEABLE) && (code != LiveStreamInfoTask.NOT_A_STATUS_PAGE)) {
       return;
     }
-    this.activity.lastBadHtml = paramString;
+    this.activity.lastBadHtml = uri;
   }
 }

@@ -7,9 +7,9 @@ final class Audio533212ToastRunnable
 {
   final Audio533212 activity;
   
-  Audio533212ToastRunnable(Audio533212 paramAudio533212)
+  Audio533212ToastRunnable(Audio533212 activity)
   {
-    this.activity = paramAudio533212;
+    this.activity = activity;
   }
   
   @Override
@@ -17,6 +17,6 @@ final class Audio533212ToastRunnable
   {
     // Closes the progress dialog and shows a long toast in place of the track dialog.
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

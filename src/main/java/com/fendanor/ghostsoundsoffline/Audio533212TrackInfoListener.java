@@ -6,25 +6,25 @@ final class Audio533212TrackInfoListener
   final Audio533212 activity;
   final AudioItem item;
   
-  Audio533212TrackInfoListener(Audio533212 paramAudio533212, AudioItem paramAudioItem)
+  Audio533212TrackInfoListener(Audio533212 activity, AudioItem item)
   {
-    this.activity = paramAudio533212;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Clears the progress dialog and old fields before applying the new ones.
     this.activity.removeDialog(3);
     this.activity.resetTrackInfo();
     this.activity.trackTitle = this.item.title;
     // Missing track info leaves artist, album and year as empty strings, never null.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackYear = paramTrackInfo.year;
+      this.activity.trackArtist = info.artist;
+      this.activity.trackAlbum = info.album;
+      this.activity.trackYear = info.year;
     }
     else
     {

@@ -101,7 +101,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 2;
     private static final int REQUEST_PERMISSIONS_WRITE_ANDROID_SETTINGS = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2, DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2, DIALOG_GETTING_TRACK_INFO = 3;
     // -1 means no ringtone request is pending. Both fields are set together and cleared together.
     private int pendingPermissionRequest = -1, pendingPermissionTrack = -1;
 

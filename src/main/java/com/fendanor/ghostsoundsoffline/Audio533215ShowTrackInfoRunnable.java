@@ -12,8 +12,7 @@ final class Audio533215ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // dialog 3: progress, dialog 2: track info
-        activity.removeDialog(3);
+        activity.removeDialog(Audio533215.DIALOG_GETTING_TRACK_INFO);
         activity.resetTrackInfo();
         activity.updateTrackViews();
         activity.trackInfoTitle = item.title;
@@ -25,6 +24,6 @@ final class Audio533215ShowTrackInfoRunnable implements Runnable {
         activity.prepareTrackDialog();
         // Set before showDialog so the dialog is built in track info mode.
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio533215.DIALOG_TRACK_INFO);
     }
 }

@@ -11,14 +11,14 @@ final class Audio533215TaskListener implements ResultListenerHolder.ResultListen
     }
 
     @Override
-    public final void onResult(TrackMetadata meta) {
-        activity.showTrackInfo(item, meta);
+    public final void onResult(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Only error codes -3 and -1 keep the returned HTML; other failures are ignored.
-        if (status == -3 || status == -1)
-            activity.lastBadHtml = html;
+    public final void onError(String uri, int code) {
+        // Only UNPARSEABLE and NOT_A_STATUS_PAGE keep the uri; other failures are ignored.
+        if (code == LiveStreamInfoTask.UNPARSEABLE || code == LiveStreamInfoTask.NOT_A_STATUS_PAGE)
+            activity.lastBadHtml = uri;
     }
 }

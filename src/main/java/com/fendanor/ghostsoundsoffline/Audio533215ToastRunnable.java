@@ -12,8 +12,7 @@ final class Audio533215ToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // dialog 3: progress
-        activity.removeDialog(3);
+        activity.removeDialog(Audio533215.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(
                 activity, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG

@@ -11,15 +11,14 @@ final class Audio533215TrackInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        // dialog 3: progress, dialog 2: track info
-        activity.removeDialog(3);
+    public final void onTrackInfo(TrackInfo info) {
+        activity.removeDialog(Audio533215.DIALOG_GETTING_TRACK_INFO);
         activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
-        if (trackInfo != null) {
-            activity.trackInfoArtist = trackInfo.artist;
-            activity.trackInfoAlbum = trackInfo.album;
-            activity.trackInfoYear = trackInfo.year;
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -30,6 +29,6 @@ final class Audio533215TrackInfoListener implements TrackInfoCallback {
         activity.prepareTrackDialog();
         activity.showingTrackInfo = true;
         activity.updateTrackViews();
-        activity.showDialog(2);
+        activity.showDialog(Audio533215.DIALOG_TRACK_INFO);
     }
 }

@@ -7,30 +7,30 @@ package com.fendanor.ghostsoundsoffline;
 final class Audio533216ShowTrackInfoRunnable implements Runnable
 {
 
-    final Audio533216 this$0;
-    final AudioItem val$item;
+    final Audio533216 activity;
+    final AudioItem item;
 
-    Audio533216ShowTrackInfoRunnable(Audio533216 audio533216, AudioItem audioitem)
+    Audio533216ShowTrackInfoRunnable(Audio533216 activity, AudioItem item)
     {
-        this$0 = audio533216;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
 
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.stopActionProgress();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.stopActionProgress();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

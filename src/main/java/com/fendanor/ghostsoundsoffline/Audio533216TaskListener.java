@@ -6,34 +6,34 @@ package com.fendanor.ghostsoundsoffline;
 final class Audio533216TaskListener implements ResultListenerHolder.ResultListener
 {
 
-	final Audio533216 this$0;
-	final AudioItem val$item;
+	final Audio533216 activity;
+	final AudioItem item;
 
-	Audio533216TaskListener(Audio533216 audio533216, AudioItem audioitem)
+	Audio533216TaskListener(Audio533216 activity, AudioItem item)
 	{
-		this$0 = audio533216;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackMetadata result)
+	public final void onResult(TrackMetadata metadata)
 	{
-		this$0.showTrackInfo(val$item, result);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String message, int warningCode)
+	public final void onError(String uri, int code)
 	{
-		switch (warningCode)
+		switch (code)
 		{
 		default:
 			break;
 
-		// Only warning codes -3 and -1 keep the message as lastHtmlResponse; all other codes are
-		// ignored.
-		case -3: 
-		case -1: 
-			this$0.lastHtmlResponse = message;
+		// Only UNPARSEABLE and NOT_A_STATUS_PAGE keep the uri as lastHtmlResponse; all other codes
+		// are ignored.
+		case LiveStreamInfoTask.UNPARSEABLE: 
+		case LiveStreamInfoTask.NOT_A_STATUS_PAGE: 
+			activity.lastHtmlResponse = uri;
 			break;
 		}
 	}

@@ -8,18 +8,17 @@ import android.widget.Toast;
 final class Audio533216ToastRunnable implements Runnable
 {
 
-	final Audio533216 this$0;
+	final Audio533216 activity;
 
-	Audio533216ToastRunnable(Audio533216 audio533216)
+	Audio533216ToastRunnable(Audio533216 activity)
 	{
-		this$0 = audio533216;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

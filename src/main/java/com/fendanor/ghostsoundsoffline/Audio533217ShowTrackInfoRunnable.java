@@ -26,10 +26,10 @@ final class Audio533217ShowTrackInfoRunnable
     final Audio533217 audio;
     final AudioItem item;
 
-    Audio533217ShowTrackInfoRunnable(Audio533217 audio533217, AudioItem audioitem)
+    Audio533217ShowTrackInfoRunnable(Audio533217 activity, AudioItem audioItem)
     {
         super();
-        audio = audio533217;
-        item = audioitem;
+        audio = activity;
+        item = audioItem;
     }
 }

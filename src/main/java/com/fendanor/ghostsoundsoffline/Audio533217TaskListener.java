@@ -4,25 +4,26 @@ final class Audio533217TaskListener implements ResultListenerHolder.ResultListen
 {
 
     @Override
-    public final void onResult(TrackMetadata itemresult)
+    public final void onResult(TrackMetadata metadata)
     {
         // Shows the result for the item captured when this listener was created.
-        audio.showTrackInfo(item, itemresult);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        // Codes -1 and -3 keep the error text for later use. -4 and every other code are ignored.
-        switch (i)
+        // NOT_A_STATUS_PAGE and UNPARSEABLE keep the uri for later use. -4 and every other code
+        // are ignored.
+        switch (code)
         {
         case -4:
         default:
             return;
 
-        case -3:
-        case -1:
-            audio.lastBadHtml = s;
+        case LiveStreamInfoTask.UNPARSEABLE:
+        case LiveStreamInfoTask.NOT_A_STATUS_PAGE:
+            audio.lastBadHtml = uri;
             break;
         }
     }
@@ -30,10 +31,10 @@ final class Audio533217TaskListener implements ResultListenerHolder.ResultListen
     final Audio533217 audio;
     final AudioItem item;
 
-    Audio533217TaskListener(Audio533217 audio533217, AudioItem audioitem)
+    Audio533217TaskListener(Audio533217 activity, AudioItem audioItem)
     {
         super();
-        audio = audio533217;
-        item = audioitem;
+        audio = activity;
+        item = audioItem;
     }
 }

@@ -10,15 +10,14 @@ final class Audio533217ToastRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio533217 audio;
 
-    Audio533217ToastRunnable(Audio533217 audio533217)
+    Audio533217ToastRunnable(Audio533217 activity)
     {
         super();
-        audio = audio533217;
+        audio = activity;
     }
 }

@@ -5,17 +5,17 @@ final class Audio533217TrackInfoListener
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Closes dialog 3 before dialog 2 is opened below.
         audio.removeDialog(3);
         audio.hideRefreshProgress();
         audio.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(info != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else
         {
             // With no track info, the fields are set to empty strings rather than left at the
@@ -37,10 +37,10 @@ final class Audio533217TrackInfoListener
     final Audio533217 audio;
     final AudioItem item;
 
-    Audio533217TrackInfoListener(Audio533217 audio533217, AudioItem audioitem)
+    Audio533217TrackInfoListener(Audio533217 activity, AudioItem audioItem)
     {
         super();
-        audio = audio533217;
-        item = audioitem;
+        audio = activity;
+        item = audioItem;
     }
 }

@@ -2,29 +2,29 @@ package com.fendanor.ghostsoundsoffline;
 
 final class Audio533219TaskListener implements ResultListenerHolder.ResultListener
 {
-    final Audio533219 this$0;
-    final AudioItem val$item;
+    final Audio533219 activity;
+    final AudioItem item;
 
-    Audio533219TaskListener(Audio533219 audio, AudioItem item)
+    Audio533219TaskListener(Audio533219 audio, AudioItem audioItem)
     {
-        this$0 = audio;
-        val$item = item;
+        activity = audio;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackMetadata paramTrackMetadata)
+    public final void onResult(TrackMetadata metadata)
     {
         // Passes the fetched metadata back to the activity for the item this listener was created
         // for.
-        this.this$0.showTrackInfo(this.val$item, paramTrackMetadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml; other error codes are
-        // ignored.
-        if ((paramInt == -3) || (paramInt == -1))
-            this.this$0.lastBadHtml = paramString;
+        // Only UNPARSEABLE and NOT_A_STATUS_PAGE keep the uri in lastBadHtml; other error codes
+        // are ignored.
+        if ((code == LiveStreamInfoTask.UNPARSEABLE) || (code == LiveStreamInfoTask.NOT_A_STATUS_PAGE))
+            this.activity.lastBadHtml = uri;
     }
 }

@@ -4,18 +4,17 @@ import android.widget.Toast;
 
 final class Audio533219ToastRunnable implements Runnable
 {
-    final Audio533219 this$0;
+    final Audio533219 activity;
 
     Audio533219ToastRunnable(Audio533219 audio)
     {
-        this$0 = audio;
+        activity = audio;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,42 +2,42 @@ package com.fendanor.ghostsoundsoffline;
 
 final class Audio533219TrackInfoListener implements TrackInfoCallback
 {
-    final Audio533219 this$0;
-    final AudioItem val$item;
+    final Audio533219 activity;
+    final AudioItem item;
 
-    Audio533219TrackInfoListener(Audio533219 audio, AudioItem item)
+    Audio533219TrackInfoListener(Audio533219 audio, AudioItem audioItem)
     {
-        this$0 = audio;
-        val$item = item;
+        activity = audio;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // The progress dialog is removed before the info dialog is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are emptied so values from an earlier track
         // are not shown.
-        if (paramTrackInfo != null)
+        if (info != null)
         {
-            this.this$0.trackInfoArtist = paramTrackInfo.artist;
-            this.this$0.trackInfoAlbum = paramTrackInfo.album;
-            this.this$0.trackInfoYear = paramTrackInfo.year;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         }
         else
         {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackViews();
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackViews();
         // The flag is set before showDialog so the dialog is built for track info.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackDialog();
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackDialog();
+        this.activity.showDialog(2);
     }
 }

@@ -6,10 +6,10 @@ final class Audio597959ShowTrackInfoRunnable
     final Audio597959 activity;
     final AudioItem item;
 
-    Audio597959ShowTrackInfoRunnable(Audio597959 paramAudio597959, AudioItem paramAudioItem)
+    Audio597959ShowTrackInfoRunnable(Audio597959 audio, AudioItem audioItem)
     {
-        activity = paramAudio597959;
-        item = paramAudioItem;
+        activity = audio;
+        item = audioItem;
     }
 
     @Override

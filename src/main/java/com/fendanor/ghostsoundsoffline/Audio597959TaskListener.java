@@ -5,32 +5,32 @@ final class Audio597959TaskListener implements ResultListenerHolder.ResultListen
     final Audio597959 activity;
     final AudioItem item;
 
-    Audio597959TaskListener(Audio597959 paramAudio597959, AudioItem paramAudioItem)
+    Audio597959TaskListener(Audio597959 audio, AudioItem audioItem)
     {
-        activity = paramAudio597959;
-        item = paramAudioItem;
+        activity = audio;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackMetadata paramItemResult)
+    public final void onResult(TrackMetadata metadata)
     {
-        activity.showTrackInfo(item, paramItemResult);
+        activity.showTrackInfo(item, metadata);
     }
 
     /**
-     * Only codes -3 and -1 record the text; every other code is ignored.
+     * Only UNPARSEABLE and NOT_A_STATUS_PAGE record the uri; every other code is ignored.
      */
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String uri, int code)
     {
-        switch (paramInt)
+        switch (code)
         {
         default:
             return;
         // Both cases fall through to the assignment below the switch.
-        case -3:
-        case -1:
+        case LiveStreamInfoTask.UNPARSEABLE:
+        case LiveStreamInfoTask.NOT_A_STATUS_PAGE:
         }
-        activity.lastBadHtml = paramString;
+        activity.lastBadHtml = uri;
     }
 }

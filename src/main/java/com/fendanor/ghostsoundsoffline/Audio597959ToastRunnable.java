@@ -7,15 +7,15 @@ final class Audio597959ToastRunnable
 {
     final Audio597959 activity;
 
-    Audio597959ToastRunnable(Audio597959 paramAudio597959)
+    Audio597959ToastRunnable(Audio597959 audio)
     {
-        activity = paramAudio597959;
+        activity = audio;
     }
 
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,10 +5,10 @@ final class Audio597959TrackInfoListener implements TrackInfoCallback
     final Audio597959 activity;
     final AudioItem item;
 
-    Audio597959TrackInfoListener(Audio597959 paramAudio597959, AudioItem paramAudioItem)
+    Audio597959TrackInfoListener(Audio597959 audio, AudioItem audioItem)
     {
-        activity = paramAudio597959;
-        item = paramAudioItem;
+        activity = audio;
+        item = audioItem;
     }
 
     /**
@@ -16,17 +16,17 @@ final class Audio597959TrackInfoListener implements TrackInfoCallback
      * values from an earlier track do not show.
      */
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is dismissed before dialog 2 with the track details is shown.
         activity.removeDialog(3);
         activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
-        if (paramTrackInfo != null)
+        if (info != null)
         {
-            activity.trackInfoArtist = paramTrackInfo.artist;
-            activity.trackInfoAlbum = paramTrackInfo.album;
-            activity.trackInfoYear = paramTrackInfo.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         }
         else
         {

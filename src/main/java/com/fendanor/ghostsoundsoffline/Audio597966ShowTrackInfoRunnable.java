@@ -7,8 +7,8 @@ final class Audio597966ShowTrackInfoRunnable implements Runnable {
     final Audio597966 owner;
     final AudioItem item;
 
-    Audio597966ShowTrackInfoRunnable(Audio597966 audio597966, AudioItem item) {
-        this.owner = audio597966;
+    Audio597966ShowTrackInfoRunnable(Audio597966 activity, AudioItem item) {
+        this.owner = activity;
         this.item = item;
     }
 

@@ -4,8 +4,8 @@ final class Audio597966TaskListener implements ResultListenerHolder.ResultListen
     final Audio597966 owner;
     final AudioItem item;
 
-    Audio597966TaskListener(Audio597966 audio597966, AudioItem item) {
-        this.owner = audio597966;
+    Audio597966TaskListener(Audio597966 activity, AudioItem item) {
+        this.owner = activity;
         this.item = item;
     }
 
@@ -16,9 +16,9 @@ final class Audio597966TaskListener implements ResultListenerHolder.ResultListen
 
     @Override
     public final void onError(String error, int reason) {
-        // Only the error strings for reasons -3 and -1 are kept in lastBadHtml; other errors are
-        // dropped.
-        if (reason == -3 || reason == -1) {
+        // Only the error strings for reasons UNPARSEABLE and NOT_A_STATUS_PAGE are kept in
+        // lastBadHtml; other errors are dropped.
+        if (reason == LiveStreamInfoTask.UNPARSEABLE || reason == LiveStreamInfoTask.NOT_A_STATUS_PAGE) {
             this.owner.lastBadHtml = error;
         }
     }

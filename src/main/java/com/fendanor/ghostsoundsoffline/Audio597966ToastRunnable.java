@@ -8,14 +8,13 @@ import android.widget.Toast;
 final class Audio597966ToastRunnable implements Runnable {
     final Audio597966 owner;
 
-    Audio597966ToastRunnable(Audio597966 audio597966) {
-        this.owner = audio597966;
+    Audio597966ToastRunnable(Audio597966 activity) {
+        this.owner = activity;
     }
 
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,8 +4,8 @@ final class Audio597966TrackInfoListener implements TrackInfoCallback {
     final Audio597966 owner;
     final AudioItem item;
 
-    Audio597966TrackInfoListener(Audio597966 audio597966, AudioItem item) {
-        this.owner = audio597966;
+    Audio597966TrackInfoListener(Audio597966 activity, AudioItem item) {
+        this.owner = activity;
         this.item = item;
     }
 

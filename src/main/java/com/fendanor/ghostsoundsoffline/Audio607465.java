@@ -992,7 +992,7 @@ public class Audio607465 extends AndromoActivity
                                         @Override
                                         public void onError(String uri, int code) {
                                             // A page that is no stream status is not asked for again.
-                                            if (code == -1 || code == -3) {
+                                            if (code == LiveStreamInfoTask.NOT_A_STATUS_PAGE || code == LiveStreamInfoTask.UNPARSEABLE) {
                                                 lastBadHtml = uri;
                                             }
                                             infoTask = null;

@@ -18,9 +18,9 @@ final class Audio607465TaskListener implements ResultListenerHolder.ResultListen
 
 	@Override
 	public void onError(String badhtml, int errcode) {
-		// Only codes -3 and -1 keep the failing HTML on the outer object; other errors are ignored
-		// and show nothing.
-		if (errcode == -3 || errcode == -1) {
+		// Only UNPARSEABLE and NOT_A_STATUS_PAGE keep the failing HTML on the outer object; other
+		// errors are ignored and show nothing.
+		if (errcode == LiveStreamInfoTask.UNPARSEABLE || errcode == LiveStreamInfoTask.NOT_A_STATUS_PAGE) {
       outer.lastBadHtml = badhtml;
     }
 	}

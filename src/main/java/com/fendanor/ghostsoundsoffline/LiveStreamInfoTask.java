@@ -18,11 +18,11 @@ import java.util.regex.Pattern;
 public class LiveStreamInfoTask extends TrackInfoLoader<String> {
 
     /** The page is no stream status page, or the server answered with an HTTP error. */
-    private static final int NOT_A_STATUS_PAGE = -1;
+    static final int NOT_A_STATUS_PAGE = -1;
     /** No answer or a broken one; the stream may answer later. */
     private static final int NETWORK_ERROR = -2;
     /** The page has the status page's shape but its numbers cannot be read. */
-    private static final int UNPARSEABLE = -3;
+    static final int UNPARSEABLE = -3;
 
     /** A SHOUTcast server sends its status page only to a browser. */
     private static final String USER_AGENT =

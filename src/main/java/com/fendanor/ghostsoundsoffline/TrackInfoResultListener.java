@@ -18,11 +18,11 @@ final class TrackInfoResultListener implements ResultListenerHolder.ResultListen
 	
 	public final void onError(String result, int errorId)
 	{
-		// Only error codes -1 and -3 keep the returned text in lastHtml; every other code is
-		// ignored.
+		// Only NOT_A_STATUS_PAGE and UNPARSEABLE keep the returned text in lastHtml; every other
+		// code is ignored.
 		switch (errorId){
-			case -1:
-			case -3:
+			case LiveStreamInfoTask.NOT_A_STATUS_PAGE:
+			case LiveStreamInfoTask.UNPARSEABLE:
 				outer.lastHtml = result;
 			break;
 		}

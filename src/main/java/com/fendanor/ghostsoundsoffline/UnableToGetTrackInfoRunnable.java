@@ -15,8 +15,7 @@ final class UnableToGetTrackInfoRunnable
   public final void run()
   {
     this.outer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so it does not stay open after
-    // the failure.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first so it does not stay open after the failure.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
