@@ -43,81 +43,81 @@ public class Audio533205_PlaylistManager
     super("Audio533205_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-     Intent i = new Intent("com.fendanor.ghostsoundsoffline.Audio533205.PlaylistManager.action.LOAD", null, paramContext, Audio533205_PlaylistManager.class);
-     i.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", paramString);
+     Intent intent = new Intent("com.fendanor.ghostsoundsoffline.Audio533205.PlaylistManager.action.LOAD", null, context, Audio533205_PlaylistManager.class);
+     intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", filename);
      // A max age of 0 turns off the staleness check in loadPlaylist, so any saved playlist is
      // accepted.
-     i.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return i;
+     intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when loading is cancelled or fails, when the file is missing, or when the
    * playlist is stale; each case except cancel or failure writes a matching status.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.storage = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.storage;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    Playlist.PlaylistLoader loader = this.storage;
+    Playlist playlist = null;
+    if (loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l = System.currentTimeMillis();
-        this.storage.load(this, paramString);
+        long nowMillis = System.currentTimeMillis();
+        this.storage.load(this, filename);
         if ((!this.storage.isCancelled()) && (!this.storage.isFailed()))
         {
           // Age example: a file saved 1000 ms ago with a max age of 500 gives 1000 > 500, so it is
           // STALE; a timestamp ahead of the clock gives a negative age, which is also STALE.
-          long l2 = l - this.storage.timestamp;
+          long ageMillis = nowMillis - this.storage.timestamp;
           // a positive max age rejects playlists saved too long ago or in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
           {
             writeStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.storage.createPlaylist(this);
+          playlist = this.storage.createPlaylist(this);
           writeStatus(PlaylistStatus.FRESH);
           // The service is notified before FRESH is returned, while currentPlaylist is still
           // unset; onHandleIntent assigns it afterwards.
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         // A cancelled or failed load returns null without writing a status, so LOADING stays
         // stored.
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      writeStatus(localPlaylistStatus);
+      writeStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     // The preference file name and key must match writeStatus exactly, or readers see UNKNOWN.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.fendanor.ghostsoundsoffline.Audio533205.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    SharedPreferences preferences = context.getSharedPreferences("com.fendanor.ghostsoundsoffline.Audio533205.PlaylistManager", Context.MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws if the stored string is not a PlaylistStatus name.
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    if (!running && (localPlaylistStatus == PlaylistStatus.LOADING || localPlaylistStatus == PlaylistStatus.EXPANDING || localPlaylistStatus == PlaylistStatus.SAVING)) {
-      localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    if (!running && (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING || playlistStatus == PlaylistStatus.SAVING)) {
+      playlistStatus = PlaylistStatus.UNKNOWN;
     }
-    return localPlaylistStatus;
+    return playlistStatus;
   }
   
   public static String getActionPrefix()
@@ -125,73 +125,73 @@ public class Audio533205_PlaylistManager
     return "com.fendanor.ghostsoundsoffline.Audio533205.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty filename goes straight to ERROR_SAVING and an error
     // broadcast.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       writeStatus(PlaylistStatus.SAVING);
-      this.storage = new Playlist.PlaylistLoader(paramPlaylist);
+      this.storage = new Playlist.PlaylistLoader(playlist);
       if (this.storage == null) {
         return;
       }
       try
       {
-        this.storage.save(this, paramString);
+        this.storage.save(this, filename);
         writeStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(savedIntent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Also reached after an IOException in save, because the catch falls through to here.
     writeStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
-  private void writeStatus(PlaylistStatus paramPlaylistStatus)
+  private void writeStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.fendanor.ghostsoundsoffline.Audio533205.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences preferences = getSharedPreferences("com.fendanor.ghostsoundsoffline.Audio533205.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        editor.putString("STATUS", newStatus.name());
         // commit writes synchronously, so a status is persisted before the next step is broadcast.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent errorIntent = new Intent();
+    errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // The broadcast carries the last status written, which tells receivers which step failed.
-    localIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", paramString1);
+    errorIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      errorIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      errorIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(errorIntent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -199,21 +199,21 @@ public class Audio533205_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus playlistStatus = readStatus(context);
+    return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus playlistStatus = readStatus(context);
+    return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -240,156 +240,156 @@ public class Audio533205_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str2 = paramIntent.getAction();
-    if ((getActionPrefix() + "action.LOAD").equals(str2))
+    String action = intent.getAction();
+    if ((getActionPrefix() + "action.LOAD").equals(action))
     {
       writeStatus(PlaylistStatus.LOADING);
-      String str1 = paramIntent.getStringExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME");
       // The 24-hour default applies only when the extra is absent; createLoadIntent always sends
       // 0.
-      long l = paramIntent.getLongExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
-      if ((str1 == null) || ("".equals(str1)))
+      long maxAgeMillis = intent.getLongExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
+      if ((filename == null) || ("".equals(filename)))
       {
         writeStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str1, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist2 = loadPlaylist(str1, l);
+      Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
       // Any cancel flag wins over the load result, so a playlist loaded after a cancel is
       // discarded and reported as CANCELLED_LOADING.
       if ((!this.cancelled) && ((this.storage == null) || (!this.storage.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
       {
-        if (localPlaylist2 != null)
+        if (loadedPlaylist != null)
         {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The static playlist is replaced only after a successful, uncancelled load.
-          currentPlaylist = localPlaylist2;
-          localIntent2.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", str1);
-          localIntent2.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-          this.broadcastManager.sendBroadcast(localIntent2);
+          currentPlaylist = loadedPlaylist;
+          loadedIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", filename);
+          loadedIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+          this.broadcastManager.sendBroadcast(loadedIntent);
           return;
         }
-        Intent localIntent1 = new Intent();
-        localIntent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-        localIntent1.addCategory("android.intent.category.DEFAULT");
+        Intent notLoadedIntent = new Intent();
+        notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers can tell NOT_FOUND, STALE or ERROR_LOADING apart from this status extra.
-        localIntent1.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent1.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", str1);
-        this.broadcastManager.sendBroadcast(localIntent1);
+        notLoadedIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.STATUS", this.status.name());
+        notLoadedIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(notLoadedIntent);
         return;
       }
       writeStatus(PlaylistStatus.CANCELLED_LOADING);
-      broadcastError(str1, null);
+      broadcastError(filename, null);
       return;
     }
-    if ((getActionPrefix() + "action.EXPAND").equals(str2))
+    if ((getActionPrefix() + "action.EXPAND").equals(action))
     {
       writeStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 == null)
+      Playlist originalPlaylist = currentPlaylist;
+      if (originalPlaylist == null)
       {
         writeStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str3 = localPlaylist1.id;
+      String playlistId = originalPlaylist.id;
       // Resource ids default to 0 when absent; getStringArray then throws
       // Resources.NotFoundException.
-      int i = paramIntent.getIntExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str4 = paramIntent.getStringExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME");
-      int n = 0;
+      int filesResId = intent.getIntExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String saveFilename = intent.getStringExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME");
+      int saveAfterExpanding = 0;
       // A null filename passes this check, so saving can be requested with no name; savePlaylist
       // then reports ERROR_SAVING.
-      if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-        n = 1;
+      if ((!"".equals(saveFilename)) && (intent.getBooleanExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        saveAfterExpanding = 1;
       }
-      Playlist localPlaylist3 = null;
+      Playlist expandedPlaylist = null;
       if (this.cancelled)
       {
         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
+        broadcastError(null, originalPlaylist.id);
       }
-      else if (localPlaylist1 != null)
+      else if (originalPlaylist != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+          this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
           if (this.expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(m);
-            this.expander.description = localPlaylist1.description;
-            this.expander.author = localPlaylist1.author;
-            this.expander.category = localPlaylist1.category;
-            this.expander.comment = localPlaylist1.comment;
-            localPlaylist3 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.expander.description = originalPlaylist.description;
+            this.expander.author = originalPlaylist.author;
+            this.expander.category = originalPlaylist.category;
+            this.expander.comment = originalPlaylist.comment;
+            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist3 != null)
+      if (expandedPlaylist != null)
       {
         writeStatus(PlaylistStatus.EXPANDED);
-        localPlaylist3.ownerClassName = localPlaylist1.ownerClassName;
+        expandedPlaylist.ownerClassName = originalPlaylist.ownerClassName;
         // The service is notified with the playlist from before expansion, while the broadcast and
         // currentPlaylist use the built one.
-        AudioService.onPlaylistExpanded(localPlaylist1);
-        if (localPlaylist3 != null)
+        AudioService.onPlaylistExpanded(originalPlaylist);
+        if (expandedPlaylist != null)
         {
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist3;
-          localIntent3.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-          this.broadcastManager.sendBroadcast(localIntent3);
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = expandedPlaylist;
+          expandedIntent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcastManager.sendBroadcast(expandedIntent);
         }
         // The save runs after the EXPANDED broadcast, so receivers see expansion finish before the
         // save status.
-        if (n != 0) {
-          savePlaylist(localPlaylist3, str4);
+        if (saveAfterExpanding != 0) {
+          savePlaylist(expandedPlaylist, saveFilename);
         }
       }
       else
       {
         writeStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, playlistId);
       }
       return;
     }
-    if ((getActionPrefix() + "action.SAVE").equals(str2))
+    if ((getActionPrefix() + "action.SAVE").equals(action))
     {
       writeStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME"));
       return;
     }
     // cancel requests are handled in onStartCommand
-    (getActionPrefix() + "action.CANCEL").equals(str2);
+    (getActionPrefix() + "action.CANCEL").equals(action);
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here on the main thread, because onHandleIntent would only reach it after
     // the queued work ahead of it had finished.
-    if ((paramIntent != null) && ((getActionPrefix() + "action.CANCEL").equals(paramIntent.getAction())))
+    if ((intent != null) && ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())))
     {
       // The flag makes queued requests stop and marks in-flight loading and expansion as
       // cancelled; stopSelf then ends the service once its queue is empty.
@@ -402,6 +402,6 @@ public class Audio533205_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
