@@ -75,7 +75,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextwrapper.getSharedPreferences("com.fendanor.ghostsoundsoffline.Audio533196.PlaylistManager", 0);
+		SharedPreferences preferences = contextwrapper.getSharedPreferences("com.fendanor.ghostsoundsoffline.Audio533196.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws if the stored string is not a PlaylistStatus name.
 			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -109,7 +109,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.fendanor.ghostsoundsoffline.Audio533196.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", fileName);
 				broadcaster.sendBroadcast(intent);
 				return;
@@ -123,7 +123,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus playliststatus) {
 		status = playliststatus;
-		SharedPreferences preferences = getSharedPreferences("com.fendanor.ghostsoundsoffline.Audio533196.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.fendanor.ghostsoundsoffline.Audio533196.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -138,7 +138,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.fendanor.ghostsoundsoffline.Audio533196.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status must be set before this is called; every caller does that first.
 		intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
@@ -221,7 +221,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						intent = new Intent();
 						intent.setAction("com.fendanor.ghostsoundsoffline.Audio533196.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent.addCategory("android.intent.category.DEFAULT");
+						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", fileName);
 						intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -233,7 +233,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 				// status loadPlaylist left.
 				intent = new Intent();
 				intent.setAction("com.fendanor.ghostsoundsoffline.Audio533196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.STATUS", status.name());
 				intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.FILENAME", fileName);
 				broadcaster.sendBroadcast(intent);
@@ -304,7 +304,7 @@ public class Audio533196_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							intent = new Intent();
 							intent.setAction("com.fendanor.ghostsoundsoffline.Audio533196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent.addCategory("android.intent.category.DEFAULT");
+							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							intent.putExtra("com.fendanor.ghostsoundsoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcaster.sendBroadcast(intent);

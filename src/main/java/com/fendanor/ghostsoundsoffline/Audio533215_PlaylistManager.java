@@ -156,7 +156,7 @@ public class Audio533215_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = CONTEXT.getSharedPreferences(SP_NAME, 0);
+		SharedPreferences prefs = CONTEXT.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains(SP_KEY_STATUS))
 		{
@@ -235,7 +235,7 @@ public class Audio533215_PlaylistManager extends IntentService
 	{
 		this.status = status;
 
-		SharedPreferences prefs = getSharedPreferences(SP_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{

@@ -766,7 +766,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		// The stored repeat mode is the source of truth and defaults to OFF. valueOf throws if the
 		// stored name is not a RepeatMode constant.
-		SharedPreferences soundboardPreferences = getSharedPreferences("com.fendanor.ghostsoundsoffline.SoundBoardActivity", 0);
+		SharedPreferences soundboardPreferences = getSharedPreferences("com.fendanor.ghostsoundsoffline.SoundBoardActivity", Context.MODE_PRIVATE);
 		Playlist.RepeatMode mode = null;
 		if (soundboardPreferences != null) {
 			mode = Playlist.RepeatMode.valueOf(soundboardPreferences.getString("REPEAT_MODE",
@@ -2009,7 +2009,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.repeatMode = mode;
 
-		SharedPreferences soundboardPreferences = getSharedPreferences("com.fendanor.ghostsoundsoffline.SoundBoardActivity", 0);
+		SharedPreferences soundboardPreferences = getSharedPreferences("com.fendanor.ghostsoundsoffline.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (soundboardPreferences != null) {
 			SharedPreferences.Editor prefsEditor = soundboardPreferences.edit();
 			if (prefsEditor != null) {

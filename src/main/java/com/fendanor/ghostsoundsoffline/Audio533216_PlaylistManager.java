@@ -300,7 +300,7 @@ public class Audio533216_PlaylistManager extends IntentService {
         // The status is kept in preferences so that the static getters can read it from any
         // context without binding to the service. commit() writes synchronously on the worker
         // thread.
-        SharedPreferences pref = getSharedPreferences(PREF, 0);
+        SharedPreferences pref = getSharedPreferences(PREF, Context.MODE_PRIVATE);
         if (pref != null) {
             final SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -312,7 +312,7 @@ public class Audio533216_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = ctx.getSharedPreferences(PREF, 0);
+        SharedPreferences pref = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
             result = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

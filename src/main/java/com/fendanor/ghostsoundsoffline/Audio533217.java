@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1161,17 +1162,17 @@ public class Audio533217 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPosition, 1);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPosition, 2);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPosition, 4);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1503,18 +1504,18 @@ public class Audio533217 extends AndromoActivity
 			return;
 		}
 
-		// Request types 1, 2 and 3 map to ringtone, notification and alarm sound types 1, 2 and 4
+		// Request types 1, 2 and 3 map to the ringtone, notification and alarm sound types
 		switch (pendingRequestType) {
 			case 1: {
-				setRingtone(pendingPosition, 1);
+				setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				setRingtone(pendingPosition, 2);
+				setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				setRingtone(pendingPosition, 4);
+				setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 		}

@@ -1810,7 +1810,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         // This preferences file is shared by name with other soundboard screens, so the repeat
         // mode carries across them.
         SharedPreferences prefs =
-                getSharedPreferences("com.fendanor.ghostsoundsoffline.SoundBoardActivity", 0);
+                getSharedPreferences("com.fendanor.ghostsoundsoffline.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String name = prefs.getString(
                     "REPEAT_MODE",
@@ -1849,7 +1849,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
         }
 
         SharedPreferences prefs =
-                getSharedPreferences("com.fendanor.ghostsoundsoffline.SoundBoardActivity", 0);
+                getSharedPreferences("com.fendanor.ghostsoundsoffline.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

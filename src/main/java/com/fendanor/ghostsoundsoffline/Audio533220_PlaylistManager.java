@@ -195,7 +195,7 @@ public class Audio533220_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = cw.getSharedPreferences("com.fendanor.ghostsoundsoffline.Audio533220.PlaylistManager", 0);
+        SharedPreferences settings = cw.getSharedPreferences("com.fendanor.ghostsoundsoffline.Audio533220.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 String name = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -276,7 +276,7 @@ public class Audio533220_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences("com.fendanor.ghostsoundsoffline.Audio533220.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.fendanor.ghostsoundsoffline.Audio533220.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
