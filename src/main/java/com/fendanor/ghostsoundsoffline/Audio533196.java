@@ -1224,7 +1224,7 @@ public class Audio533196 extends AndromoActivity
 				// playlist, so the resume-index work below runs only for a changed list that still
 				// matches the new one.
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 					{
 					// A service playlist that no longer matches the new one is left alone; the
 					// service is not handed a list belonging to something else.

@@ -2159,7 +2159,7 @@ public class Audio533212 extends AndromoActivity implements View.OnClickListener
                 // Only when the service's list is not the activity's own object is the current
                 // index carried across; the new list is left alone unless the service was playing
                 // the same list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

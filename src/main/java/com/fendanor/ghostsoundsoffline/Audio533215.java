@@ -1953,7 +1953,7 @@ public class Audio533215 extends AndromoActivity implements View.OnClickListener
                 // playlist, not newPlaylist. Callers have usually just set playlist to
                 // newPlaylist, so this branch runs only when the service holds a different object.
                 // It then hands over the current track only if that list isSamePlaylist the new one.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

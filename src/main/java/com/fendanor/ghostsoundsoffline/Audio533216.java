@@ -2111,7 +2111,7 @@ public class Audio533216 extends AndromoActivity implements View.OnClickListener
 			if (livePlaylist != null) {
 				// This is called before the matches check below; the comparison relies on it.
 				Playlist.prepare();
-				if (!livePlaylist.matches((Object) playlist)) {
+				if (!livePlaylist.matches(playlist)) {
 					if (!livePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

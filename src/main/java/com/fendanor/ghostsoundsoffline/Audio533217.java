@@ -1665,7 +1665,7 @@ public class Audio533217 extends AndromoActivity
 				Playlist.prepare();
 				// When the service holds the same playlist in another instance, the new one takes
 				// over the service's track. It matches by item first, then by uri.
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						// A different playlist in the service is left alone and is not replaced.
 						return;

@@ -1621,7 +1621,7 @@ public class Audio533220 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Must run before the matches and isSamePlaylist calls below.
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service plays an unrelated playlist, so it is left alone and keeps
                     // playing it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -269,12 +269,12 @@ public class Audio567357_PlaylistManager extends IntentService {
 					saveExpandedPlaylist = ((! "".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, existingPlaylistId);
+					broadcastError(null, existingPlaylistId);
 					return;
 				}
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, existingPlaylist.id);
+					broadcastError(null, existingPlaylist.id);
 				} else if ((existingPlaylist != null) && (resources = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
 					if (expander != null) {
@@ -295,7 +295,7 @@ public class Audio567357_PlaylistManager extends IntentService {
 				// result is then dropped.
 				if ((expander != null) && (expander.isCancelled())) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, existingPlaylistId);
+					broadcastError(null, existingPlaylistId);
 					return;
 				}
 				if (expandedPlaylist != null) {
@@ -317,7 +317,7 @@ public class Audio567357_PlaylistManager extends IntentService {
 					if (saveExpandedPlaylist) savePlaylist(expandedPlaylist, filename);
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, existingPlaylistId);
+					broadcastError(null, existingPlaylistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);

@@ -1453,7 +1453,7 @@ public class Audio607465 extends AndromoActivity
 				// The merge only runs when the service holds a different playlist object that is
 				// still the same playlist by content; a service playing some other playlist is
 				// left untouched.
-				if ( !servicePlaylist.matches((Object) playlist) ) {
+				if ( !servicePlaylist.matches(playlist) ) {
 					if ( !servicePlaylist.isSamePlaylist(newPlaylist) ) {
 						return;
 					}
