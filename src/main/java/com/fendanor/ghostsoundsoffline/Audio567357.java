@@ -75,14 +75,14 @@ public class Audio567357 extends AndromoActivity implements
                 } else if ("com.fendanor.ghostsoundsoffline.broadcast.POSITION_CHANGED".equals(action)) {
                     SeekBar seekBar = Audio567357.this.seekBar;
                     if (seekBar != null) {
-                        int n = intent.getIntExtra("com.fendanor.ghostsoundsoffline.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(n);
+                        int position = intent.getIntExtra("com.fendanor.ghostsoundsoffline.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
                         TextView currentTimeView = Audio567357.this.currentTimeView;
                         if (currentTimeView == null) {
                             Audio567357.this.currentTimeView = currentTimeView = (TextView) Audio567357.this.findViewById(com.fendanor.ghostsoundsoffline.R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormat.format(n));
+                            currentTimeView.setText(TimeFormat.format(position));
                         }
                     }
                 } else if ("com.fendanor.ghostsoundsoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
