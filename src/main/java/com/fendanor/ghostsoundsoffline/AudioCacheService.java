@@ -238,15 +238,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         broadcastDownloaded(fromUri, toPath);
-                        --activeDownloadCount;
-
-                        // The last active download has ended: persist changes and drop the
-                        // foreground notification.
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownloadSlot();
                     }  else {
                         broadcastDownloaded(fromUri, toPath);
                     }
@@ -262,13 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingDownloads = null;
                     }
 
-                    --activeDownloadCount;
-
-                    if (activeDownloadCount <= 0) {
-                        activeDownloadCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseDownloadSlot();
                 }
             } else if ("com.fendanor.ghostsoundsoffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(KEY_EXTRA);
@@ -280,13 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingDownloads = null;
                     }
 
-                    --activeDownloadCount;
-
-                    if (activeDownloadCount <= 0) {
-                        activeDownloadCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseDownloadSlot();
                 }
             }
         }
@@ -358,13 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloaded(fromUri, filePath);
 
                         if (wasPending) {
-                            --activeDownloadCount;
-
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseDownloadSlot();
                         }
                     }
 
@@ -422,13 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
 
-                        --activeDownloadCount;
-
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownloadSlot();
                     }
                 }
             } else if ("com.fendanor.ghostsoundsoffline.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -462,13 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
 
-                        --activeDownloadCount;
-
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownloadSlot();
                     }
                 }
             }
@@ -1203,6 +1165,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
+    /**
+     * Ends one active download; when it was the last, persists changes and drops the foreground
+     * notification.
+     */
     private void releaseDownloadSlot() {
         --activeDownloadCount;
 
