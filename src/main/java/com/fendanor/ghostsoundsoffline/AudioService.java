@@ -35,7 +35,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA = PACKAGE + "extra.";
     private static final String BROADCAST = PACKAGE + "broadcast.";
     private static final String CHANNEL_ID = "audio_player";
-    private static final int NOTIFICATION_ID = 1;
+    /** Not 1 or 2: AudioCacheSaver and AudioCacheUpdater show theirs under those ids. */
+    private static final int NOTIFICATION_ID = 3;
 
     /**
      * Playlists the playlist managers loaded, by id, for a play request that names a list the

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -92,5 +94,17 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(1, errors.size());
         assertEquals(service.getString(R.string.no_track), service.getNowPlayingText());
+    }
+
+    @Test
+    public void aCacheSaveLeavesTheNowPlayingNotificationShowing() {
+        play(0);
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, new Intent()
+                .putExtra("com.fendanor.ghostsoundsoffline.extra.FILENAME", "audio_cache.dat")).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications()
+                .contains(shadowOf(service).getLastForegroundNotification()));
+        saver.destroy();
     }
 }
