@@ -2245,8 +2245,8 @@ public class Audio597959 extends AndromoActivity
         }
         else if (id == 3) {
             // Picks the lookup for the pending track: live streams query stream metadata, assets
-            // read the file from the APK, and other items use AudioTask. Each result arrives in
-            // showTrackInfo.
+            // read the file from the APK, and other items use AudioTask. A stream's result arrives
+            // in showTrackInfo, a file's tags in Audio597959TrackInfoListener.
             final AudioItem trackItem = pendingTrack;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
@@ -2283,7 +2283,7 @@ public class Audio597959 extends AndromoActivity
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo output) {
-                        showTrackInfo(trackItem, null);
+                        new Audio597959TrackInfoListener(Audio597959.this, trackItem).onTrackInfo(output);
                     }
                 };
                 if (trackItem.isAsset()) {
