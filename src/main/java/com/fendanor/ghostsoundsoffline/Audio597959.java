@@ -2280,12 +2280,7 @@ public class Audio597959 extends AndromoActivity
 
                 pendingTrack = trackItem;
 
-                TrackInfoCallback listener = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo output) {
-                        new Audio597959TrackInfoListener(Audio597959.this, trackItem).onTrackInfo(output);
-                    }
-                };
+                TrackInfoCallback listener = new Audio597959TrackInfoListener(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
